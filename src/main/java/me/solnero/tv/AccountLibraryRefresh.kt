@@ -1,0 +1,71 @@
+/*
+ * Updates the view model's favorites and continue-watching state from two account fetches. Watch
+ * history items become continue-watching entries, which are merged with locally pending history
+ * before being published.
+ */
+package me.solnero.tv
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
+import me.solnero.tv.data.ContinueWatchingEntry
+import me.solnero.tv.data.mergeSyncedContinueWatching
+
+/**
+ * Loads favorites and watch history in parallel; results are applied only if [token] still
+ * matches the stored session.
+ */
+private class AccountLibraryRefresh(
+    private val viewModel: TvViewModel,
+    private val token: String,
+    private val authorization: String,
+) {
+    /**
+     * Both fetches run in the caller's scope inside runCatching, so a failure in one still lets
+     * the other's result apply. A failed or item-less response leaves its state unchanged.
+     */
+    suspend fun refresh(scope: CoroutineScope) {
+        val favoriteTask = scope.async {
+            runCatching { favoritesFetch(viewModel, authorization) }
+        }
+        val historyTask = scope.async {
+            runCatching { watchHistoryFetch(viewModel, authorization) }
+        }
+        val favReq = favoriteTask.await()
+        val historyReq = historyTask.await()
+        // Both awaits finish before this check, so a token change during either fetch discards
+        // both results.
+        if (viewModel.sessionStore.session.value?.accessToken != token) return
+        favReq.getOrNull()?.data?.items?.let { items ->
+            viewModel.mutableFavorites.value = syncedFavoriteMovies(items)
+        }
+        // Only the first item per movie slug is kept. For example, watchTimeSeconds 600 and
+        // durationSeconds 1200 give 600000 ms of 1200000 ms. A null duration gives durationMs 0,
+        // and the item is kept whatever its progress.
+        historyReq.getOrNull()?.data?.items?.let { items ->
+            // Drops items watched to at least 96% when their duration is known.
+            val continueWatchingEntries = items
+                .filter { !(it.durationSeconds != null && !(it.progressPercent < 96.0)) }
+                .distinctBy { it.movie.slug }
+                .map { item ->
+                    ContinueWatchingEntry(
+                        movie = item.movie,
+                        episodeLabel = listOf(item.movie.name, item.episodeName).filter { it.isNotBlank() }.joinToString(" · "),
+                        currentEpisodeIndex = 0,
+                        initialServerIndex = 0,
+                        preferredServerName = item.serverName,
+                        preferredEpisodeSlug = item.episodeSlug,
+                        preferredEpisodeName = item.episodeName,
+                        watchTimeMs = item.watchTimeSeconds * 1000L,
+                        durationMs = item.durationSeconds?.times(1000L) ?: 0L,
+                        watchedAt = item.watchedAt.parseWatchHistoryTimestamp(),
+                    )
+                }
+            // Pending local entries, also one per slug, are passed with the synced list, and
+            // mergeSyncedContinueWatching combines them.
+            val pendingContinueWatching = viewModel.pendingWatchHistory.values
+                .map { it.entry }
+                .distinctBy { it.movie.slug }
+            viewModel.mutableContinueWatching.value = mergeSyncedContinueWatching(continueWatchingEntries, pendingContinueWatching)
+        }
+    }
+}

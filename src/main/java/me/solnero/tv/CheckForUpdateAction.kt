@@ -1,0 +1,8 @@
+/*
+ * Calls the view model's checkForUpdate unconditionally every time this callback is invoked.
+ */
+package me.solnero.tv
+
+private class CheckForUpdateAction(private val vm: TvViewModel) : () -> Unit {
+    override fun invoke() = vm.checkForUpdate()
+}

@@ -1,0 +1,17 @@
+/*
+ * Opens the detail screen for a movie and passes the current route into Route.Detail along with
+ * it.
+ */
+package me.solnero.tv
+
+import androidx.compose.runtime.MutableState
+import me.solnero.tv.data.Movie
+
+internal class DetailFromMovie(
+    private val current: Route,
+    private val routeDelegate: MutableState<Route>,
+) : (Movie) -> Unit {
+    override fun invoke(it: Movie) {
+        routeDelegate.value = Route.Detail(it, current)
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Wraps the view model's update dismissal as a no-argument callback.
+ */
+package me.solnero.tv
+
+private class DismissUpdateAction(private val vm: TvViewModel) : kotlin.Function0<kotlin.Unit> {
+    override fun invoke() {
+        vm.dismissUpdate()
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Opens a movie's detail screen, building the Route.Detail with Route.Filter as its second
+ * argument.
+ */
+package me.solnero.tv
+
+import androidx.compose.runtime.MutableState
+import me.solnero.tv.data.Movie
+
+private class FilterMovieDetailAction(private val routeState: MutableState<Route>) : (Movie) -> Unit {
+    override fun invoke(movie: Movie) {
+        routeState.value = Route.Detail(movie, Route.Filter)
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Finishes the given activity and removes its whole task via finishAndRemoveTask.
+ */
+package me.solnero.tv
+
+private class FinishTaskAction(private val activity: MainActivity) : () -> Unit {
+    override fun invoke() = activity.finishAndRemoveTask()
+}

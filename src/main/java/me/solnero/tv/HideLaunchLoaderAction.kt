@@ -1,0 +1,12 @@
+/*
+ * Hides the launch loader by setting its shared visibility state to false.
+ */
+package me.solnero.tv
+
+import androidx.compose.runtime.MutableState
+
+private class HideLaunchLoaderAction(private val launchLoaderVisible: MutableState<Boolean>) : kotlin.Function0<kotlin.Unit> {
+    override fun invoke() {
+        launchLoaderVisible.value = false
+    }
+}

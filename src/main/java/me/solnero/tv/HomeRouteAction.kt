@@ -1,0 +1,12 @@
+/*
+ * Navigates to the home screen by replacing the shared route state's value.
+ */
+package me.solnero.tv
+
+import androidx.compose.runtime.MutableState
+
+private class HomeRouteAction(private val routeState: MutableState<Route>) : () -> Unit {
+    override fun invoke() {
+        routeState.value = Route.Home
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Navigates home by writing Route.Home into the shared route state.
+ */
+package me.solnero.tv
+
+import androidx.compose.runtime.MutableState
+
+private class HomeRouteActionFifth(private val routeState: MutableState<Route>) : () -> Unit {
+    override fun invoke() {
+        routeState.value = Route.Home
+    }
+}

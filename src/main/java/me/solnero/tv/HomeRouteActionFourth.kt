@@ -1,0 +1,12 @@
+/*
+ * Replaces whatever route is current with Route.Home when invoked.
+ */
+package me.solnero.tv
+
+import androidx.compose.runtime.MutableState
+
+private class HomeRouteActionFourth(private val routeState: MutableState<Route>) : () -> Unit {
+    override fun invoke() {
+        routeState.value = Route.Home
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Sets the shared route state to Route.Home each time this callback runs.
+ */
+package me.solnero.tv
+
+import androidx.compose.runtime.MutableState
+
+private class HomeRouteActionSecond(private val routeState: MutableState<Route>) : () -> Unit {
+    override fun invoke() {
+        routeState.value = Route.Home
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Returns navigation to home by writing Route.Home into the shared route state.
+ */
+package me.solnero.tv
+
+import androidx.compose.runtime.MutableState
+
+private class HomeRouteActionThird(private val routeState: MutableState<Route>) : () -> Unit {
+    override fun invoke() {
+        routeState.value = Route.Home
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Delegates its no-argument invoke to the view model's logoutTv, bound at construction.
+ */
+package me.solnero.tv
+
+private class LogoutTvReference(
+    private val viewModel: TvViewModel,
+) : () -> Unit by viewModel::logoutTv

@@ -1,0 +1,16 @@
+/*
+ * Goes back from a detail screen by writing its stored return route into the shared route state.
+ */
+package me.solnero.tv
+
+import androidx.compose.runtime.MutableState
+
+internal class NavigateBackFromDetail(
+    private val current: Route,
+    private val routeDelegate: MutableState<Route>,
+) : () -> Unit {
+    override fun invoke() {
+        // current must be a Route.Detail, or this cast throws.
+        routeDelegate.value = (current as Route.Detail).returnRoute
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Switches the shared route state to Route.Filter, which takes no origin route.
+ */
+package me.solnero.tv
+
+import androidx.compose.runtime.MutableState
+
+internal class OpenFilter(
+    private val routeDelegate: MutableState<Route>,
+) : () -> Unit {
+    override fun invoke() {
+        routeDelegate.value = Route.Filter
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Starts playback of a chosen request in a new player route. The player's return route is the
+ * current route passed through withPlaybackSelection with that same request.
+ */
+package me.solnero.tv
+
+import androidx.compose.runtime.MutableState
+import me.solnero.tv.data.PlaybackRequest
+
+internal class PlaybackSelected(
+    private val current: Route,
+    private val routeDelegate: MutableState<Route>,
+) : (PlaybackRequest) -> Unit {
+    override fun invoke(it: PlaybackRequest) {
+        routeDelegate.value = Route.Player(it, current.withPlaybackSelection(it))
+    }
+}

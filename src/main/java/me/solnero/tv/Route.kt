@@ -1,0 +1,36 @@
+/*
+ * Defines the closed set of screens the app can navigate to. Catalog, Detail and Player hold the
+ * route to go back to, so leaving a screen can unwind a chain of earlier screens.
+ */
+package me.solnero.tv
+
+import me.solnero.tv.data.Movie
+import me.solnero.tv.data.PlaybackRequest
+
+sealed interface Route {
+    data object Home : Route
+    data object Account : Route
+    data class Catalog(
+        val title: String,
+        val query: Map<String, String>,
+        val returnRoute: Route = Home
+    ) : Route
+    data object Search : Route
+    data object Filter : Route
+    data object MyList : Route
+    data object Settings : Route
+    /**
+     * With the defaults, an index of -1 and empty strings, no server or episode has been picked
+     * yet.
+     */
+    data class Detail(
+        val movie: Movie,
+        val returnRoute: Route,
+        val selectedServerIndex: Int = -1,
+        val selectedEpisodeIndex: Int = -1,
+        val selectedServerName: String = "",
+        val selectedEpisodeSlug: String = "",
+        val selectedEpisodeName: String = ""
+    ) : Route
+    data class Player(val request: PlaybackRequest, val returnRoute: Route) : Route
+}

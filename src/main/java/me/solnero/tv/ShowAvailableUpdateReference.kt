@@ -1,0 +1,8 @@
+/*
+ * Delegates invocation to the view model's showAvailableUpdate, bound when this is constructed.
+ */
+package me.solnero.tv
+
+private class ShowAvailableUpdateReference(
+    private val viewModel: TvViewModel,
+) : () -> Unit by viewModel::showAvailableUpdate

@@ -1,0 +1,10 @@
+/*
+ * Wraps the view model's start-or-continue update call as a no-argument callback.
+ */
+package me.solnero.tv
+
+private class StartOrContinueUpdateAction(private val vm: TvViewModel) : kotlin.Function0<kotlin.Unit> {
+    override fun invoke() {
+        vm.startOrContinueUpdate()
+    }
+}

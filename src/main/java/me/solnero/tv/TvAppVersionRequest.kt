@@ -1,0 +1,8 @@
+/*
+ * Exposes the view model API's TV app version call as a suspend function object.
+ */
+package me.solnero.tv
+
+private class TvAppVersionRequest(private val viewModel: TvViewModel) {
+    suspend operator fun invoke() = viewModel.api.tvAppVersion()
+}

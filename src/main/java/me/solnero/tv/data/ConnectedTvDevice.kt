@@ -1,0 +1,7 @@
+package me.solnero.tv.data
+
+data class ConnectedTvDevice(
+    val id: String = "",
+    val deviceId: String? = null,
+    val deviceName: String? = null
+)

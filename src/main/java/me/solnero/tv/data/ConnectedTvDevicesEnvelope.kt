@@ -1,0 +1,5 @@
+package me.solnero.tv.data
+
+data class ConnectedTvDevicesEnvelope(
+    val data: ConnectedTvDevicesData? = null
+)

@@ -1,0 +1,6 @@
+package me.solnero.tv.data
+
+data class EpisodePlaybackUrl(
+    val episodeId: String = "",
+    val linkM3u8: String = "",
+)

@@ -1,0 +1,15 @@
+/*
+ * A function object that forwards each call to noteControlActivity, passing along the header
+ * visibility and activity states it holds.
+ */
+package me.solnero.tv.ui
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+
+private class EmbeddedPlaybackControlActivityCallback(
+    private val headerVisibleDelegate: MutableState<Boolean>,
+    private val headerActivityDelegate: MutableIntState,
+) : () -> Unit {
+    override fun invoke() = noteControlActivity(headerVisibleDelegate, headerActivityDelegate)
+}

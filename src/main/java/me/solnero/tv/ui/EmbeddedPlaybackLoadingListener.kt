@@ -1,0 +1,17 @@
+/*
+ * Copies a loading flag into Compose state. Starting a new load also clears any earlier error
+ * message, while finishing a load leaves the error as it is.
+ */
+package me.solnero.tv.ui
+
+import androidx.compose.runtime.MutableState
+
+private class EmbeddedPlaybackLoadingListener(
+    private val loadingDelegate: MutableState<Boolean>,
+    private val errorDelegate: MutableState<String?>,
+) : (Boolean) -> Unit {
+    override fun invoke(isLoading: Boolean) {
+        loadingDelegate.value = isLoading
+        if (isLoading) errorDelegate.value = null
+    }
+}

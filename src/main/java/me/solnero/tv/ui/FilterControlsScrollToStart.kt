@@ -1,0 +1,10 @@
+/*
+ * Suspends while animating the scroll state back to its starting offset.
+ */
+package me.solnero.tv.ui
+
+import androidx.compose.foundation.ScrollState
+
+private suspend fun ScrollState.scrollToStart() {
+    animateScrollTo(0)
+}

@@ -1,0 +1,8 @@
+/*
+ * Wraps the selection of one movie into a click handler that takes no arguments.
+ */
+package me.solnero.tv.ui
+
+import me.solnero.tv.data.Movie
+
+internal fun filterResultSelectAction(selectedMovie: (Movie) -> Unit, movie: Movie) = { selectedMovie(movie) }

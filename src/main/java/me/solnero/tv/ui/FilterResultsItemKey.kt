@@ -1,0 +1,11 @@
+/*
+ * Adapts an index-and-movie key function into an index-only one by looking each movie up in the
+ * list.
+ */
+package me.solnero.tv.ui
+
+import me.solnero.tv.data.Movie
+
+private fun ((Int, Movie) -> String).filterResultsItemKey(movies: List<Movie>): (Int) -> String = { index ->
+    this(index, movies[index])
+}

@@ -1,0 +1,13 @@
+/*
+ * Detaches a PlayerView from its player and lets the screen sleep again.
+ */
+package me.solnero.tv.ui
+
+import androidx.media3.ui.PlayerView
+
+private object PlayerScreenDetachPlayerView : (PlayerView) -> Unit {
+    override fun invoke(it: PlayerView) {
+        it.keepScreenOn = false
+        it.player = null
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * A disposable result whose dispose does nothing, for effects that need no cleanup.
+ */
+package me.solnero.tv.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class PlayerScreenEmptyDisposable : DisposableEffectResult {
+    override fun dispose() = Unit
+}

@@ -1,0 +1,13 @@
+package me.solnero.tv.ui
+
+private class ServerChipSelectAction(
+    private val onSelectServer: (Int) -> Unit,
+    private val index: Int,
+) : () -> Unit {
+    /**
+     * Binds the chip's index so selecting reports that server's position.
+     */
+    override fun invoke() {
+        onSelectServer(index)
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Function object that maps a subtitle cue to its text.
+ */
+package me.solnero.tv.ui
+
+private object SubtitleCueTextSelector : (SubtitleCue) -> CharSequence {
+    override fun invoke(cue: SubtitleCue): CharSequence = cue.text
+}

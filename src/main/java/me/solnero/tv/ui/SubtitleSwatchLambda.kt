@@ -1,0 +1,12 @@
+/*
+ * Fills the whole DrawScope with the transparency pattern from drawTransparencyPattern.
+ */
+package me.solnero.tv.ui
+
+import androidx.compose.ui.graphics.drawscope.DrawScope
+
+private object SubtitleSwatchLambda : (DrawScope) -> Unit {
+    override fun invoke(canvas: DrawScope) {
+        canvas.drawTransparencyPattern()
+    }
+}

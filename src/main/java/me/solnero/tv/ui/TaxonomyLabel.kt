@@ -1,0 +1,10 @@
+package me.solnero.tv.ui
+
+import me.solnero.tv.data.Taxonomy
+
+/**
+ * Labels a taxonomy by its name alone; no other field is used.
+ */
+private object TaxonomyLabel : (Taxonomy) -> CharSequence {
+    override fun invoke(t: Taxonomy): CharSequence = t.name
+}

@@ -1,0 +1,5 @@
+package me.solnero.tv.ui
+
+private object TopNavigationNoOp : () -> Unit {
+    override fun invoke() = Unit
+}
