@@ -12,7 +12,7 @@ private object AssDialogueParser : Function1<String, SubtitleCue?> {
         val text = parts[9]
             .replace("\\N", "\n")
             .replace(Regex("""\{[^}]*}"""), "")
-            .cleanSubtitleText()
+            .let(::cleanSubtitleText)
         // Blank text or an end not after the start drops the cue.
         return text.takeIf { it.isNotBlank() && end > start }?.let { SubtitleCue(start, end, it) }
     }

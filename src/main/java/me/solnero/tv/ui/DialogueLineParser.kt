@@ -4,7 +4,7 @@
  */
 package me.solnero.tv.ui
 
-private object DialogueLineParser : (String) -> SubtitleCue? {
+internal object DialogueLineParser : (String) -> SubtitleCue? {
     override fun invoke(line: String): SubtitleCue? {
         if (!line.startsWith("Dialogue:", ignoreCase = true)) return null
         // The text field is the tenth one and may itself contain commas.

@@ -39,6 +39,8 @@ import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
@@ -84,8 +86,10 @@ fun EmbeddedPlayback(
     var webView by remember(source.url, reloadKey) { mutableStateOf<WebView?>(null) }
     var loading by remember(source.url, reloadKey) { mutableStateOf(true) }
     var error by remember(source.url, reloadKey) { mutableStateOf<String?>(null) }
-    var headerVisible by remember(source.url, reloadKey) { mutableStateOf(true) }
-    var headerActivity by remember(source.url, reloadKey) { mutableIntStateOf(0) }
+    val headerVisibleState = remember(source.url, reloadKey) { mutableStateOf(true) }
+    var headerVisible by headerVisibleState
+    val headerActivityState = remember(source.url, reloadKey) { mutableIntStateOf(0) }
+    var headerActivity by headerActivityState
     var mediaReady by remember(source.url, reloadKey) { mutableStateOf(false) }
     var rendererFailed by remember(source.url, reloadKey) { mutableStateOf(false) }
     var mediaDurationMs by remember(source.url, reloadKey) { mutableStateOf(0L) }
@@ -106,33 +110,8 @@ fun EmbeddedPlayback(
     val retryFocusRequester = remember(source.url, reloadKey) { FocusRequester() }
     val resumeFocusRequester = remember(source.url) { FocusRequester() }
 
-    fun noteControlActivity() {
-        headerVisible = true
-        headerActivity++
-    }
-
-    fun handleEmbeddedMediaEvent(view: WebView, event: KeyEvent): Boolean {
-        val action = embeddedRemoteAction(event.keyCode)
-        if (action == EmbeddedRemoteAction.NONE) return false
-        // Every phase of a remote-control press belongs to the player. Do not pass the matching
-        // ACTION_UP or a later repeat to the host Activity after the first press toggles the video.
-        if (event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0) {
-            noteControlActivity()
-            val script = when (action) {
-                EmbeddedRemoteAction.TOGGLE_PLAYBACK -> embeddedRemoteScript("toggle")
-                EmbeddedRemoteAction.PLAY -> embeddedRemoteScript("play")
-                EmbeddedRemoteAction.PAUSE -> embeddedRemoteScript("pause")
-                EmbeddedRemoteAction.NONE -> return false
-            }
-            try {
-                view.evaluateJavascript(script, null)
-            } catch (throwable: Exception) {
-                crashlytics.log("TV embedded media key failed")
-                crashlytics.recordException(throwable)
-            }
-        }
-        return true
-    }
+    val noteControlActivity = EmbeddedPlaybackControlActivityCallback(headerVisibleState, headerActivityState)
+    val handleEmbeddedMediaEvent = EmbeddedPlaybackMediaKeyHandler(crashlytics, headerVisibleState, headerActivityState)
 
     DisposableEffect(source.url, source.serverName, source.isFallback) {
         crashlytics.setCustomKey("player_webview_active", true)
@@ -483,6 +462,40 @@ fun EmbeddedPlayback(
     }
 }
 
+internal fun noteControlActivity(headerVisible: MutableState<Boolean>, headerActivity: MutableIntState) {
+    headerVisible.value = true
+    headerActivity.intValue++
+}
+
+internal fun handleEmbeddedMediaEvent(
+    crashlytics: FirebaseCrashlytics,
+    headerVisible: MutableState<Boolean>,
+    headerActivity: MutableIntState,
+    view: WebView,
+    event: KeyEvent,
+): Boolean {
+    val action = embeddedRemoteAction(event.keyCode)
+    if (action == EmbeddedRemoteAction.NONE) return false
+    // Every phase of a remote-control press belongs to the player. Do not pass the matching
+    // ACTION_UP or a later repeat to the host Activity after the first press toggles the video.
+    if (event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0) {
+        noteControlActivity(headerVisible, headerActivity)
+        val script = when (action) {
+            EmbeddedRemoteAction.TOGGLE_PLAYBACK -> embeddedRemoteScript("toggle")
+            EmbeddedRemoteAction.PLAY -> embeddedRemoteScript("play")
+            EmbeddedRemoteAction.PAUSE -> embeddedRemoteScript("pause")
+            EmbeddedRemoteAction.NONE -> return false
+        }
+        try {
+            view.evaluateJavascript(script, null)
+        } catch (throwable: Exception) {
+            crashlytics.log("TV embedded media key failed")
+            crashlytics.recordException(throwable)
+        }
+    }
+    return true
+}
+
 @Composable
 private fun PlayerActionButton(
     label: String,
@@ -714,6 +727,9 @@ private fun createEmbeddedWebView(
         requestFocus()
     }
 }
+
+/** Marks a WebView that releaseEmbeddedWebView has already torn down, so it is released once. */
+private object ReleasedWebViewMarker
 
 private fun reportDiagnostic(
     reported: MutableSet<String>,

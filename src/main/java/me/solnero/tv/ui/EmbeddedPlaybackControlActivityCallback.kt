@@ -7,7 +7,7 @@ package me.solnero.tv.ui
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private class EmbeddedPlaybackControlActivityCallback(
+internal class EmbeddedPlaybackControlActivityCallback(
     private val headerVisibleDelegate: MutableState<Boolean>,
     private val headerActivityDelegate: MutableIntState,
 ) : () -> Unit {

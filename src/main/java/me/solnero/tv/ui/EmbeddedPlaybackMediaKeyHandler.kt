@@ -13,7 +13,7 @@ import androidx.compose.runtime.MutableState
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 
-private class EmbeddedPlaybackMediaKeyHandler(
+internal class EmbeddedPlaybackMediaKeyHandler(
     private val crashlytics: FirebaseCrashlytics,
     private val headerVisibleDelegate: MutableState<Boolean>,
     private val headerActivityDelegate: MutableIntState,

@@ -8,7 +8,7 @@ import android.view.KeyEvent
 import android.webkit.WebView
 
 /** Reports fresh remote key presses before the WebView dispatches them. */
-private class EmbeddedTvWebView(
+internal class EmbeddedTvWebView(
     context: Context,
     private val onRemoteActivity: () -> Unit,
 ) : WebView(context) {

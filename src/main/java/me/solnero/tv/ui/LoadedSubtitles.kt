@@ -3,7 +3,7 @@
  */
 package me.solnero.tv.ui
 
-private data class LoadedSubtitles(
+internal data class LoadedSubtitles(
     val primaryKey: String = "",
     val primaryLabel: String = "",
     val primary: List<SubtitleCue> = emptyList(),

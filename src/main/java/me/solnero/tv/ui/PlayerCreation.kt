@@ -5,7 +5,7 @@ package me.solnero.tv.ui
 
 import androidx.media3.exoplayer.ExoPlayer
 
-private data class PlayerCreation(
+internal data class PlayerCreation(
     val player: ExoPlayer? = null,
     val error: Exception? = null
 )

@@ -6,26 +6,37 @@ package me.solnero.tv.ui
 
 import android.content.Context
 import android.os.Bundle
+import android.os.SystemClock
 import android.text.Html
 import android.view.KeyEvent
 import android.view.KeyEvent as AndroidKeyEvent
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
+import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicText
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.Forward10
 import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material.icons.filled.PlayArrow
@@ -34,13 +45,23 @@ import androidx.compose.material.icons.filled.SkipNext
 import androidx.compose.material.icons.filled.Subtitles
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.clipToBounds
+import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
@@ -51,14 +72,28 @@ import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Shadow
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.em
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.viewinterop.AndroidView
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.media3.common.AudioAttributes
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
@@ -73,6 +108,8 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.hls.HlsMediaSource
 import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter
 import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy
+import androidx.media3.session.MediaSession
+import androidx.media3.ui.PlayerView
 import androidx.tv.material3.Button
 import androidx.tv.material3.ButtonDefaults
 import androidx.tv.material3.ClickableSurfaceDefaults
@@ -87,30 +124,45 @@ import java.net.HttpURLConnection
 import java.net.URI
 import java.net.URL
 import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
 import kotlin.math.max
 import kotlin.math.min
+import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import me.solnero.tv.data.DomainConfigRepository
 import me.solnero.tv.data.KkRelayResult
+import me.solnero.tv.data.Movie
+import me.solnero.tv.data.MovieViewWatchGate
+import me.solnero.tv.data.PlaybackRequest
 import me.solnero.tv.data.PlaybackSource
+import me.solnero.tv.data.PlaybackSourceKind
 import me.solnero.tv.data.RuntimeDomainConfig
 import me.solnero.tv.data.SkipSegment
 import me.solnero.tv.data.SolneRoApi
 import me.solnero.tv.data.SubtitleTrack
 import me.solnero.tv.data.TvSubtitleMode
 import me.solnero.tv.data.TvSubtitleSettings
+import me.solnero.tv.data.TvSubtitleSettingsOptions
+import me.solnero.tv.data.TvSubtitleSettingsStore
 import me.solnero.tv.data.VsmovSourceResult
 import me.solnero.tv.data.isFirstPartyHost
 import me.solnero.tv.data.isProtectedHlsUrl
+import me.solnero.tv.data.mergeVsmovSubtitles
+import me.solnero.tv.data.nextPlaybackRequest
+import me.solnero.tv.data.protectedHlsRefreshDelayMs
 import me.solnero.tv.data.requestKkRelay
+import me.solnero.tv.data.requestVsmovSource
 import me.solnero.tv.data.resolveFirstPartySubtitleUrls
+import me.solnero.tv.data.resolveTvSubtitleMode
 
 private const val TvUserAgent =
     "Mozilla/5.0 (Linux; Android 14; TV) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/124 Safari/537.36"
@@ -269,6 +321,29 @@ internal fun subtitleIndex(state: MutableIntState): Int = state.intValue
 
 private fun reportTick(state: MutableIntState): Int = state.intValue
 
+/**
+ * The writers match the accessors above: each one sets its holder's value directly.
+ */
+internal fun setServerIndex(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+internal fun setRecoveryPosition(state: MutableLongState, value: Long) {
+    state.longValue = value
+}
+
+private fun setPendingUrl(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+private fun setResolvedUrl(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+private fun setRevealCount(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
 private fun moveToFallbackManually(
     serverCandidates: List<PlaybackSource>,
     crashlytics: FirebaseCrashlytics,
@@ -314,7 +389,7 @@ internal fun reportCurrentHlsProgress(
     // fallback, and is weighed against the stored value. Whether the stored value is kept depends
     // on whether the initial resume has been applied or the offer was declined.
     val position = retainedRecoveryPosition(
-        safePlayerPosition(player, recoveryPosition(recoveryPositionState)),
+        player.safePlayerPosition(recoveryPosition(recoveryPositionState)),
         recoveryPosition(recoveryPositionState),
         isInitialResumeApplied(initialResumeAppliedState) || isResumeDeclined(resumeDeclinedState)
     )
@@ -380,7 +455,7 @@ private suspend fun refreshProtectedSource(
     setRecoveryPosition(
         recoveryPositionState,
         retainedRecoveryPosition(
-            safePlayerPosition(player, recoveryPosition(recoveryPositionState)),
+            player.safePlayerPosition(recoveryPosition(recoveryPositionState)),
             recoveryPosition(recoveryPositionState),
             isInitialResumeApplied(initialResumeAppliedState) || isResumeDeclined(resumeDeclinedState)
         )
@@ -504,7 +579,7 @@ private fun handleRemoteKey(
             val bounded = player.duration.takeIf { it > 0L }?.let(target::coerceAtMost) ?: target
             player.seekTo(bounded)
         }
-        PlayerRemoteAction.NONE -> Unit
+        PlayerRemoteAction.REVEAL_CONTROLS, PlayerRemoteAction.NONE -> Unit
     }
     // Every handled action shows the controls again, so the user sees the effect of the seek or
     // toggle.
@@ -721,7 +796,7 @@ private fun PlayerPreparing(source: PlaybackSource) {
  * Negative positions and exceptions both yield the fallback, itself clamped to zero, so the result
  * is never negative.
  */
-private fun Player.safePlayerPosition(fallback: Long = 0L): Long =
+internal fun Player.safePlayerPosition(fallback: Long = 0L): Long =
     try {
         currentPosition.takeIf { it >= 0L } ?: fallback.coerceAtLeast(0L)
     } catch (_: Exception) {
@@ -848,10 +923,10 @@ private fun TvPlayerControls(
     // to other handlers.
     BackHandler(enabled = isTimelineFocused.value && scrubPositionMs.value != null) {
         cancelScrub(
-            onTimelineScrubbingChanged = onTimelineScrubbingChanged,
+            onScrubbing = onTimelineScrubbingChanged,
             player = player,
-            scrubPositionMs = scrubPositionMs,
-            resumeAfterScrub = resumeAfterScrub,
+            scrubState = scrubPositionMs,
+            wasPlayingState = resumeAfterScrub,
         )
         // requestFocus can throw when the requester is not attached to a node, so a failure is
         // ignored instead of crashing the Back press.
@@ -894,9 +969,9 @@ private fun TvPlayerControls(
             onClick = {
                 commitScrub(
                     player = player,
-                    onTimelineScrubbingChanged = onTimelineScrubbingChanged,
-                    scrubPositionMs = scrubPositionMs,
-                    resumeAfterScrub = resumeAfterScrub,
+                    onScrubbing = onTimelineScrubbingChanged,
+                    scrubState = scrubPositionMs,
+                    wasPlayingState = resumeAfterScrub,
                 )
             },
             modifier = Modifier
@@ -918,9 +993,9 @@ private fun TvPlayerControls(
                     if (!state.isFocused && scrubPositionMs.value != null) {
                         commitScrub(
                             player = player,
-                            onTimelineScrubbingChanged = onTimelineScrubbingChanged,
-                            scrubPositionMs = scrubPositionMs,
-                            resumeAfterScrub = resumeAfterScrub,
+                            onScrubbing = onTimelineScrubbingChanged,
+                            scrubState = scrubPositionMs,
+                            wasPlayingState = resumeAfterScrub,
                         )
                     }
                 }
@@ -941,14 +1016,14 @@ private fun TvPlayerControls(
                         // with direction -1 for moving backward.
                         AndroidKeyEvent.KEYCODE_DPAD_LEFT -> {
                             beginOrUpdateScrub(
-                                duration = duration,
-                                currentPositionMs = currentPositionMs,
-                                scrubPositionMs = scrubPositionMs,
+                                durationMs = duration,
+                                positionMs = currentPositionMs,
+                                scrubState = scrubPositionMs,
                                 player = player,
-                                onTimelineScrubbingChanged = onTimelineScrubbingChanged,
-                                resumeAfterScrub = resumeAfterScrub,
+                                onScrubbing = onTimelineScrubbingChanged,
+                                wasPlayingState = resumeAfterScrub,
                                 direction = -1,
-                                repeatCount = native.repeatCount,
+                                stepIndex = native.repeatCount,
                             )
                             // Consumed so the press scrubs instead of moving focus out of the
                             // timeline.
@@ -958,14 +1033,14 @@ private fun TvPlayerControls(
                         AndroidKeyEvent.KEYCODE_DPAD_RIGHT -> {
                             // Same as left but with direction 1 for moving forward.
                             beginOrUpdateScrub(
-                                duration = duration,
-                                currentPositionMs = currentPositionMs,
-                                scrubPositionMs = scrubPositionMs,
+                                durationMs = duration,
+                                positionMs = currentPositionMs,
+                                scrubState = scrubPositionMs,
                                 player = player,
-                                onTimelineScrubbingChanged = onTimelineScrubbingChanged,
-                                resumeAfterScrub = resumeAfterScrub,
+                                onScrubbing = onTimelineScrubbingChanged,
+                                wasPlayingState = resumeAfterScrub,
                                 direction = 1,
-                                repeatCount = native.repeatCount,
+                                stepIndex = native.repeatCount,
                             )
                             true
                         }
@@ -975,9 +1050,9 @@ private fun TvPlayerControls(
                         AndroidKeyEvent.KEYCODE_ENTER -> {
                             commitScrub(
                                 player = player,
-                                onTimelineScrubbingChanged = onTimelineScrubbingChanged,
-                                scrubPositionMs = scrubPositionMs,
-                                resumeAfterScrub = resumeAfterScrub,
+                                onScrubbing = onTimelineScrubbingChanged,
+                                scrubState = scrubPositionMs,
+                                wasPlayingState = resumeAfterScrub,
                             )
                             true
                         }
@@ -987,9 +1062,9 @@ private fun TvPlayerControls(
                             // finds no pending position.
                             commitScrub(
                                 player = player,
-                                onTimelineScrubbingChanged = onTimelineScrubbingChanged,
-                                scrubPositionMs = scrubPositionMs,
-                                resumeAfterScrub = resumeAfterScrub,
+                                onScrubbing = onTimelineScrubbingChanged,
+                                scrubState = scrubPositionMs,
+                                wasPlayingState = resumeAfterScrub,
                             )
 
                             // Without an up target, returning false lets default focus search
@@ -1007,9 +1082,9 @@ private fun TvPlayerControls(
                         AndroidKeyEvent.KEYCODE_DPAD_DOWN -> {
                             commitScrub(
                                 player = player,
-                                onTimelineScrubbingChanged = onTimelineScrubbingChanged,
-                                scrubPositionMs = scrubPositionMs,
-                                resumeAfterScrub = resumeAfterScrub,
+                                onScrubbing = onTimelineScrubbingChanged,
+                                scrubState = scrubPositionMs,
+                                wasPlayingState = resumeAfterScrub,
                             )
                             runCatching { playPauseFocus.requestFocus() }
                             true
@@ -1138,9 +1213,9 @@ private fun TvPlayerControls(
             // Rewind clamps at 0. For example, a position of 4000 seeks to 0, not -6000.
             PlayerControlButton(
                 icon = Icons.Filled.Replay10,
-                label = "Lùi 10 giây",
+                contentDescription = "Lùi 10 giây",
                 focusRequester = rewindFocus,
-                timelineFocus = timelineFocusRequester,
+                upFocusRequester = timelineFocusRequester,
                 modifier = Modifier.focusProperties {
                     right = playPauseFocus
                     up = timelineFocusRequester
@@ -1156,10 +1231,10 @@ private fun TvPlayerControls(
             // refresh only when this composable recomposes.
             PlayerControlButton(
                 icon = if (player.isPlaying) Icons.Filled.Pause else Icons.Filled.PlayArrow,
-                label = if (player.isPlaying) "Tạm dừng" else "Tiếp tục",
+                contentDescription = if (player.isPlaying) "Tạm dừng" else "Tiếp tục",
                 focusRequester = playPauseFocus,
-                timelineFocus = timelineFocusRequester,
-                isPrimary = true,
+                upFocusRequester = timelineFocusRequester,
+                emphasized = true,
                 modifier = Modifier.focusProperties {
                     left = rewindFocus
                     right = fastForwardFocus
@@ -1180,9 +1255,9 @@ private fun TvPlayerControls(
             // it seeks to 600000. With an unknown duration, it seeks by the full 10000.
             PlayerControlButton(
                 icon = Icons.Filled.Forward10,
-                label = "Tới 10 giây",
+                contentDescription = "Tới 10 giây",
                 focusRequester = fastForwardFocus,
-                timelineFocus = timelineFocusRequester,
+                upFocusRequester = timelineFocusRequester,
                 modifier = Modifier.focusProperties {
                     left = playPauseFocus
                     // The right link exists only when the subtitle button is drawn; otherwise it
@@ -1207,14 +1282,14 @@ private fun TvPlayerControls(
 
                 PlayerControlButton(
                     icon = Icons.Filled.Subtitles,
-                    label = when (subtitleMode) {
+                    contentDescription = when (subtitleMode) {
                         TvSubtitleMode.ON -> "Phụ đề đang bật"
                         TvSubtitleMode.DUAL -> "Phụ đề song ngữ"
                         TvSubtitleMode.OFF -> "Bật phụ đề"
                     },
                     focusRequester = subtitleFocus,
-                    timelineFocus = timelineFocusRequester,
-                    isActive = subtitleMode != TvSubtitleMode.OFF,
+                    upFocusRequester = timelineFocusRequester,
+                    active = subtitleMode != TvSubtitleMode.OFF,
                     modifier = Modifier.focusProperties {
                         // Left returns to fast-forward; with no right link, Right falls to default
                         // focus search.
@@ -1249,6 +1324,10 @@ private fun setFlag(state: MutableState<Boolean>, value: Boolean) {
 private fun scrubValue(state: MutableState<Long?>): Long? = state.value
 
 private fun wasPlayingValue(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setScrubPosition(state: MutableState<Long?>, value: Long?) {
+    state.value = value
+}
 
 private fun setWasPlaying(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
@@ -1511,10 +1590,10 @@ private suspend fun loadSelectedSubtitles(
         LoadedSubtitles(
             primaryKey = subtitleTrackKey(primary),
             primaryLabel = primary.label,
-            primaryCues = primaryDeferred.await(),
+            primary = primaryDeferred.await(),
             secondaryKey = secondary?.let { subtitleTrackKey(it) }.orEmpty(),
             secondaryLabel = secondary?.label.orEmpty(),
-            secondaryCues = secondaryDeferred?.await().orEmpty()
+            secondary = secondaryDeferred?.await().orEmpty()
         )
     }
 }
@@ -1591,7 +1670,7 @@ private fun isEnglish(track: SubtitleTrack): Boolean {
             normalizedLabel.contains("tiếng anh")
 }
 
-private suspend fun loadSubtitle(track: SubtitleTrack): List<SubtitleCue> = withContext(Dispatchers.IO) {
+internal suspend fun loadSubtitle(track: SubtitleTrack): List<SubtitleCue> = withContext(Dispatchers.IO) {
     val config = DomainConfigRepository.current
     val urls = resolveFirstPartySubtitleUrls(track.url, config)
     // Try each URL in order and return the first non-empty result;
@@ -1617,6 +1696,12 @@ private suspend fun loadSubtitle(track: SubtitleTrack): List<SubtitleCue> = with
 }
 
 private const val SubtitleMaxBytes = 3 * 1024 * 1024
+
+/**
+ * Thrown when a subtitle response is larger than SubtitleMaxBytes; the loader logs it and shows no
+ * subtitles rather than trying the track's other URLs.
+ */
+internal class SubtitleTooLargeException : IOException("Subtitle response is larger than ${SubtitleMaxBytes / 1024 / 1024} MiB")
 
 private suspend fun loadSubtitleFromUrl(
     track: SubtitleTrack,
@@ -1657,7 +1742,7 @@ fun resolveSubtitleContentUrl(rawUrl: String, apiBaseUrl: String, uploadBaseUrl:
 
 fun resolveSubtitleContentUrls(rawUrl: String, apiBaseUrl: String, uploadBaseUrl: String, mediaBaseUrl: String = apiBaseUrl): List<String> = resolveFirstPartySubtitleUrls(
     rawUrl,
-    me.solnero.tv.data.RuntimeDomainConfig(partnerBaseUrl = apiBaseUrl, contentBaseUrl = apiBaseUrl, uploadBaseUrl = uploadBaseUrl, mediaBaseUrl = mediaBaseUrl),
+    me.solnero.tv.data.RuntimeDomainConfig(webBaseUrl = apiBaseUrl, apiBaseUrl = apiBaseUrl, uploadBaseUrl = uploadBaseUrl, mediaBaseUrl = mediaBaseUrl),
 )
 
 private fun parseTimedText(raw: String): List<SubtitleCue> {
@@ -1683,6 +1768,10 @@ fun removeLeakedWebVttStyleBlock(lines: List<String>): List<String> {
 }
 
 private fun parseAss(raw: String): List<SubtitleCue> = raw.lineSequence().mapNotNull(::parseAssLine).sortedBy { it.startMs }.toList()
+
+internal fun parseAssLine(line: String): SubtitleCue? = DialogueLineParser(line)
+
+private fun SubtitleCue.subtitleLineText(): CharSequence = SubtitleCueTextSelector(this)
 
 internal fun parseSubtitleTime(value: String): Long? {
     val parts = value.trim().replace(',', '.').split(*charArrayOf())
@@ -1727,7 +1816,7 @@ private const val SubtitleUserAgent =
 private fun requestHeaders(url: String, config: RuntimeDomainConfig = DomainConfigRepository.current): Map<String, String> {
     val host = runCatching { URI(url).host.orEmpty().lowercase() }.getOrDefault("")
     return linkedMapOf("User-Agent" to SubtitleUserAgent).apply {
-        if (host.isFirstPartyHost(config)) {
+        if (isFirstPartyHost(host, config)) {
             val root = config.webBaseUrl.trimEnd(*charArrayOf())
             put("Referer", "$root/")
             put("Origin", root)
@@ -1744,4 +1833,824 @@ internal fun playbackHttpResponseCode(error: PlaybackException): Int? {
         cur = cur.cause
     }
     return null
+}
+
+/*
+ * The player route. The request's sources are tried one at a time: the selected server first,
+ * then, only when the viewer asks, the same episode on the next server. HLS sources play in an
+ * ExoPlayer built by createHlsPlayer, EMBED sources in EmbeddedPlayback, and a VSMOV embed first
+ * asks for its direct master playlist. The resume choice and the recovery position belong to the
+ * request, so a server change resumes where the last server stopped.
+ */
+
+/**
+ * Space the control overlay takes at the bottom of the screen; subtitles and prompts sit above it
+ * while the controls show.
+ */
+private val TvPlayerControlsClearance = 160.dp
+
+/**
+ * The resume prompt stays this long once the video plays; unanswered, playback goes on from where
+ * it is.
+ */
+private const val TvResumePromptMs = 10_000L
+
+/**
+ * The controls hide after this long without a key press.
+ */
+private const val TvPlayerControlsHideMs = 5_000L
+
+internal val PanelYellow = Color(0xFFFFE86B)
+
+@Composable
+fun PlayerScreen(
+    request: PlaybackRequest,
+    onBack: () -> Unit,
+    onProgress: (PlaybackSource, Long, Long) -> Unit,
+    onFinished: () -> Unit,
+    onSelectRequest: (PlaybackRequest) -> Unit,
+    onManualServerChange: (PlaybackSource, PlaybackSource) -> Unit,
+    onMovieViewQualified: () -> Unit,
+    onToggleFavorite: (Movie) -> Unit,
+    isFavorite: Boolean = false,
+) {
+    val context = LocalContext.current
+    val crashlytics = remember { FirebaseCrashlytics.getInstance() }
+    val serverCandidates = request.sources
+    val serverIndexState = remember(request) { mutableIntStateOf(0) }
+    val recoveryPositionState = remember(request) { mutableLongStateOf(request.resumePositionMs.coerceAtLeast(0L)) }
+    val resumeAcceptedState = remember(request) { mutableStateOf(false) }
+    // Below 5 s there is nothing to offer, so the choice counts as made from the start.
+    val resumeDeclinedState = remember(request) { mutableStateOf(!shouldOfferResumePrompt(request.resumePositionMs, 0L)) }
+    val initialResumeAppliedState = remember(request) { mutableStateOf(isResumeDeclined(resumeDeclinedState)) }
+    val watchGate = remember(request) { MovieViewWatchGate() }
+    val subtitleCache = remember { LinkedHashMap<String, List<SubtitleCue>>() }
+    val reportWatched: (Long) -> Unit = { positionMs ->
+        if (watchGate.onPosition(positionMs, SystemClock.elapsedRealtime())) {
+            safelyRunPlayerCallback("report movie view", crashlytics, onMovieViewQualified)
+        }
+    }
+
+    DisposableEffect(request) {
+        crashlytics.setCustomKey("player_context_active", true)
+        crashlytics.setCustomKey("player_movie_slug", request.movie.slug)
+        crashlytics.setCustomKey("player_episode_slug", request.episodeSlug)
+        crashlytics.setCustomKey("player_server_index", request.serverIndex)
+        crashlytics.setCustomKey("player_episode_index", request.episodeIndex)
+        PlayerScreenContextDisposable(crashlytics)
+    }
+    BackHandler(onBack = onBack)
+
+    val source = serverCandidates.getOrNull(serverIndex(serverIndexState))
+    if (source == null) {
+        PlayerFailure("Tập này chưa có nguồn phát.", onBack)
+        return
+    }
+    val onUseNextSource: (() -> Unit)? = if (serverIndex(serverIndexState) + 1 < serverCandidates.size) {
+        { moveToFallbackManually(serverCandidates, crashlytics, source, serverIndexState, onManualServerChange) }
+    } else {
+        null
+    }
+    val onEnded: () -> Unit = {
+        safelyRunPlayerCallback("finish embedded playback", crashlytics, onFinished)
+        nextPlaybackRequest(request, source)?.let { next ->
+            safelyRunPlayerCallback("open next embedded episode", crashlytics) { onSelectRequest(next) }
+        }
+    }
+    key(serverIndex(serverIndexState)) {
+        val vsmovPlaybackState = remember {
+            mutableStateOf<VsmovPlayback?>(
+                if (source.vsmovEmbed != null && !source.episodeId.isNullOrBlank()) VsmovPlayback.Pending else null,
+            )
+        }
+        LaunchedEffect(Unit) {
+            if (vsmovPlaybackState.value == VsmovPlayback.Pending) {
+                val result = requestVsmovSource(source.episodeId.orEmpty(), source.vsmovEmbed.orEmpty())
+                logVsmovDirect(context, result)
+                vsmovPlaybackState.value = when (result) {
+                    is VsmovSourceResult.Direct -> VsmovPlayback.Direct(result.source)
+                    is VsmovSourceResult.Embed -> VsmovPlayback.Embed
+                }
+            }
+        }
+        val vsmov = vsmovPlaybackState.value
+        when {
+            vsmov == VsmovPlayback.Pending -> PlayerPreparing(source)
+            vsmov == VsmovPlayback.Embed || (vsmov == null && source.kind == PlaybackSourceKind.EMBED) -> EmbeddedPlayback(
+                source = source.copy(url = source.vsmovEmbed ?: source.url, kind = PlaybackSourceKind.EMBED),
+                title = request.title,
+                resumePositionMs = recoveryPosition(recoveryPositionState),
+                onProgress = { positionMs, durationMs ->
+                    setRecoveryPosition(recoveryPositionState, positionMs)
+                    reportWatched(positionMs)
+                    safelyReportProgress(onProgress, source, positionMs, durationMs)
+                },
+                onEnded = onEnded,
+                onBack = onBack,
+                onUseFallback = onUseNextSource,
+            )
+            else -> HlsPlayback(
+                request = request,
+                source = (vsmov as? VsmovPlayback.Direct)?.let { direct ->
+                    source.copy(
+                        url = direct.source.master,
+                        kind = PlaybackSourceKind.HLS,
+                        subtitles = mergeVsmovSubtitles(source.subtitles, direct.source.subtitles),
+                    )
+                } ?: source,
+                vsmovPlaybackState = vsmovPlaybackState,
+                serverIndexState = serverIndexState,
+                recoveryPositionState = recoveryPositionState,
+                resumeAcceptedState = resumeAcceptedState,
+                resumeDeclinedState = resumeDeclinedState,
+                initialResumeAppliedState = initialResumeAppliedState,
+                subtitleCache = subtitleCache,
+                isFavorite = isFavorite,
+                onBack = onBack,
+                onProgress = onProgress,
+                onFinished = onFinished,
+                onSelectRequest = onSelectRequest,
+                onWatched = reportWatched,
+                onToggleFavorite = onToggleFavorite,
+                onUseNextSource = onUseNextSource,
+            )
+        }
+    }
+}
+
+@Composable
+private fun HlsPlayback(
+    request: PlaybackRequest,
+    source: PlaybackSource,
+    vsmovPlaybackState: MutableState<VsmovPlayback?>,
+    serverIndexState: MutableIntState,
+    recoveryPositionState: MutableLongState,
+    resumeAcceptedState: MutableState<Boolean>,
+    resumeDeclinedState: MutableState<Boolean>,
+    initialResumeAppliedState: MutableState<Boolean>,
+    subtitleCache: MutableMap<String, List<SubtitleCue>>,
+    isFavorite: Boolean,
+    onBack: () -> Unit,
+    onProgress: (PlaybackSource, Long, Long) -> Unit,
+    onFinished: () -> Unit,
+    onSelectRequest: (PlaybackRequest) -> Unit,
+    onWatched: (Long) -> Unit,
+    onToggleFavorite: (Movie) -> Unit,
+    onUseNextSource: (() -> Unit)?,
+) {
+    val context = LocalContext.current
+    val lifecycleOwner = LocalLifecycleOwner.current
+    val crashlytics = remember { FirebaseCrashlytics.getInstance() }
+    val loadingState = remember { mutableStateOf(true) }
+    val resolvedUrlState = remember { mutableStateOf<String?>(null) }
+    val pendingUrlState = remember { mutableStateOf<String?>(null) }
+    val shouldResumePlayingState = remember { mutableStateOf(true) }
+    val kkRelayState = remember { mutableStateOf(false) }
+    val kkRelayAskedState = remember { mutableStateOf(false) }
+    val kkRelayFailureCodeState = remember { mutableIntStateOf(0) }
+    val kkRelayRequestIdState = remember { mutableIntStateOf(0) }
+    val tokenRefreshRequestIdState = remember { mutableIntStateOf(0) }
+    val sourceRetryCountState = remember { mutableIntStateOf(0) }
+    val finalErrorState = remember { mutableStateOf<String?>(null) }
+    val retryKeyState = remember { mutableIntStateOf(0) }
+    val controlsVisibleState = remember { mutableStateOf(false) }
+    val revealCountState = remember { mutableIntStateOf(0) }
+    val controlsFocusedState = remember { mutableStateOf(false) }
+    val scrubbingState = remember { mutableStateOf(false) }
+    val menuOpenState = remember { mutableStateOf(false) }
+    val startedState = remember { mutableStateOf(false) }
+    val refreshMutex = remember { Mutex() }
+    val rootFocus = remember { FocusRequester() }
+    val rewindFocus = remember { FocusRequester() }
+    val playPauseFocus = remember { FocusRequester() }
+    val fastForwardFocus = remember { FocusRequester() }
+    val subtitleFocus = remember { FocusRequester() }
+    val promptFocus = remember { FocusRequester() }
+    val favoriteFocus = remember { FocusRequester() }
+    val menuFocus = remember { FocusRequester() }
+
+    val playingSource = source.copy(url = resolvedUrl(resolvedUrlState) ?: source.url)
+    val creation = remember(playingSource.url, retryKeyState.intValue) {
+        createHlsPlayer(context, playingSource, request.title, shouldResumePlaying(shouldResumePlayingState))
+    }
+    val player = creation.player
+    if (player == null) {
+        LaunchedEffect(creation) {
+            crashlytics.log("TV player could not be created")
+            creation.error?.let(crashlytics::recordException)
+        }
+        PlayerFailure(
+            "Không mở được trình phát cho máy chủ ${source.serverName}.",
+            onBack,
+            onRetry = { retryKeyState.intValue++ },
+            onUseNextSource = onUseNextSource,
+        )
+        return
+    }
+    val retry: () -> Unit = {
+        finalErrorState.value = null
+        sourceRetryCountState.intValue = 0
+        setLoading(loadingState, true)
+        retryKeyState.intValue++
+    }
+
+    DisposableEffect(player) {
+        // A new player for the same request resumes from the recovery position once the viewer
+        // has made the resume choice.
+        if (isResumeAccepted(resumeAcceptedState) || isResumeDeclined(resumeDeclinedState)) {
+            setInitialResumeApplied(initialResumeAppliedState, false)
+        }
+        val listener = PlayerScreenPlayerListener(
+            player = player,
+            endedHandled = Ref.BooleanRef(),
+            crashlytics = crashlytics,
+            onFinished = onFinished,
+            nextRequest = nextPlaybackRequest(request, source),
+            loadingState = loadingState,
+            resumeAcceptedState = resumeAcceptedState,
+            resumeDismissedState = resumeDeclinedState,
+            resumeAppliedState = initialResumeAppliedState,
+            recoveryPositionMsState = recoveryPositionState,
+            onPlayNext = onSelectRequest,
+            request = request,
+            source = playingSource,
+            context = context,
+            sourceIndexState = serverIndexState,
+            tokenRefreshRequestIdState = tokenRefreshRequestIdState,
+            sourceRetryCountState = sourceRetryCountState,
+            kkRelayActiveState = kkRelayState,
+            kkRelayAskedState = kkRelayAskedState,
+            kkRelayFailureCodeState = kkRelayFailureCodeState,
+            kkRelayRequestIdState = kkRelayRequestIdState,
+            vsmovPlaybackState = vsmovPlaybackState,
+            finalErrorState = finalErrorState,
+            recoveryPlayWhenReadyState = shouldResumePlayingState,
+        )
+        player.addListener(listener)
+        val mediaSession = runCatching {
+            MediaSession.Builder(context, player).setId("solnero-tv-${System.identityHashCode(player)}").build()
+        }.getOrNull()
+        PlayerScreenPlayerDisposable(
+            player = player,
+            listener = listener,
+            mediaSession = mediaSession,
+            crashlytics = crashlytics,
+            onProgress = onProgress,
+            source = playingSource,
+            resumeAcceptedState = resumeAcceptedState,
+            resumeDismissedState = resumeDeclinedState,
+            recoveryPositionMsState = recoveryPositionState,
+            resumeAppliedState = initialResumeAppliedState,
+        )
+    }
+
+    DisposableEffect(lifecycleOwner, player) {
+        val observer = LifecycleEventObserver { _, event ->
+            when (event) {
+                Lifecycle.Event.ON_STOP -> {
+                    reportCurrentHlsProgress(
+                        player, onProgress, playingSource, resumeAcceptedState, resumeDeclinedState,
+                        recoveryPositionState, initialResumeAppliedState,
+                    )
+                    val playing = player.playWhenReady
+                    player.pause()
+                    setShouldResumePlaying(shouldResumePlayingState, playing)
+                }
+                Lifecycle.Event.ON_START -> if (shouldResumePlaying(shouldResumePlayingState)) player.play()
+                else -> Unit
+            }
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        PlayerScreenLifecycleDisposable(lifecycleOwner, observer)
+    }
+
+    // The listener asks for a fresh token after a 401 or 403 on protected HLS.
+    LaunchedEffect(tokenRefreshRequestIdState.intValue) {
+        if (tokenRefreshRequestIdState.intValue == 0) return@LaunchedEffect
+        val refreshed = refreshProtectedSource(
+            refreshMutex, playingSource, source, player, kkRelayState, resolvedUrlState,
+            recoveryPositionState, initialResumeAppliedState, resumeDeclinedState,
+            shouldResumePlayingState, loadingState, pendingUrlState,
+        )
+        if (!refreshed) {
+            crashlytics.log("TV protected HLS token refresh failed; waiting for viewer")
+            setLoading(loadingState, false)
+            finalErrorState.value = playerFailureMessage(source.serverName, PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS)
+        }
+    }
+
+    // A protected stream is refreshed shortly before its token expires.
+    LaunchedEffect(playingSource.url) {
+        val waitMs = protectedHlsRefreshDelayMs(playingSource.url) ?: return@LaunchedEffect
+        delay(waitMs)
+        refreshProtectedSource(
+            refreshMutex, playingSource, source, player, kkRelayState, resolvedUrlState,
+            recoveryPositionState, initialResumeAppliedState, resumeDeclinedState,
+            shouldResumePlayingState, loadingState, pendingUrlState,
+        )
+    }
+
+    // The listener asks the KK relay once when a KKPhim stream fails.
+    LaunchedEffect(kkRelayRequestIdState.intValue) {
+        if (kkRelayRequestIdState.intValue == 0) return@LaunchedEffect
+        val result = requestKkRelay(source.episodeId.orEmpty())
+        logKkRelayOutcome(context, result)
+        if (result is KkRelayResult.Granted) {
+            setKkRelaySource(kkRelayState, true)
+            setLoading(loadingState, true)
+            setPendingUrl(pendingUrlState, null)
+            setResolvedUrl(resolvedUrlState, result.url)
+        } else {
+            setLoading(loadingState, false)
+            finalErrorState.value = playerFailureMessage(source.serverName, kkRelayFailureCodeState.intValue)
+        }
+    }
+
+    val positionMsState = remember(player) { mutableLongStateOf(0L) }
+    LaunchedEffect(player) {
+        var lastReportAt = SystemClock.elapsedRealtime()
+        while (isActive) {
+            delay(250)
+            val positionMs = player.safePlayerPosition()
+            positionMsState.longValue = positionMs
+            if (!isLoading(loadingState)) startedState.value = true
+            onWatched(positionMs)
+            val now = SystemClock.elapsedRealtime()
+            if (now - lastReportAt >= PlayerProgressIntervalMs) {
+                lastReportAt = now
+                reportCurrentHlsProgress(
+                    player, onProgress, playingSource, resumeAcceptedState, resumeDeclinedState,
+                    recoveryPositionState, initialResumeAppliedState,
+                )
+            }
+        }
+    }
+    val positionMs = positionMsState.longValue
+    val durationMs = safePlayerDuration(player)
+
+    val declineResume = {
+        setResumeDeclined(resumeDeclinedState, true)
+        setInitialResumeApplied(initialResumeAppliedState, true)
+        setRecoveryPosition(recoveryPositionState, player.safePlayerPosition())
+    }
+    val resumeUndecided = !isResumeAccepted(resumeAcceptedState) && !isResumeDeclined(resumeDeclinedState)
+    val showResumePrompt = resumeUndecided && shouldOfferResumePrompt(request.resumePositionMs, durationMs)
+    LaunchedEffect(resumeUndecided, showResumePrompt, startedState.value) {
+        if (!resumeUndecided) return@LaunchedEffect
+        // Near the end (96 % or more) there is nothing to resume.
+        if (!showResumePrompt) {
+            declineResume()
+        } else if (startedState.value) {
+            delay(TvResumePromptMs)
+            declineResume()
+        }
+    }
+    val activeSkipSegment = source.skipSegments.firstOrNull { segment ->
+        positionMs >= (segment.startSeconds * 1000).toLong() && positionMs < (segment.endSeconds * 1000).toLong()
+    }
+
+    val controlsVisible = isControlsVisible(controlsVisibleState)
+    val menuOpen = menuOpenState.readMenuOpen()
+    LaunchedEffect(revealCount(revealCountState), controlsVisible, scrubbingState.value) {
+        if (controlsVisible && !scrubbingState.value) {
+            delay(TvPlayerControlsHideMs)
+            setControlsVisible(controlsVisibleState, false)
+        }
+    }
+    LaunchedEffect(isControlsFocused(controlsFocusedState), controlsVisible) {
+        if (isControlsFocused(controlsFocusedState) && controlsVisible) {
+            withFrameNanos { }
+            runCatching { playPauseFocus.requestFocus() }
+            setControlsFocused(controlsFocusedState, false)
+        }
+    }
+    LaunchedEffect(controlsVisible, menuOpen, finalErrorState.value) {
+        withFrameNanos { }
+        if (menuOpen) {
+            runCatching { menuFocus.requestFocus() }
+        } else if (!controlsVisible && finalErrorState.value == null) {
+            runCatching { rootFocus.requestFocus() }
+        }
+    }
+    BackHandler(enabled = controlsVisible) { setControlsVisible(controlsVisibleState, false) }
+    BackHandler(enabled = menuOpen) { menuOpenState.writeMenuOpen(false) }
+
+    val settingsStore = remember { TvSubtitleSettingsStore(context) }
+    val subtitleSettings by settingsStore.settings.collectAsState()
+    val tracks = source.subtitles
+    val subtitleIndexState = remember(tracks) {
+        mutableIntStateOf(
+            tracks.indexOfFirst { it.isDefault }.takeIf { it >= 0 }
+                ?: tracks.indexOfFirst(::isVietnamese).takeIf { it >= 0 }
+                ?: 0,
+        )
+    }
+    val primaryTrack = tracks.getOrNull(subtitleIndex(subtitleIndexState))
+    val secondaryTrack = tracks.filterIndexed { index, _ -> index != subtitleIndex(subtitleIndexState) }
+        .let { others -> others.firstOrNull(::isEnglish) ?: others.firstOrNull() }
+    val subtitleMode = resolveTvSubtitleMode(subtitleSettings.mode, primaryTrack != null, secondaryTrack != null)
+    val loadedSubtitlesState = remember { mutableStateOf(LoadedSubtitles()) }
+    LaunchedEffect(primaryTrack, secondaryTrack, subtitleMode) {
+        loadedSubtitlesState.value = if (subtitleMode == TvSubtitleMode.OFF) {
+            LoadedSubtitles()
+        } else {
+            loadSelectedSubtitles(primaryTrack, secondaryTrack.takeIf { subtitleMode == TvSubtitleMode.DUAL }, subtitleCache)
+        }
+    }
+    val videoLayout = resolveTvVideoLayout(tracks.isNotEmpty())
+
+    val error = finalErrorState.value
+    if (error != null) {
+        PlayerFailure(error, onBack, onRetry = retry, onUseNextSource = onUseNextSource)
+        return
+    }
+    Box(
+        Modifier
+            .fillMaxSize()
+            .background(Color.Black)
+            .then(if (videoLayout.cropToFill) Modifier.clipToBounds() else Modifier)
+            .onPreviewKeyEvent { event ->
+                if (event.type != KeyEventType.KeyDown || menuOpen) return@onPreviewKeyEvent false
+                // Any key keeps visible controls on screen a while longer.
+                if (isControlsVisible(controlsVisibleState)) {
+                    revealControls(controlsVisibleState, revealCountState, controlsFocusedState, false)
+                }
+                handleRemoteKey(
+                    showResumePrompt, player, request.resumePositionMs, resumeAcceptedState,
+                    initialResumeAppliedState, recoveryPositionState, controlsVisibleState,
+                    revealCountState, controlsFocusedState, event.nativeKeyEvent,
+                )
+            }
+            .focusRequester(rootFocus)
+            .focusable(),
+    ) {
+        AndroidView(
+            factory = { viewContext ->
+                PlayerView(viewContext).apply {
+                    useController = false
+                    isFocusable = false
+                }
+            },
+            update = { view ->
+                view.player = player
+                view.keepScreenOn = true
+                view.scaleX = videoLayout.surfaceScale
+                view.scaleY = videoLayout.surfaceScale
+            },
+            onRelease = PlayerScreenDetachPlayerView,
+            modifier = Modifier.fillMaxSize(),
+        )
+        SubtitleOverlay(
+            subtitles = loadedSubtitlesState.value,
+            mode = subtitleMode,
+            settings = subtitleSettings,
+            positionMs = positionMs,
+            controlsVisible = controlsVisible,
+            promptVisible = showResumePrompt || activeSkipSegment != null,
+        )
+        if (!startedState.value && isLoading(loadingState)) PlayerPreparing(playingSource)
+        val promptModifier = Modifier
+            .align(Alignment.BottomEnd)
+            .padding(end = TvPlayerPromptEndPadding, bottom = if (controlsVisible) TvPlayerControlsClearance else 42.dp)
+        if (showResumePrompt) {
+            ResumePlaybackButton(request.resumePositionMs, promptFocus, promptModifier) {
+                acceptResume(request.resumePositionMs, player, resumeAcceptedState, initialResumeAppliedState, recoveryPositionState)
+            }
+        } else if (activeSkipSegment != null) {
+            SkipSegmentButton(activeSkipSegment, promptFocus, promptModifier) {
+                player.seekTo((activeSkipSegment.endSeconds * 1000).toLong())
+            }
+        }
+        if (controlsVisible) {
+            Row(
+                Modifier
+                    .fillMaxWidth()
+                    .align(Alignment.TopCenter)
+                    .background(Brush.verticalGradient(listOf(Color.Black.copy(alpha = 0.88f), Color.Transparent)))
+                    .padding(horizontal = 42.dp, vertical = 25.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Column(Modifier.weight(1f)) {
+                    Text(request.title, color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                    Text(
+                        playerServerStatus(source),
+                        color = if (source.isFallback) Color(0xFFFFC857) else Color.White.copy(alpha = 0.75f),
+                        fontSize = 12.sp,
+                    )
+                }
+                PlayerControlButton(
+                    icon = if (isFavorite) Icons.Filled.Check else Icons.Filled.Add,
+                    contentDescription = if (isFavorite) "Xóa khỏi danh sách" else "Thêm vào danh sách",
+                    focusRequester = favoriteFocus,
+                    active = isFavorite,
+                    onClick = { safelyRunPlayerCallback("toggle favorite", crashlytics) { onToggleFavorite(request.movie) } },
+                )
+            }
+            TvPlayerControls(
+                player = player,
+                currentPositionMs = positionMs,
+                rewindFocus = rewindFocus,
+                playPauseFocus = playPauseFocus,
+                fastForwardFocus = fastForwardFocus,
+                subtitleFocus = subtitleFocus,
+                upFocus = if (showResumePrompt || activeSkipSegment != null) promptFocus else favoriteFocus,
+                subtitleMode = subtitleMode,
+                subtitlesAvailable = tracks.isNotEmpty(),
+                onOpenSubtitleMenu = {
+                    setControlsVisible(controlsVisibleState, false)
+                    menuOpenState.writeMenuOpen(true)
+                },
+                onTimelineScrubbingChanged = { scrubbingState.value = it },
+                modifier = Modifier.align(Alignment.BottomCenter),
+            )
+        }
+        if (menuOpen) {
+            SubtitleMenu(
+                tracks = tracks,
+                selectedIndex = subtitleIndex(subtitleIndexState),
+                settings = subtitleSettings,
+                firstFocus = menuFocus,
+                onSelectTrack = { subtitleIndexState.intValue = it },
+                onSave = { settingsStore.save(it) },
+                onReset = { settingsStore.reset() },
+                modifier = Modifier.align(Alignment.CenterEnd),
+            )
+        }
+    }
+}
+
+@Composable
+private fun BoxScope.SubtitleOverlay(
+    subtitles: LoadedSubtitles,
+    mode: TvSubtitleMode,
+    settings: TvSubtitleSettings,
+    positionMs: Long,
+    controlsVisible: Boolean,
+    promptVisible: Boolean,
+) {
+    if (mode == TvSubtitleMode.OFF) return
+    val cuePositionMs = positionMs + TvSubtitleShiftMs
+    val lines = listOfNotNull(
+        activeSubtitleText(subtitles.primary, cuePositionMs).takeIf(String::isNotBlank)?.let { it to settings.primary },
+        activeSubtitleText(subtitles.secondary, cuePositionMs)
+            .takeIf { mode == TvSubtitleMode.DUAL && it.isNotBlank() }
+            ?.let { it to settings.secondary },
+    )
+    if (lines.isEmpty()) return
+    BoxWithConstraints(Modifier.matchParentSize()) {
+        val density = LocalDensity.current
+        val bottomPx = resolveTvSubtitleBottomPx(
+            constraints.maxHeight.toFloat(),
+            settings.bottom,
+            controlsVisible,
+            with(density) { TvPlayerControlsClearance.toPx() },
+        )
+        val maxWidthPx = resolveTvSubtitleMaxWidthPx(
+            constraints.maxWidth.toFloat(),
+            with(density) { TvSubtitleMaxWidth.toPx() },
+            promptVisible,
+            with(density) { (TvPlayerPromptEndPadding + 240.dp + TvSubtitlePromptGap).toPx() },
+        )
+        Column(
+            Modifier
+                .align(Alignment.BottomCenter)
+                .padding(bottom = with(density) { bottomPx.toDp() })
+                .widthIn(max = with(density) { maxWidthPx.toDp() }),
+            horizontalAlignment = Alignment.CenterHorizontally,
+            verticalArrangement = Arrangement.spacedBy(TvSubtitleControlsGap),
+        ) {
+            lines.forEach { (text, style) ->
+                BasicText(
+                    text,
+                    Modifier
+                        .background(subtitleCssColor(settings.backgroundColor, Color.Transparent), RoundedCornerShape(4.dp))
+                        .padding(horizontal = settings.padding.dp, vertical = (settings.padding / 2).dp),
+                    style = subtitleTextStyle.copy(
+                        color = subtitleCssColor(style.color, Color.White),
+                        fontSize = style.fontSize.sp,
+                        fontFamily = subtitleFontFamily(style.fontFamily),
+                        lineHeight = settings.lineHeight.em,
+                        textAlign = TextAlign.Center,
+                    ),
+                )
+            }
+        }
+    }
+}
+
+/**
+ * Reads the CSS colours the subtitle settings keep ("rgb(255, 232, 107)", "rgba(0, 0, 0, 0.55)",
+ * "transparent"); anything else gives the fallback.
+ */
+private fun subtitleCssColor(value: String, fallback: Color): Color {
+    val css = value.trim().lowercase()
+    if (css == "transparent") return Color.Transparent
+    val parts = css.substringAfter('(', "").substringBefore(')').split(',').map(String::trim)
+    val rgb = parts.take(3).map { it.toIntOrNull()?.coerceIn(0, 255) ?: return fallback }
+    if (rgb.size != 3) return fallback
+    val alpha = parts.getOrNull(3)?.toFloatOrNull()?.coerceIn(0f, 1f) ?: 1f
+    return Color(rgb[0], rgb[1], rgb[2], (alpha * 255).roundToInt())
+}
+
+private fun subtitleFontFamily(css: String): FontFamily = when {
+    "monospace" in css -> FontFamily.Monospace
+    "serif" in css.replace("sans-serif", "") -> FontFamily.Serif
+    else -> FontFamily.SansSerif
+}
+
+/**
+ * The subtitle menu the controls' subtitle button opens: mode, main track and the look of the
+ * lines. Every change is saved through TvSubtitleSettingsStore at once.
+ */
+@Composable
+private fun SubtitleMenu(
+    tracks: List<SubtitleTrack>,
+    selectedIndex: Int,
+    settings: TvSubtitleSettings,
+    firstFocus: FocusRequester,
+    onSelectTrack: (Int) -> Unit,
+    onSave: (TvSubtitleSettings) -> Unit,
+    onReset: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    Column(
+        modifier
+            .fillMaxHeight()
+            .width(420.dp)
+            .background(Color.Black.copy(alpha = 0.9f))
+            .verticalScroll(rememberScrollState())
+            .padding(horizontal = 24.dp, vertical = 20.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        Text("Phụ đề", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            listOf(TvSubtitleMode.OFF to "Tắt", TvSubtitleMode.ON to "Bật", TvSubtitleMode.DUAL to "Song ngữ")
+                .filter { (mode, _) -> mode != TvSubtitleMode.DUAL || tracks.size > 1 }
+                .forEachIndexed { index, (mode, label) ->
+                    SubtitleMenuOption(
+                        label,
+                        settings.mode == mode,
+                        if (index == 0) Modifier.focusRequester(firstFocus) else Modifier,
+                    ) { onSave(settings.copy(mode = mode)) }
+                }
+        }
+        tracks.forEachIndexed { index, track ->
+            SubtitleMenuOption(subtitleTrackLabel(track), index == selectedIndex) { onSelectTrack(index) }
+        }
+        Text("Màu chữ", color = Color.White.copy(alpha = 0.72f), fontSize = 12.sp)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            TvSubtitleSettingsOptions.textColors.forEach { option ->
+                SubtitleSwatch(option.label, subtitleCssColor(option.value, Color.White), settings.primary.color == option.value) {
+                    onSave(settings.copy(primary = settings.primary.copy(color = option.value)))
+                }
+            }
+        }
+        Text("Nền", color = Color.White.copy(alpha = 0.72f), fontSize = 12.sp)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            TvSubtitleSettingsOptions.backgrounds.forEach { option ->
+                SubtitleSwatch(option.label, subtitleCssColor(option.value, Color.Transparent), settings.backgroundColor == option.value) {
+                    onSave(settings.copy(backgroundColor = option.value))
+                }
+            }
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            TvSubtitleSettingsOptions.fonts.forEach { option ->
+                SubtitleMenuOption(option.label, settings.primary.fontFamily == option.value) {
+                    onSave(settings.copy(primary = settings.primary.copy(fontFamily = option.value)))
+                }
+            }
+        }
+        SubtitleSlider(
+            "Cỡ chữ ${settings.primary.fontSize}",
+            settings.primary.fontSize.toFloat(),
+            TvSubtitleSettingsOptions.MIN_FONT_SIZE.toFloat(),
+            TvSubtitleSettingsOptions.MAX_FONT_SIZE.toFloat(),
+            1f,
+        ) { onSave(settings.copy(primary = settings.primary.copy(fontSize = it.roundToInt()))) }
+        SubtitleSlider(
+            "Giãn dòng ${"%.2f".format(settings.lineHeight)}",
+            settings.lineHeight,
+            TvSubtitleSettingsOptions.MIN_LINE_HEIGHT,
+            TvSubtitleSettingsOptions.MAX_LINE_HEIGHT,
+            TvSubtitleSettingsOptions.LINE_HEIGHT_STEP,
+        ) { onSave(settings.copy(lineHeight = it)) }
+        SubtitleSlider(
+            "Lề ${settings.padding}",
+            settings.padding.toFloat(),
+            TvSubtitleSettingsOptions.MIN_PADDING.toFloat(),
+            TvSubtitleSettingsOptions.MAX_PADDING.toFloat(),
+            1f,
+        ) { onSave(settings.copy(padding = it.roundToInt())) }
+        SubtitleSlider(
+            "Vị trí ${settings.bottom}%",
+            settings.bottom.toFloat(),
+            TvSubtitleSettingsOptions.MIN_BOTTOM.toFloat(),
+            TvSubtitleSettingsOptions.MAX_BOTTOM.toFloat(),
+            1f,
+        ) { onSave(settings.copy(bottom = it.roundToInt())) }
+        SubtitleMenuOption("Đặt lại", false, onClick = onReset)
+    }
+}
+
+@Composable
+private fun SubtitleMenuOption(label: String, selected: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
+    Button(
+        onClick = onClick,
+        modifier = modifier,
+        shape = ButtonDefaults.shape(RoundedCornerShape(50)),
+        colors = ButtonDefaults.colors(
+            containerColor = if (selected) Color.White.copy(alpha = 0.22f) else Color.White.copy(alpha = 0.08f),
+            contentColor = if (selected) PanelYellow else Color.White,
+            focusedContainerColor = Color.White,
+            focusedContentColor = Color.Black,
+        ),
+        contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp),
+    ) {
+        Text(label, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+    }
+}
+
+@Composable
+private fun SubtitleSwatch(label: String, color: Color, selected: Boolean, onClick: () -> Unit) {
+    Surface(
+        onClick = onClick,
+        modifier = Modifier
+            .size(34.dp)
+            .semantics { contentDescription = label },
+        shape = ClickableSurfaceDefaults.shape(RoundedCornerShape(50)),
+        colors = ClickableSurfaceDefaults.colors(
+            containerColor = if (selected) PanelYellow else Color.White.copy(alpha = 0.3f),
+            focusedContainerColor = Color.White,
+        ),
+    ) {
+        Box(
+            Modifier
+                .padding(4.dp)
+                .fillMaxSize()
+                .clip(RoundedCornerShape(50))
+                .drawBehind(SubtitleSwatchLambda)
+                .background(color),
+        )
+    }
+}
+
+/**
+ * A D-pad slider: Left and Right step the value within min..max.
+ */
+@Composable
+private fun SubtitleSlider(label: String, value: Float, min: Float, max: Float, step: Float, onChange: (Float) -> Unit) {
+    val focused = remember { mutableStateOf(false) }
+    Column {
+        Text(label, color = if (focused.value) Color.White else Color.White.copy(alpha = 0.72f), fontSize = 12.sp)
+        Canvas(
+            Modifier
+                .fillMaxWidth()
+                .height(24.dp)
+                .onFocusChanged { focused.value = it.isFocused }
+                .onKeyEvent { event ->
+                    val direction = when (event.nativeKeyEvent.keyCode) {
+                        KeyEvent.KEYCODE_DPAD_LEFT -> -1
+                        KeyEvent.KEYCODE_DPAD_RIGHT -> 1
+                        else -> return@onKeyEvent false
+                    }
+                    if (event.type == KeyEventType.KeyDown) onChange((value + direction * step).coerceIn(min, max))
+                    true
+                }
+                .focusable(),
+            onDraw = DpadSubtitleSliderLambda(value, min, max, focused),
+        )
+    }
+}
+
+/**
+ * A line from the left edge to endX at startY, with round caps.
+ */
+internal fun drawRoundLine(colour: Color, startY: Float, endX: Float, canvas: DrawScope) {
+    canvas.drawLine(
+        color = colour,
+        start = Offset(0f, startY),
+        end = Offset(endX, startY),
+        strokeWidth = with(canvas) { 4.dp.toPx() },
+        cap = StrokeCap.Round,
+    )
+}
+
+/**
+ * Grey checks behind a colour swatch, so a transparent or translucent background shows as such.
+ */
+internal fun DrawScope.drawTransparencyPattern() {
+    val cell = 5.dp.toPx()
+    var row = 0
+    while (row * cell < size.height) {
+        var column = 0
+        while (column * cell < size.width) {
+            drawRect(
+                color = if ((row + column) % 2 == 0) Color(0xFFBDBDBD) else Color(0xFF6E6E6E),
+                topLeft = Offset(column * cell, row * cell),
+                size = Size(cell, cell),
+            )
+            column++
+        }
+        row++
+    }
 }

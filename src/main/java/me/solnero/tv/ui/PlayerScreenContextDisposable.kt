@@ -7,7 +7,7 @@ package me.solnero.tv.ui
 import androidx.compose.runtime.DisposableEffectResult
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 
-private class PlayerScreenContextDisposable(
+internal class PlayerScreenContextDisposable(
     private val crashlytics: FirebaseCrashlytics,
 ) : DisposableEffectResult {
     override fun dispose() {

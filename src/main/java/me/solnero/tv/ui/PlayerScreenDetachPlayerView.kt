@@ -5,7 +5,7 @@ package me.solnero.tv.ui
 
 import androidx.media3.ui.PlayerView
 
-private object PlayerScreenDetachPlayerView : (PlayerView) -> Unit {
+internal object PlayerScreenDetachPlayerView : (PlayerView) -> Unit {
     override fun invoke(it: PlayerView) {
         it.keepScreenOn = false
         it.player = null

@@ -5,6 +5,6 @@ package me.solnero.tv.ui
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class PlayerScreenEmptyDisposable : DisposableEffectResult {
+internal class PlayerScreenEmptyDisposable : DisposableEffectResult {
     override fun dispose() = Unit
 }

@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.media3.exoplayer.ExoPlayer
+import me.solnero.tv.data.TvSubtitleMode
 
 internal fun MutableIntState.readIndex(): Int = intValue
 
@@ -31,6 +32,10 @@ private fun MutableState<Boolean>.writeControlsVisible(value: Boolean) {
 }
 
 private fun MutableIntState.readRevealCount(): Int = intValue
+
+private fun MutableIntState.writeRevealCount(value: Int) {
+    intValue = value
+}
 
 private fun MutableState<Boolean>.readSubtitlesVisible(): Boolean = value
 

@@ -14,14 +14,14 @@ import androidx.media3.session.MediaSession
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import me.solnero.tv.data.PlaybackSource
 
-private class PlayerScreenPlayerDisposable(
+internal class PlayerScreenPlayerDisposable(
     private val player: ExoPlayer,
     private val listener: Player.Listener,
     private val mediaSession: MediaSession?,
     private val crashlytics: FirebaseCrashlytics,
     private val onProgress: (
-        String,
-        String,
+        PlaybackSource,
+        Long,
         Long,
     ) -> Unit,
     private val source: PlaybackSource,

@@ -22,7 +22,7 @@ import me.solnero.tv.data.PlaybackSource
 import me.solnero.tv.data.isProtectedHlsUrl
 import me.solnero.tv.data.shouldAskKkRelay
 
-private class PlayerScreenPlayerListener(
+internal class PlayerScreenPlayerListener(
     private val player: ExoPlayer,
     private val endedHandled: Ref.BooleanRef,
     private val crashlytics: FirebaseCrashlytics,
@@ -98,9 +98,9 @@ private class PlayerScreenPlayerListener(
         // resumes from the same point. The stored value is the fallback when the player position
         // cannot be read.
         recoveryPositionMsState.longValue = retainedRecoveryPosition(
-            currentPosition = player.safePlayerPosition(recoveryPositionMsState.longValue),
-            storedPosition = recoveryPositionMsState.longValue,
-            resumeApplied = resumeAppliedState.value,
+            currentPositionMs = player.safePlayerPosition(recoveryPositionMsState.longValue),
+            storedPositionMs = recoveryPositionMsState.longValue,
+            initialResumeApplied = resumeAppliedState.value,
         )
         // When protected HLS is denied and the episode id is not blank, a fresh token is requested
         // instead of a retry. The return exits onPlayerError itself because let is inline, so
@@ -109,7 +109,7 @@ private class PlayerScreenPlayerListener(
             ?.takeIf { it.isNotBlank() }
             ?.takeIf {
                 isProtectedHlsUrl(source.url) &&
-                    error.playbackHttpResponseCode() in setOf(401, 403)
+                    playbackHttpResponseCode(error) in setOf(401, 403)
             }
             ?.let {
                 loadingState.value = true
@@ -120,11 +120,12 @@ private class PlayerScreenPlayerListener(
             }
         // The retry count feeds into the decision, so the same error code can map to a different
         // action after earlier retries.
-        val failureAction = error.errorCode.playerFailureAction(sourceRetryCountState.intValue)
+        val failureAction = playerFailureAction(error.errorCode, sourceRetryCountState.intValue)
         if (
-            source.shouldAskKkRelay(
+            shouldAskKkRelay(
+                source,
                 relayActive = kkRelayActiveState.value,
-                usedForCurrentRequest = kkRelayAskedState.value,
+                relayAsked = kkRelayAskedState.value,
                 failureAction = failureAction,
             )
         ) {
@@ -149,7 +150,7 @@ private class PlayerScreenPlayerListener(
         ) {
             crashlytics.log("TV VSMOV master failed; playing the same episode's embed")
             crashlytics.recordException(error)
-            context.logVsmovFallback(directVsmovSource.signed)
+            logVsmovFallback(context, directVsmovSource.signed)
             vsmovPlaybackState.value = VsmovPlayback.Embed
             return
         }

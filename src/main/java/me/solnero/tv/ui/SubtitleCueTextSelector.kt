@@ -3,6 +3,6 @@
  */
 package me.solnero.tv.ui
 
-private object SubtitleCueTextSelector : (SubtitleCue) -> CharSequence {
+internal object SubtitleCueTextSelector : (SubtitleCue) -> CharSequence {
     override fun invoke(cue: SubtitleCue): CharSequence = cue.text
 }

@@ -5,7 +5,7 @@ package me.solnero.tv.ui
 
 import androidx.compose.ui.graphics.drawscope.DrawScope
 
-private object SubtitleSwatchLambda : (DrawScope) -> Unit {
+internal object SubtitleSwatchLambda : (DrawScope) -> Unit {
     override fun invoke(canvas: DrawScope) {
         canvas.drawTransparencyPattern()
     }

@@ -6,7 +6,7 @@ package me.solnero.tv.ui
 
 import me.solnero.tv.data.VsmovDirectSource
 
-private sealed interface VsmovPlayback {
+internal sealed interface VsmovPlayback {
     data class Direct(val source: VsmovDirectSource) : VsmovPlayback
     data object Embed : VsmovPlayback
     data object Pending : VsmovPlayback
