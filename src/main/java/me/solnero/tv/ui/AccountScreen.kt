@@ -193,7 +193,7 @@ private fun TvCodeLogin(
             .fillMaxSize()
             .background(
                 Brush.radialGradient(
-                    colors = listOf(siteSurface, siteBackground),
+                    colors = listOf(SiteSurface, SiteBackground),
                     radius = 1100f
                 )
             )
@@ -416,7 +416,7 @@ private fun SignedInTvAccount(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(siteBackground),
+            .background(SiteBackground),
         contentAlignment = Alignment.Center,
     ) {
         Column(horizontalAlignment = Alignment.CenterHorizontally) {

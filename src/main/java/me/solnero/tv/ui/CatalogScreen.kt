@@ -76,7 +76,7 @@ import me.solnero.tv.data.PlaybackRequest
  * One background for both screens and the header, so the header row runs straight into the grid
  * below it.
  */
-private val CatalogInk = siteBackground
+private val CatalogInk = SiteBackground
 
 /**
  * Movies appear at once from seedMovies; a non-null query starts one fetch whose result replaces

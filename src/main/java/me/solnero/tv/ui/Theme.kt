@@ -16,6 +16,8 @@ val Background = SiteBackground
 val Panel = SiteSurface
 val Cyan = Color(0xFF22D3EE)
 val Muted = Color(0xFFA7B0BE)
+val NetflixRed = Color(0xFFE50914)
+val PanelYellow = Color(0xFFFFE86B)
 
 @Composable
 fun SolneRoTheme(content: @Composable () -> Unit) {

@@ -26,6 +26,9 @@ import me.solnero.tv.data.DomainConfigRepository
 import me.solnero.tv.data.Movie
 import me.solnero.tv.data.resolveFirstPartyMediaUrl
 
+/** Which image a movie shows first: the poster (portrait) or the thumbnail (backdrop). */
+enum class TvMovieImageKind { POSTER, BACKDROP }
+
 fun tvMovieImageSources(
     posterUrl: String?,
     thumbUrl: String?,
