@@ -297,7 +297,7 @@ private fun MovieGrid(
  * Focus is tracked locally to drive the image zoom and the white border.
  */
 @Composable
-private fun CatalogMovieCard(movie: Movie, modifier: Modifier = Modifier, onClick: () -> Unit) {
+internal fun CatalogMovieCard(movie: Movie, modifier: Modifier = Modifier, onClick: () -> Unit) {
     var focused by remember { mutableStateOf(false) }
     val imageScale by animateFloatAsState(if (focused) 1.07f else 1f, label = "catalog-card-image-focus")
     val shape = RoundedCornerShape(8.dp)

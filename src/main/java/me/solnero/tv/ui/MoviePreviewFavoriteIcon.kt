@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import androidx.tv.material3.Icon
 
 @Composable
-private fun RowScope.MoviePreviewFavoriteIcon(favorite: Boolean) {
+internal fun RowScope.MoviePreviewFavoriteIcon(favorite: Boolean) {
     // The icon and its content description switch on the same flag, so screen readers announce the
     // action that matches the picture.
     Icon(

@@ -11,7 +11,7 @@ import me.solnero.tv.data.Movie
 
 /** Opens the movie currently held in the preview's [movie] state. */
 @Composable
-private fun RememberedOpenMoviePreview(
+internal fun RememberedOpenMoviePreview(
     openMovie: (Movie) -> Unit,
     movie: MutableState<Movie>,
 ): () -> Unit {

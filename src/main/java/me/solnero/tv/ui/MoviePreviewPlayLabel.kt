@@ -21,7 +21,7 @@ import androidx.tv.material3.Text
 import me.solnero.tv.data.ContinueWatchingEntry
 
 @Composable
-private fun RowScope.MoviePreviewPlayLabel(resumeEntry: ContinueWatchingEntry?, loading: Boolean) {
+internal fun RowScope.MoviePreviewPlayLabel(resumeEntry: ContinueWatchingEntry?, loading: Boolean) {
     // No content description, since the text label next to it already names the action.
     Icon(
         Icons.Filled.PlayArrow,

@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 import me.solnero.tv.data.Movie
 
 @Composable
-private fun RememberedToggleFavoritePreview(
+internal fun RememberedToggleFavoritePreview(
     toggleFavorite: (Movie) -> Unit,
     movie: MutableState<Movie>,
 ): () -> Unit = remember(toggleFavorite, movie) {

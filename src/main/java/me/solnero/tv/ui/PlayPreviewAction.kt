@@ -2,7 +2,7 @@ package me.solnero.tv.ui
 
 import me.solnero.tv.data.PlaybackRequest
 
-private class PlayPreviewAction(
+internal class PlayPreviewAction(
     private val playable: PlaybackRequest?,
     private val playMovie: (PlaybackRequest) -> Unit,
 ) : () -> Unit {

@@ -2,6 +2,7 @@ package me.solnero.tv.ui
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
 import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.darkColorScheme
 
@@ -18,6 +19,9 @@ val Cyan = Color(0xFF22D3EE)
 val Muted = Color(0xFFA7B0BE)
 val NetflixRed = Color(0xFFE50914)
 val PanelYellow = Color(0xFFFFE86B)
+
+/** Left inset of a page's header and grid. */
+val tvPageStartPadding = 64.dp
 
 @Composable
 fun SolneRoTheme(content: @Composable () -> Unit) {
