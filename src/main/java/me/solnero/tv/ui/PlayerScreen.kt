@@ -1860,8 +1860,6 @@ private const val TvResumePromptMs = 10_000L
  */
 private const val TvPlayerControlsHideMs = 5_000L
 
-internal val PanelYellow = Color(0xFFFFE86B)
-
 @Composable
 fun PlayerScreen(
     request: PlaybackRequest,
