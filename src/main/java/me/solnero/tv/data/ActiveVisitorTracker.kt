@@ -22,10 +22,10 @@ class ActiveVisitorTracker(
             val token = sessionStore.session.value?.accessToken?.trim()?.takeIf { it.isNotBlank() }?.let { "Bearer $it" }
             api.trackActiveVisitor(
                 authorization = token,
-                body = ActiveVisitorHeartbeatRequest(
+                request = ActiveVisitorHeartbeatRequest(
                     visitorId = visitorId,
                     userId = normalizeActiveVisitorUserId(userId),
-                    path = activeVisitorPath("android-tv", screen),
+                    path = activeVisitorPath("android-tv", screen.orEmpty()),
                 ),
             )
         }.onFailure { if (it is CancellationException) throw it }

@@ -124,10 +124,10 @@ object DomainConfigRepository {
     }
 
     /**
-     * Fully qualified so it calls the top-level function of the same name instead of recursing
-     * into this member.
+     * Called on host, so it calls the String extension of the same name instead of recursing into
+     * this member.
      */
-    fun isFirstPartyHost(host: String): Boolean = me.solnero.tv.data.isFirstPartyHost(host, current)
+    fun isFirstPartyHost(host: String): Boolean = host.isFirstPartyHost(current)
 
     fun resolveMediaUrl(value: String): String? =
         resolveFirstPartyMediaUrl(value, current)

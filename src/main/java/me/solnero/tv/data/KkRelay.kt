@@ -12,17 +12,16 @@ import retrofit2.HttpException
 
 internal const val KK_RELAY_TIMEOUT_MS = 6_000L
 
-internal fun shouldAskKkRelay(
-    source: PlaybackSource,
+internal fun PlaybackSource.shouldAskKkRelay(
     relayActive: Boolean,
-    relayAsked: Boolean,
+    usedForCurrentRequest: Boolean,
     failureAction: PlayerFailureAction,
 ): Boolean =
-    source.isKkphim &&
-        source.kind == PlaybackSourceKind.HLS &&
-        !source.episodeId.isNullOrBlank() &&
+    isKkphim &&
+        kind == PlaybackSourceKind.HLS &&
+        !episodeId.isNullOrBlank() &&
         !relayActive &&
-        !relayAsked &&
+        !usedForCurrentRequest &&
         failureAction == PlayerFailureAction.WAIT_FOR_VIEWER
 
 internal fun kkRelayRefusedStatus(code: Int): Boolean = code in setOf(403, 404, 409, 410)

@@ -243,25 +243,25 @@ private fun playbackSource(
         serverName = serverName,
         url = resolved.url,
         episodeId = episode.id?.trim()?.takeIf { it.isNotEmpty() },
-        sourceKind = resolved.kind,
+        kind = resolved.kind,
         serverIndex = serverIndex,
         episodeIndex = episodeIndex,
         isFallback = isFallback,
-        subtitleTracks = episode.subtitles.orEmpty(),
+        subtitles = episode.subtitles.orEmpty(),
         skipSegments = episode.skipSegments.orEmpty().filter { segment ->
             segment.enabled &&
                 segment.startSeconds >= 0.0 &&
                 segment.endSeconds > segment.startSeconds
         },
-        usesKkphimDirectFallback = isKkphimSource(
+        isKkphim = isKkphimSource(
             providerCode = server.providerCode,
-            firstUrl = episode.linkM3u8,
-            secondUrl = episode.linkEmbed,
+            streamUrl = episode.linkM3u8,
+            embedUrl = episode.linkEmbed,
         ),
-        usesVsmovDirectEmbedFallback = vsmovDirectEmbed(
+        vsmovEmbed = vsmovDirectEmbed(
             providerCode = server.providerCode,
-            firstUrl = episode.linkM3u8,
-            secondUrl = episode.linkEmbed,
+            linkM3u8 = episode.linkM3u8,
+            linkEmbed = episode.linkEmbed,
         ),
     )
 }

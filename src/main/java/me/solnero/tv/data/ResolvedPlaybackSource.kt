@@ -1,9 +1,9 @@
 /*
- * Pairs a playback URL with its PlaybackSourceKind, visible only within this file.
+ * Pairs a playback URL with its PlaybackSourceKind, visible only within this module.
  */
 package me.solnero.tv.data
 
-private data class ResolvedPlaybackSource(
+internal data class ResolvedPlaybackSource(
     val url: String,
     val kind: PlaybackSourceKind
 )

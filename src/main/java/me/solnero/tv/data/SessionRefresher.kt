@@ -24,7 +24,7 @@ class SessionRefresher(
     suspend fun renewIfDue(accessToken: String): String? {
         // This time is read once, so the due check and the recorded attempt use the same instant.
         val nowMs = now()
-        if (!sessionRefreshDue(lastAtMs = lastAttemptAt(), nowMs = nowMs)) return null
+        if (!sessionRefreshDue(lastAttemptAtMillis = lastAttemptAt(), nowMillis = nowMs)) return null
 
         val res = try {
             refresh(accessToken)

@@ -62,7 +62,7 @@ class TvAppUpdateManager(context: Context) {
             .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
             .setDestinationInExternalFilesDir(appContext, Environment.DIRECTORY_DOWNLOADS, target.name)
         // This id is used both for polling and for removing the download on cancellation.
-        val downloadId = downloadManager.enqueue(request)
+        val downloadId = downloadManager!!.enqueue(request)
         try {
             // The loop ends only when the coroutine is no longer active; the throw after it then
             // goes through the same cleanup as any other cancellation.
@@ -86,7 +86,7 @@ class TvAppUpdateManager(context: Context) {
             }
             throw CancellationException("Tải cập nhật đã bị hủy.")
         } catch (cause: CancellationException) {
-            downloadManager.remove(downloadId)
+            downloadManager!!.remove(downloadId)
             target.delete()
             throw cause
         }
@@ -113,7 +113,7 @@ class TvAppUpdateManager(context: Context) {
             32L,
             remotePackage.packageName,
             PackageInfoCompat.getLongVersionCode(remotePackage),
-            expectedVersionCode,
+            expectedVersionCode.toLong(),
         )?.let { throw IllegalArgumentException(it) }
     }
 
@@ -163,7 +163,7 @@ class TvAppUpdateManager(context: Context) {
      * longer exists, so it throws.
      */
     private fun query(downloadId: Long): DownloadSnapshot =
-        downloadManager.query(DownloadManager.Query().setFilterById(downloadId)).use { cursor ->
+        downloadManager!!.query(DownloadManager.Query().setFilterById(downloadId)).use { cursor ->
             if (!cursor.moveToFirst()) error("Không tìm thấy tiến trình tải cập nhật.")
             val status = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS))
             val reason = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_REASON))

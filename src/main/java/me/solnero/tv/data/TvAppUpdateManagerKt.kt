@@ -14,8 +14,8 @@ internal fun resolveTvUpdateUrl(
     RuntimeDomainConfig(
         webBaseUrl = webBaseUrl,
         apiBaseUrl = apiBaseUrl,
-        tmdbApiBaseUrl = apiBaseUrl,
-        temporaryObjectProxyBaseUrl = apiBaseUrl,
+        uploadBaseUrl = apiBaseUrl,
+        mediaBaseUrl = apiBaseUrl,
     ),
     allowCleartext,
 )

@@ -42,7 +42,7 @@ class TvCacheManager(
                 failed++
             }
         }
-        return TvCacheClearResult(cleared = cleared, failed = failed)
+        return TvCacheClearResult(clearedLayers = cleared, failedLayers = failed)
     }
 
     private suspend fun clearImageCache() {

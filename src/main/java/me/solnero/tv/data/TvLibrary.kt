@@ -48,7 +48,7 @@ class TvLibrary(context: Context) {
         // A negative index on the source means it is not set, so the request's index is used
         // instead; episodes are emptied before the movie is stored.
         val entry = ContinueWatchingEntry(
-            movie = request.movie.copy(episodes = emptyList()),
+            movie = request.movie.copy(servers = emptyList()),
             title = request.title,
             serverIndex = source.serverIndex.takeIf { it >= 0 } ?: request.serverIndex,
             episodeIndex = source.episodeIndex.takeIf { it >= 0 } ?: request.episodeIndex,
@@ -75,7 +75,7 @@ class TvLibrary(context: Context) {
         } else {
             // A new favorite is placed at the front, so once there are more than 50, the oldest
             // ones at the end are cut off.
-            writeFavorites((listOf(movie.copy(episodes = emptyList())) + current).take(MAX_FAVORITES))
+            writeFavorites((listOf(movie.copy(servers = emptyList())) + current).take(MAX_FAVORITES))
         }
     }
 
