@@ -1,5 +1,6 @@
 package me.solnero.tv.ui
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.relocation.BringIntoViewRequester
@@ -21,7 +22,8 @@ import kotlinx.coroutines.launch
 /**
  * Draws one A–Z footer button; each token is a letter, "#" or "All".
  */
-private class FooterItemContent(
+@OptIn(ExperimentalFoundationApi::class)
+internal class FooterItemContent(
     private val items: List<String>,
     private val openCatalog: (String, Map<String, String>) -> Unit,
     private val footerFocusScope: CoroutineScope,

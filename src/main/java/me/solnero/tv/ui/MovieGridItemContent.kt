@@ -15,7 +15,7 @@ class MovieGridItemContent(
     private val items: List<Movie>,
     private val firstItemFocus: FocusRequester?,
     private val selectMovie: (Movie) -> Unit,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         itemScope: LazyGridItemScope,
