@@ -14,7 +14,7 @@ import me.solnero.tv.data.mergeSyncedContinueWatching
  * Loads favorites and watch history in parallel; results are applied only if [token] still
  * matches the stored session.
  */
-private class AccountLibraryRefresh(
+internal class AccountLibraryRefresh(
     private val viewModel: TvViewModel,
     private val token: String,
     private val authorization: String,
@@ -49,15 +49,15 @@ private class AccountLibraryRefresh(
                 .map { item ->
                     ContinueWatchingEntry(
                         movie = item.movie,
-                        episodeLabel = listOf(item.movie.name, item.episodeName).filter { it.isNotBlank() }.joinToString(" · "),
-                        currentEpisodeIndex = 0,
-                        initialServerIndex = 0,
-                        preferredServerName = item.serverName,
-                        preferredEpisodeSlug = item.episodeSlug,
-                        preferredEpisodeName = item.episodeName,
-                        watchTimeMs = item.watchTimeSeconds * 1000L,
+                        title = listOf(item.movie.name, item.episodeName).filter { it.isNotBlank() }.joinToString(" · "),
+                        serverIndex = 0,
+                        episodeIndex = 0,
+                        serverName = item.serverName,
+                        episodeSlug = item.episodeSlug,
+                        episodeName = item.episodeName,
+                        positionMs = item.watchTimeSeconds * 1000L,
                         durationMs = item.durationSeconds?.times(1000L) ?: 0L,
-                        watchedAt = item.watchedAt.parseWatchHistoryTimestamp(),
+                        updatedAt = parseWatchHistoryTimestamp(item.watchedAt),
                     )
                 }
             // Pending local entries, also one per slug, are passed with the synced list, and
@@ -69,3 +69,9 @@ private class AccountLibraryRefresh(
         }
     }
 }
+
+private suspend fun favoritesFetch(viewModel: TvViewModel, authorization: String) =
+    viewModel.api.favorites(authorization)
+
+private suspend fun watchHistoryFetch(viewModel: TvViewModel, authorization: String) =
+    viewModel.api.watchHistory(authorization)

@@ -5,7 +5,7 @@ package me.solnero.tv
 
 import androidx.compose.runtime.MutableState
 
-private class AccountRouteAction(private val routeState: MutableState<Route>) : () -> Unit {
+internal class AccountRouteAction(private val routeState: MutableState<Route>) : () -> Unit {
     override fun invoke() {
         routeState.value = Route.Account
     }

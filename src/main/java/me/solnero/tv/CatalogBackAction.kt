@@ -5,7 +5,7 @@ package me.solnero.tv
 
 import androidx.compose.runtime.MutableState
 
-private class CatalogBackAction(
+internal class CatalogBackAction(
     private val current: Route,
     private val routeState: MutableState<Route>,
 ) : () -> Unit {

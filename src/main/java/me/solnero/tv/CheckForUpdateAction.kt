@@ -3,6 +3,8 @@
  */
 package me.solnero.tv
 
-private class CheckForUpdateAction(private val vm: TvViewModel) : () -> Unit {
-    override fun invoke() = vm.checkForUpdate()
+internal class CheckForUpdateAction(private val vm: TvViewModel) : () -> Unit {
+    override fun invoke() {
+        vm.checkForUpdate()
+    }
 }

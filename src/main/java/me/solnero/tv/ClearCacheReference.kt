@@ -5,6 +5,6 @@ package me.solnero.tv
 
 import me.solnero.tv.data.TvCacheTarget
 
-private class ClearCacheReference(
+internal class ClearCacheReference(
     private val viewModel: TvViewModel,
 ) : (TvCacheTarget) -> Unit by viewModel::clearCache

@@ -1,6 +1,6 @@
 package me.solnero.tv
 
-class ConfiguredSectionLoader(
+internal class ConfiguredSectionLoader(
     private val config: SliderConfig,
     private val model: TvViewModel
 ) {

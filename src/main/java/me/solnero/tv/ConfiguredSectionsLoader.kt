@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 
-class ConfiguredSectionsLoader(
+internal class ConfiguredSectionsLoader(
     private val configs: List<SliderConfig>,
     private val model: TvViewModel
 ) {

@@ -12,7 +12,7 @@ internal suspend fun TvViewModel.connectTv(code: String) {
             mutableAuthState.value.copy(error = "Mã đăng nhập phải gồm đúng 6 số.")
         return
     }
-    mutableAuthState.value = mutableAuthState.value.copy(isLoading = true, error = null)
+    mutableAuthState.value = mutableAuthState.value.copy(connecting = true, error = null)
     runCatching {
         // Falls back when the model string is blank.
         val deviceName = Build.MODEL.takeIf(String::isNotBlank) ?: "Android TV"
@@ -39,6 +39,6 @@ internal suspend fun TvViewModel.connectTv(code: String) {
             "Không thể kết nối máy chủ. Hãy kiểm tra mạng và thử lại."
         }
         mutableAuthState.value =
-            mutableAuthState.value.copy(isLoading = false, error = message)
+            mutableAuthState.value.copy(connecting = false, error = message)
     }
 }

@@ -3,7 +3,7 @@
  */
 package me.solnero.tv
 
-private class ConnectTvReference(
+internal class ConnectTvReference(
     private val viewModel: TvViewModel,
 ) : (String) -> Unit {
     // The returned Job is ignored.

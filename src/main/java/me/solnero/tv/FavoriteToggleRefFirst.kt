@@ -5,6 +5,6 @@ package me.solnero.tv
 
 import me.solnero.tv.data.Movie
 
-private class FavoriteToggleRefFirst(
+internal class FavoriteToggleRefFirst(
     private val viewModel: TvViewModel,
 ) : (Movie) -> Unit by viewModel::toggleFavorite

@@ -3,6 +3,6 @@
  */
 package me.solnero.tv
 
-private class FinishTaskAction(private val activity: MainActivity) : () -> Unit {
+internal class FinishTaskAction(private val activity: MainActivity) : () -> Unit {
     override fun invoke() = activity.finishAndRemoveTask()
 }

@@ -5,7 +5,7 @@ package me.solnero.tv
 
 import androidx.compose.runtime.MutableState
 
-private class HomeRouteActionSecond(private val routeState: MutableState<Route>) : () -> Unit {
+internal class HomeRouteActionSecond(private val routeState: MutableState<Route>) : () -> Unit {
     override fun invoke() {
         routeState.value = Route.Home
     }

@@ -7,6 +7,6 @@ package me.solnero.tv
 import me.solnero.tv.data.TvSessionStore
 
 /** Reads [TvSessionStore.lastRefreshAttemptAt] from [sessionStore]. */
-private class LastRefreshAttemptReader(private val sessionStore: TvSessionStore) : () -> Long? {
+internal class LastRefreshAttemptReader(private val sessionStore: TvSessionStore) : () -> Long? {
     override fun invoke(): Long? = sessionStore.lastRefreshAttemptAt()
 }

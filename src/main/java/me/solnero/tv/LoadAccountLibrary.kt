@@ -27,15 +27,15 @@ internal suspend fun TvViewModel.loadAccountLibrary(authorization: String): Unit
         ?.map { item ->
             ContinueWatchingEntry(
                 movie = item.movie,
-                message = listOf(item.movie.name, item.episodeName)
+                title = listOf(item.movie.name, item.episodeName)
                     .filter(String::isNotBlank)
                     .joinToString(" · "),
                 0,
                 0,
-                historySlug = item.episodeSlug,
-                historyEpisodeName = item.episodeName,
-                positionMillis = item.watchTimeSeconds * 1000L,
-                durationMillis = (item.durationSeconds ?: 0L) * 1000L,
+                episodeSlug = item.episodeSlug,
+                episodeName = item.episodeName,
+                positionMs = item.watchTimeSeconds * 1000L,
+                durationMs = (item.durationSeconds ?: 0L) * 1000L,
                 updatedAt = System.currentTimeMillis()
             )
         }

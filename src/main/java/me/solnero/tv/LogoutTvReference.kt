@@ -3,6 +3,6 @@
  */
 package me.solnero.tv
 
-private class LogoutTvReference(
+internal class LogoutTvReference(
     private val viewModel: TvViewModel,
 ) : () -> Unit by viewModel::logoutTv

@@ -7,7 +7,7 @@ package me.solnero.tv
 import androidx.compose.runtime.MutableState
 import me.solnero.tv.data.Movie
 
-private class MovieDetailOfCurrentAction(
+internal class MovieDetailOfCurrentAction(
     private val current: Route,
     private val routeState: MutableState<Route>,
 ) : (Movie) -> Unit {

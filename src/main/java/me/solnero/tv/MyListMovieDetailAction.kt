@@ -7,7 +7,7 @@ package me.solnero.tv
 import androidx.compose.runtime.MutableState
 import me.solnero.tv.data.Movie
 
-private class MyListMovieDetailAction(private val routeState: MutableState<Route>) : (Movie) -> Unit {
+internal class MyListMovieDetailAction(private val routeState: MutableState<Route>) : (Movie) -> Unit {
     override fun invoke(movie: Movie) {
         routeState.value = Route.Detail(movie, Route.MyList)
     }

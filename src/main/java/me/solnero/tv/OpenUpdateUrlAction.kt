@@ -5,7 +5,7 @@ package me.solnero.tv
 
 import me.solnero.tv.data.TvAppVersionInfo
 
-private class OpenUpdateUrlAction(
+internal class OpenUpdateUrlAction(
     private val activity: MainActivity,
     private val info: TvAppVersionInfo,
 ) : kotlin.Function0<kotlin.Boolean> {

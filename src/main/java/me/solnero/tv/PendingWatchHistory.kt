@@ -6,7 +6,7 @@ package me.solnero.tv
 import me.solnero.tv.data.ContinueWatchingEntry
 import me.solnero.tv.data.RecordWatchRequest
 
-private data class PendingWatchHistory(
+internal data class PendingWatchHistory(
     val authorization: String,
     val movieSlug: String,
     val request: RecordWatchRequest,

@@ -11,6 +11,6 @@ internal class PlaybackFromHome(
     private val routeDelegate: MutableState<Route>,
 ) : (PlaybackRequest) -> Unit {
     override fun invoke(it: PlaybackRequest) {
-        routeDelegate.value = Route.Player(it, it.playbackDetailRoute(Route.Home))
+        routeDelegate.value = Route.Player(it, playbackDetailRoute(it, Route.Home))
     }
 }

@@ -7,7 +7,7 @@ package me.solnero.tv
 import androidx.compose.runtime.MutableState
 import me.solnero.tv.data.PlaybackRequest
 
-private class PlaybackOfCurrentAction(
+internal class PlaybackOfCurrentAction(
     private val current: Route,
     private val routeState: MutableState<Route>,
 ) : (PlaybackRequest) -> Unit {

@@ -6,6 +6,6 @@ package me.solnero.tv
 import me.solnero.tv.data.TvSessionStore
 
 /** Writes through [TvSessionStore.markRefreshAttempt] on [sessionStore]. */
-private class RefreshAttemptMarker(private val sessionStore: TvSessionStore) : (Long) -> Unit {
+internal class RefreshAttemptMarker(private val sessionStore: TvSessionStore) : (Long) -> Unit {
     override fun invoke(at: Long) { sessionStore.markRefreshAttempt(at) }
 }

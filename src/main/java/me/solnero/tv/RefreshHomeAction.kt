@@ -3,7 +3,7 @@
  */
 package me.solnero.tv
 
-private class RefreshHomeAction(private val vm: TvViewModel) : () -> Unit {
+internal class RefreshHomeAction(private val vm: TvViewModel) : () -> Unit {
     override fun invoke() {
         vm.refreshHomeIfStale()
         vm.checkForUpdateIfStale()

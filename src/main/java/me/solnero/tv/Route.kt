@@ -26,11 +26,11 @@ sealed interface Route {
     data class Detail(
         val movie: Movie,
         val returnRoute: Route,
-        val selectedServerIndex: Int = -1,
-        val selectedEpisodeIndex: Int = -1,
-        val selectedServerName: String = "",
-        val selectedEpisodeSlug: String = "",
-        val selectedEpisodeName: String = ""
+        val initialServerIndex: Int = -1,
+        val initialEpisodeIndex: Int = -1,
+        val initialServerName: String = "",
+        val initialEpisodeSlug: String = "",
+        val initialEpisodeName: String = ""
     ) : Route
     data class Player(val request: PlaybackRequest, val returnRoute: Route) : Route
 }

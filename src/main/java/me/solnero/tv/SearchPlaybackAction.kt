@@ -7,7 +7,7 @@ package me.solnero.tv
 import androidx.compose.runtime.MutableState
 import me.solnero.tv.data.PlaybackRequest
 
-private class SearchPlaybackAction(private val routeState: MutableState<Route>) : (PlaybackRequest) -> Unit {
+internal class SearchPlaybackAction(private val routeState: MutableState<Route>) : (PlaybackRequest) -> Unit {
     override fun invoke(request: PlaybackRequest) {
         routeState.value = Route.Player(request, playbackDetailRoute(request, Route.Search))
     }

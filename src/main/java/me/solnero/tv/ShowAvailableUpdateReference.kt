@@ -3,6 +3,6 @@
  */
 package me.solnero.tv
 
-private class ShowAvailableUpdateReference(
+internal class ShowAvailableUpdateReference(
     private val viewModel: TvViewModel,
 ) : () -> Unit by viewModel::showAvailableUpdate

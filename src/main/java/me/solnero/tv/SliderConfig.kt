@@ -3,7 +3,7 @@
  */
 package me.solnero.tv
 
-private data class SliderConfig(
+internal data class SliderConfig(
     val title: String,
     val quantity: Int,
     val sliderUi: String,

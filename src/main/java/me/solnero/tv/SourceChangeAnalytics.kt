@@ -17,7 +17,7 @@ internal class SourceChangeAnalytics(
             // The parameter pairs are built from the current player request and both sources, then
             // each is put into the bundle as a string before logging. current must be a
             // Route.Player, or this cast throws.
-            analyticsSourceChangeParameters((current as Route.Player).request, previous, selected)
+            (current as Route.Player).request.analyticsSourceChangeParameters(previous, selected)
                 .forEach { (key, value) -> putString(key, value) }
             analytics.logEvent("player_source_change", this)
         }

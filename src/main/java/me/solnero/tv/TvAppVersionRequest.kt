@@ -3,6 +3,6 @@
  */
 package me.solnero.tv
 
-private class TvAppVersionRequest(private val viewModel: TvViewModel) {
+internal class TvAppVersionRequest(private val viewModel: TvViewModel) {
     suspend operator fun invoke() = viewModel.api.tvAppVersion()
 }

@@ -5,7 +5,7 @@ package me.solnero.tv
 
 import me.solnero.tv.data.TvSession
 
-internal data class TvAuthState(
+data class TvAuthState(
     val session: TvSession? = null,
     val connecting: Boolean = false,
     val error: String? = null,

@@ -5,7 +5,7 @@ package me.solnero.tv
 
 import me.solnero.tv.data.TvCacheTarget
 
-internal data class TvCacheActionState(
+data class TvCacheActionState(
     val clearing: TvCacheTarget? = null,
     val message: String? = null,
     val error: String? = null,

@@ -4,7 +4,7 @@
 package me.solnero.tv
 
 internal data class TvReleaseScreenContext(
-    val name: String,
+    val screen: String,
     val catalogTitle: String = "",
     val movieId: String = "",
     val movieSlug: String = "",

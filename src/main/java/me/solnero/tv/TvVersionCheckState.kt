@@ -5,7 +5,7 @@ package me.solnero.tv
 
 import me.solnero.tv.data.TvAppVersionInfo
 
-internal data class TvVersionCheckState(
+data class TvVersionCheckState(
     val checking: Boolean = true,
     val info: TvAppVersionInfo? = null,
     val error: String? = null,

@@ -15,9 +15,17 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import java.io.File
+import java.net.URLDecoder
+import java.net.URLEncoder
+import java.text.SimpleDateFormat
+import java.util.Locale
+import java.util.TimeZone
 import java.util.concurrent.CancellationException
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -25,8 +33,9 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.supervisorScope
 import kotlinx.coroutines.withTimeout
+import me.solnero.tv.connectTv as connectTvWithCode
 import me.solnero.tv.data.ContinueWatchingEntry
-import me.solnero.tv.data.SolneRoApi
+import me.solnero.tv.data.FavoriteItem
 import me.solnero.tv.data.Movie
 import me.solnero.tv.data.MovieViewReporter
 import me.solnero.tv.data.PlaybackRequest
@@ -34,6 +43,8 @@ import me.solnero.tv.data.PlaybackSource
 import me.solnero.tv.data.RecordMovieViewRequest
 import me.solnero.tv.data.RecordWatchRequest
 import me.solnero.tv.data.SessionRefresher
+import me.solnero.tv.data.SiteSettings
+import me.solnero.tv.data.SolneRoApi
 import me.solnero.tv.data.StaleRefreshGate
 import me.solnero.tv.data.TvAppUpdateManager
 import me.solnero.tv.data.TvAppVersionInfo
@@ -44,31 +55,32 @@ import me.solnero.tv.data.TvLibrary
 import me.solnero.tv.data.TvSessionStore
 import me.solnero.tv.data.TvUpdateDownloadState
 import me.solnero.tv.data.TvUpdateStage
+import me.solnero.tv.data.toTopMovies
 import retrofit2.HttpException
 
 class TvViewModel(application: Application) : AndroidViewModel(application) {
-    private val api = SolneRoApi.create()
+    internal val api = SolneRoApi.create()
     private val library = TvLibrary(application)
     private val cacheManager = TvCacheManager(application)
-    private val sessionStore = TvSessionStore(application)
+    internal val sessionStore = TvSessionStore(application)
     /**
      * The refresher calls the API with the current access token and reads and writes the last
      * renewal time through the session store, which lets renewIfDue decide when a renewal is due.
      */
     private val sessionRefresher = SessionRefresher(
         refresh = { accessToken -> api.refreshSession("Bearer $accessToken") },
-        lastRenewedAt = sessionStore::lastRenewedAt,
-        saveRenewedAt = sessionStore::saveRenewedAt,
+        lastAttemptAt = LastRefreshAttemptReader(sessionStore),
+        markAttempt = RefreshAttemptMarker(sessionStore),
     )
     /**
      * The device id serves as client id and the reporter runs on viewModelScope; it supplies the
      * authorization and request that the API call receives.
      */
     private val movieViewReporter = MovieViewReporter(
-        clientId = sessionStore.deviceId,
+        installId = sessionStore.deviceId,
         scope = viewModelScope,
-        record = { authorization, request ->
-            api.recordMovieView(authorization, RecordMovieViewRequest(request))
+        send = { installId, movieSlug ->
+            api.recordMovieView(installId, RecordMovieViewRequest(movieSlug))
         },
     )
     private val appUpdateManager = TvAppUpdateManager(application)
@@ -80,14 +92,14 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
      * after local writes, or server results and optimistic edits while signed in. The library flow
      * itself is never collected.
      */
-    private val mutableContinueWatching = MutableStateFlow(library.continueWatching.value)
+    internal val mutableContinueWatching = MutableStateFlow(library.continueWatching.value)
     val continueWatching = mutableContinueWatching.asStateFlow()
-    private val mutableFavorites = MutableStateFlow(library.favorites.value)
+    internal val mutableFavorites = MutableStateFlow(library.favorites.value)
     val favorites = mutableFavorites.asStateFlow()
     /**
      * Starts from the stored session, so a signed-in TV stays signed in across restarts.
      */
-    private val mutableAuthState = MutableStateFlow(TvAuthState(session = sessionStore.session.value))
+    internal val mutableAuthState = MutableStateFlow(TvAuthState(session = sessionStore.session.value))
     val authState = mutableAuthState.asStateFlow()
     /**
      * A non-null value means the update dialog is showing. checkForUpdateIfStale does nothing
@@ -99,7 +111,7 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
     val versionCheckState = mutableVersionCheckState.asStateFlow()
     private val mutableCacheActionState = MutableStateFlow(TvCacheActionState())
     val cacheActionState = mutableCacheActionState.asStateFlow()
-    private val mutableUpdateDownloadState = MutableStateFlow(TvUpdateDownloadState())
+    internal val mutableUpdateDownloadState = MutableStateFlow(TvUpdateDownloadState())
     val updateDownloadState = mutableUpdateDownloadState.asStateFlow()
     private var updateDownloadJob: Job? = null
     /**
@@ -117,8 +129,8 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
      * The home gate gets a 10-minute success age (600,000 ms) and a 1-minute retry delay. The
      * update gate gets 6 hours (21,600,000 ms) and 10 minutes.
      */
-    private val homeRefreshGate = StaleRefreshGate(minSuccessAgeMs = 10 * 60_000L, retryDelayMs = 60_000L)
-    private val updateCheckGate = StaleRefreshGate(minSuccessAgeMs = 6 * 60 * 60_000L, retryDelayMs = 10 * 60_000L)
+    private val homeRefreshGate = StaleRefreshGate(freshMs = HOME_FRESH_MS, retryMs = HOME_REFRESH_RETRY_MS)
+    private val updateCheckGate = StaleRefreshGate(freshMs = UPDATE_RECHECK_MS, retryMs = UPDATE_RECHECK_RETRY_MS)
     private var watchHistoryJob: Job? = null
     private var accountLibraryJob: Job? = null
     /**
@@ -126,7 +138,7 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
      * value but keeps its place, so only the latest position of each movie is uploaded. The upload
      * loop always takes the first key.
      */
-    private val pendingWatchHistory = linkedMapOf<String, PendingWatchHistory>()
+    internal val pendingWatchHistory = linkedMapOf<String, PendingWatchHistory>()
 
     init {
         reload()
@@ -144,18 +156,18 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun checkForUpdate(showUpdateDialog: Boolean = false) = viewModelScope.launch {
-        mutableVersionCheckState.value = mutableVersionCheckState.value.copy(loading = true, error = null)
+        mutableVersionCheckState.value = mutableVersionCheckState.value.copy(checking = true, error = null)
         val result = runCatching {
             // After 15 seconds the timeout exception is caught by runCatching and handled as an
             // ordinary failure.
-            withTimeout(15_000) { appUpdateManager.fetchLatestVersionInfo() }
+            withTimeout(15_000) { TvAppVersionRequest(this@TvViewModel)() }
         }
         // The gate is closed before the result is handled, so both success and failure record
         // their time.
         updateCheckGate.end(SystemClock.elapsedRealtime(), result.isSuccess)
         result.onSuccess { release ->
             val info = release.copy(apkUrl = appUpdateManager.resolveUpdateUrl(release.apkUrl) ?: release.apkUrl)
-            mutableVersionCheckState.value = TvVersionCheckState(loading = false, info = info)
+            mutableVersionCheckState.value = TvVersionCheckState(checking = false, info = info)
             // 32 is the version code of the installed build
             if (
                 showUpdateDialog &&
@@ -173,7 +185,7 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
             // copy keeps the info from the last successful check, so showAvailableUpdate still
             // works after a failed recheck.
             mutableVersionCheckState.value = mutableVersionCheckState.value.copy(
-                loading = false,
+                checking = false,
                 error = "Không thể kết nối máy chủ cập nhật.",
             )
         }
@@ -202,7 +214,7 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
             // total-failure message.
             mutableCacheActionState.value = if (result.completed) {
                 TvCacheActionState(
-                    completedMessage = when (target) {
+                    message = when (target) {
                         TvCacheTarget.IMAGES -> "Đã xóa cache ảnh."
                         TvCacheTarget.NETWORK -> "Đã xóa cache Network."
                         TvCacheTarget.ALL -> "Đã xóa toàn bộ cache tạm."
@@ -264,16 +276,11 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
             try {
                 // Each progress callback replaces the whole state. The final state sets progress
                 // to 100, so the values are read as percentages.
-                val file = appUpdateManager.download(info) { progress ->
-                    mutableUpdateDownloadState.value = TvUpdateDownloadState(
-                        stage = TvUpdateStage.DOWNLOADING,
-                        progress = progress,
-                    )
-                }
+                val file = appUpdateManager.download(info, DownloadProgressUpdater(this@TvViewModel))
                 downloadedUpdateFile = file
                 mutableUpdateDownloadState.value = TvUpdateDownloadState(
                     stage = TvUpdateStage.READY_TO_INSTALL,
-                    progress = 100,
+                    progressPercent = 100,
                     message = "APK đã tải xong. Android sẽ kiểm tra chữ ký khi cài đặt.",
                 )
                 // The installer opens as soon as the download finishes. Its result overwrites
@@ -309,12 +316,12 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
         val openState = when (appUpdateManager.launchInstaller(file)) {
             TvInstallerLaunchResult.STARTED -> TvUpdateDownloadState(
                 stage = TvUpdateStage.INSTALLER_OPENED,
-                progress = 100,
+                progressPercent = 100,
                 message = "Trình cài đặt đã mở. Chọn Cài đặt để hoàn tất.",
             )
             TvInstallerLaunchResult.PERMISSION_REQUIRED -> TvUpdateDownloadState(
                 stage = TvUpdateStage.PERMISSION_REQUIRED,
-                progress = 100,
+                progressPercent = 100,
                 message = "Hãy cho phép Đảo Phim TV cài ứng dụng, sau đó quay lại và nhấn Tiếp tục.",
             )
             TvInstallerLaunchResult.FAILED -> TvUpdateDownloadState(
@@ -421,17 +428,17 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
                     episodeName = request.episodeName,
                     serverName = source.serverName,
                     serverCode = server?.serverCode.orEmpty(),
-                    trackType = server?.trackType ?: request.movie.lang,
-                    conversationKey = watchHistoryPath(
+                    lang = server?.trackType ?: request.movie.lang,
+                    watchPath = watchHistoryPath(
                         movieSlug = request.movie.slug,
                         episodeSlug = request.episodeSlug,
-                        providerName = server?.providerCode.orEmpty(),
-                        providerKey = server?.serverCode.orEmpty(),
+                        providerCode = server?.providerCode.orEmpty(),
+                        serverCode = server?.serverCode.orEmpty(),
                     ),
-                    currentTimeSeconds = positionMs.coerceAtLeast(0L) / 1_000L,
+                    watchTimeSeconds = positionMs.coerceAtLeast(0L) / 1_000L,
                     durationSeconds = durationMs.coerceAtLeast(0L) / 1_000L,
                 ),
-                fallbackEntry = entry,
+                entry = entry,
             ),
         )
     }
@@ -502,18 +509,8 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun connectTv(code: String) = viewModelScope.launch {
-        mutableAuthState.update { it.copy(connecting = true, error = null) }
         // The stored device id goes with the code, so the server links the session to this TV.
-        runCatching { api.connectTv(code, sessionStore.deviceId) }
-            .onSuccess { response ->
-                sessionStore.save(response)
-                mutableAuthState.value = TvAuthState(session = sessionStore.session.value)
-                // Once connected, the server's favorites and history replace the local lists.
-                refreshAccountLibrary()
-            }
-            .onFailure { error ->
-                mutableAuthState.update { it.copy(connecting = false, error = error.message) }
-            }
+        connectTvWithCode(code)
     }
 
     fun logoutTv() {
@@ -574,14 +571,14 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
         pendingWatchHistory.clear()
         sessionStore.clear()
         mutableAuthState.value = TvAuthState(
-            message = "Thiết bị này đã được đăng xuất khỏi tài khoản từ trang web.",
+            logoutNotice = "Thiết bị này đã được đăng xuất khỏi tài khoản từ trang web.",
         )
         mutableContinueWatching.value = library.continueWatching.value
         mutableFavorites.value = library.favorites.value
     }
 
     fun dismissLogoutNotice() {
-        mutableAuthState.update { it.copy(message = null) }
+        mutableAuthState.update { it.copy(logoutNotice = null) }
     }
 
     fun refreshAccountLibrary() {
@@ -594,14 +591,7 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
                 // supervisorScope keeps a failed request from cancelling the other, so favorites
                 // and history are each applied only if their own request succeeded.
                 supervisorScope {
-                    val favoritesRequest = async { api.favorites(authorization) }
-                    val historyRequest = async { api.watchHistory(authorization) }
-                    val favoritesResult = runCatching { favoritesRequest.await() }
-                    val historyResult = runCatching { historyRequest.await() }
-                    // Skip results that belong to a session that has since changed
-                    if (sessionStore.session.value?.accessToken != token) return@supervisorScope
-                    favoritesResult.onSuccess { response -> mutableFavorites.value = response.movies }
-                    historyResult.onSuccess { response -> mutableContinueWatching.value = response.entries }
+                    AccountLibraryRefresh(this@TvViewModel, token, authorization).refresh(this)
                 }
             } finally {
                 // Clearing the reference in finally lets the next call start a new fetch even
@@ -610,4 +600,239 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
             }
         }
     }
+}
+
+const val HOME_FRESH_MS = 10 * 60_000L
+
+const val HOME_REFRESH_RETRY_MS = 60_000L
+
+const val UPDATE_RECHECK_MS = 6 * 60 * 60_000L
+
+const val UPDATE_RECHECK_RETRY_MS = 10 * 60_000L
+
+fun syncedFavoriteMovies(items: List<FavoriteItem>): List<Movie> =
+    items.asSequence()
+        .map { it.movie }
+        .filter { it.slug.isNotBlank() }
+        .distinctBy { it.slug }
+        .toList()
+
+internal fun parseWatchHistoryTimestamp(value: String): Long {
+    if (value.isBlank()) return System.currentTimeMillis()
+    listOf("", "yyyy-MM-dd'T'HH:mm:ssXXX").forEach { pattern ->
+        val parsed = runCatching {
+            SimpleDateFormat(pattern, Locale.US)
+                .apply {
+                    timeZone = TimeZone.getTimeZone("UTC")
+                    isLenient = false
+                }
+                .parse(value)
+                ?.time
+        }.getOrNull()
+        if (parsed != null) return parsed
+    }
+    return System.currentTimeMillis()
+}
+
+internal fun watchHistoryPath(
+    movieSlug: String,
+    episodeSlug: String,
+    providerCode: String,
+    serverCode: String,
+): String {
+    val segments = listOf(
+        "",
+        movieSlug,
+        episodeSlug,
+        providerCode.trim().ifBlank { "server" },
+    )
+    return segments.joinToString(separator = "/", prefix = "/") { segment ->
+        encodeWatchPathSegment(segment)
+    } + serverCode.trim().takeIf(String::isNotBlank)?.let { value ->
+        "?server=${encodeWatchPathSegment(value)}"
+    }.orEmpty()
+}
+
+internal fun encodeWatchPathSegment(value: String): String =
+    URLEncoder.encode(value.trim(), Charsets.UTF_8.name()).replace("+", "%20")
+
+suspend fun loadHomeState(
+    api: SolneRoApi,
+    previous: HomeState?,
+): HomeState = supervisorScope {
+    val requestCount = AtomicInteger()
+
+    // Runs the block and counts it as a success; any failure other than cancellation yields the fallback.
+    suspend fun <T> request(fallback: () -> T, block: suspend () -> T): T =
+        try {
+            val result = block()
+            requestCount.incrementAndGet()
+            result
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Throwable) {
+            fallback()
+        }
+
+    val hero = async {
+        request(
+            fallback = { previous?.hero.orEmpty() },
+            block = { api.hot().data?.items.orEmpty() },
+        )
+    }
+    val topToday = async {
+        request(
+            fallback = { previous?.topToday.orEmpty() },
+            block = { api.topMovieViews().data?.items.orEmpty().toTopMovies() },
+        )
+    }
+    var settingsRequestFailed = false
+    val settings: SiteSettings? = request(
+        fallback = {
+            settingsRequestFailed = true
+            null
+        },
+        block = { api.siteSettings().data?.settings },
+    )
+
+    val tailSections = if (settingsRequestFailed && previous != null) {
+        previous.sections
+    } else {
+        val limit = settings?.homepageMovieLimit ?: 24
+        val sliderConfigs = parseSliderRows(
+            rows = settings?.homepageSliderRows.orEmpty(),
+            fallbackLimit = limit,
+            defaultUi = settings?.homepageSliderUi ?: "grid",
+        )
+        val songNgu = async {
+            request(
+                fallback = { previous?.sections.previousSectionMovies(SONG_NGU_SECTION_TITLE) },
+                block = {
+                    api.filteredMovies(
+                        mapOf(
+                            "limit" to limit.toString(),
+                            "" to "true",
+                            "sortField" to "modified.time",
+                            "sortType" to "desc",
+                        ),
+                    ).data?.items.orEmpty()
+                },
+            )
+        }
+        val sliders = coroutineScope {
+            sliderConfigs.map { config ->
+                async {
+                    val params = linkedMapOf(
+                        "limit" to config.quantity.toString(),
+                        "sortField" to "modified.time",
+                        "sortType" to "desc",
+                    )
+                    params.putAll(config.filters)
+                    HomeSliderSection(
+                        title = config.title,
+                        movies = request(
+                            fallback = { previous?.sections.previousSectionMovies(config.title) },
+                            block = { api.filteredMovies(params).data?.items.orEmpty() },
+                        ),
+                        sliderUi = config.sliderUi,
+                    )
+                }
+            }.awaitAll()
+        }
+        listOfNotNull(
+            songNgu.await().takeIf(List<Movie>::isNotEmpty)?.let {
+                HomeSliderSection(
+                    title = SONG_NGU_SECTION_TITLE,
+                    movies = it,
+                    sliderUi = "backdropPoster",
+                )
+            },
+        ) + sliders.filter { section -> section.movies.isNotEmpty() }
+    }
+
+    val homeHero = hero.await()
+    val todayTopMovies = topToday.await()
+    if (requestCount.get() == 0 || homeHero.isEmpty() && tailSections.isEmpty()) {
+        error(HOME_LOAD_ERROR)
+    }
+
+    HomeState(
+        loading = false,
+        hero = homeHero,
+        sections = tailSections,
+        topToday = todayTopMovies,
+    )
+}
+
+private fun List<HomeSliderSection>?.previousSectionMovies(title: String): List<Movie> =
+    this?.firstOrNull { it.title == title }?.movies.orEmpty()
+
+private const val HOME_LOAD_ERROR = ""
+private const val SONG_NGU_SECTION_TITLE = "Phim Song Ngữ"
+
+internal fun parseSliderRows(rows: String, fallbackLimit: Int, defaultUi: String): List<SliderConfig> {
+    val text = rows.trim().ifBlank {
+        buildString {
+            append("").append(fallbackLimit).append("||||\n")
+            append("Hành động").append('|').append(fallbackLimit)
+            append("||hanh-dong||")
+        }
+    }
+    return text.lineSequence()
+        .mapNotNull { rawLine ->
+            val line = rawLine.trim()
+            if (line.isBlank() || line.startsWith("#")) return@mapNotNull null
+            val parts = line.split('|')
+            val title = parts.getOrNull(0)?.trim().orEmpty()
+            if (title.isBlank()) return@mapNotNull null
+            val quantity = parts.getOrNull(1)?.trim()?.toIntOrNull()?.coerceIn(1, 60) ?: fallbackLimit
+            val country = parts.getOrNull(2)?.trim().orEmpty()
+            val category = parts.getOrNull(3)?.trim().orEmpty()
+            val third = parts.getOrNull(4)?.trim().orEmpty()
+            val legacyYearTail = parts.drop(5).joinToString("|")
+            val params = if (third.any { it == '=' || it == '&' || it == ';' }) {
+                listOf(third, legacyYearTail).filter(String::isNotBlank).joinToString("&")
+            } else {
+                legacyYearTail
+            }
+            val filters = linkedMapOf<String, String>()
+            if (country.isNotBlank()) filters["country"] = country
+            if (category.isNotBlank()) filters["category"] = category
+            if (!third.any { it == '=' || it == '&' || it == ';' } && third.isNotBlank()) {
+                filters["movieKind"] = third
+            }
+            val parsedParams = parseFilterParams(params)
+            listOf("keyword", "country", "category", "year", "sortLang", "sortField", "sortType", "status", "movieKind", "format")
+                .forEach { key ->
+                    parsedParams[key]
+                        ?.takeIf(String::isNotBlank)
+                        ?.let { filters[key] = it }
+                }
+            parsedParams["type"]
+                ?.takeIf(String::isNotBlank)
+                ?.let { filters["movieKind"] = it }
+            val ui = parsedParams[""] ?: parsedParams["sliderUi"] ?: defaultUi
+            SliderConfig(
+                title = title,
+                quantity = quantity,
+                sliderUi = ui.takeIf { it in setOf("grid", "backdropPoster", "rankedSkew") } ?: "grid",
+                filters = filters,
+            )
+        }
+        .toList()
+}
+
+private fun parseFilterParams(value: String): Map<String, String> {
+    if (value.isBlank()) return emptyMap()
+    return value.replace(';', '&')
+        .replace(',', '&')
+        .split('&')
+        .mapNotNull { item ->
+            val pair = item.split('=', limit = 2)
+            if (pair.size != 2) return@mapNotNull null
+            runCatching {
+                URLDecoder.decode(pair[0], "UTF-8") to URLDecoder.decode(pair[1], "UTF-8")
+            }.getOrNull()
+        }
+        .toMap()
 }

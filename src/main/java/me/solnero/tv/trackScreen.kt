@@ -8,6 +8,6 @@ import androidx.compose.runtime.MutableState
 import com.google.firebase.analytics.FirebaseAnalytics
 
 internal fun trackScreen(analytics: FirebaseAnalytics, route: MutableState<Route>) {
-  TvReleaseMonitoring.setCurrentScreen(releaseScreenContext(route.value))
-  analytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, analyticsParameters(route.value))
+  TvReleaseMonitoring.setCurrentScreen(route.value.releaseScreenContext())
+  analytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, route.value.analyticsParameters())
 }

@@ -23,7 +23,7 @@ internal suspend fun trackVisitorPresence(
   // return; both states are re-read every beat.
   lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
     while (true) {
-      tracker.heartbeat(authState.value.session?.user?.id, getPresenceScreen(route.value))
+      tracker.heartbeat(authState.value.session?.user?.id, route.value.getPresenceScreen())
       delay(45_000L)
     }
   }

@@ -12,7 +12,7 @@ import java.util.concurrent.CancellationException
  */
 class SessionRefresher(
     private val refresh: suspend (accessToken: String) -> SessionRefreshResponse,
-    private val lastAttemptAt: () -> Long,
+    private val lastAttemptAt: () -> Long?,
     private val markAttempt: (Long) -> Unit,
     private val now: () -> Long = System::currentTimeMillis,
 ) {
