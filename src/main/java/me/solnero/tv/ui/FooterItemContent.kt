@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 /**
  * Draws one A–Z footer button; each token is a letter, "#" or "All".
  */
-private class FooterItemContent(
+internal class FooterItemContent(
     private val items: List<String>,
     private val openCatalog: (String, Map<String, String>) -> Unit,
     private val footerFocusScope: CoroutineScope,

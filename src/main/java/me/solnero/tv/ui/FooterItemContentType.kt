@@ -3,7 +3,7 @@ package me.solnero.tv.ui
 /**
  * Looks up the item at the given index and returns its content type, which may be null.
  */
-private class FooterItemContentType(
+internal class FooterItemContentType(
     private val contentType: (String) -> Any?,
     private val items: List<String>,
 ) : (Int) -> Any? {

@@ -3,6 +3,6 @@ package me.solnero.tv.ui
 /**
  * Returns its argument unchanged, for use as a pass-through mapper.
  */
-private object IdentityString : (String) -> String {
+internal object IdentityString : (String) -> String {
     override fun invoke(value: String): String = value
 }

@@ -3,6 +3,6 @@ package me.solnero.tv.ui
 /**
  * Ignores the Boolean it receives; one shared instance serves every card.
  */
-private object MovieCardNoOpCallback : (Boolean) -> Unit {
+internal object MovieCardNoOpCallback : (Boolean) -> Unit {
     override fun invoke(@Suppress("UNUSED_PARAMETER") value: Boolean) {}
 }

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.GraphicsLayerScope
 /**
  * Reads the state inside the layer block, so scale changes only redraw, not recompose.
  */
-private class MovieCardScaleLayer(private val imageScale: State<Float>) : (GraphicsLayerScope) -> Unit {
+internal class MovieCardScaleLayer(private val imageScale: State<Float>) : (GraphicsLayerScope) -> Unit {
     override fun invoke(graphicsLayer: GraphicsLayerScope) {
         // Both axes use the same value, keeping the image's aspect ratio.
         graphicsLayer.scaleX = imageScale.value

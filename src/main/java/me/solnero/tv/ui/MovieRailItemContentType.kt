@@ -2,7 +2,7 @@ package me.solnero.tv.ui
 
 import me.solnero.tv.data.Movie
 
-private class MovieRailItemContentType(private val items: List<Movie>) : (Int) -> Any? {
+internal class MovieRailItemContentType(private val items: List<Movie>) : (Int) -> Any? {
     /**
      * Always null, so every item shares one content type.
      */

@@ -2,7 +2,7 @@ package me.solnero.tv.ui
 
 import me.solnero.tv.data.Movie
 
-private class MovieRailItemKey(
+internal class MovieRailItemKey(
     private val key: (Int, Movie) -> Any,
     private val items: List<Movie>,
 ) : (Int) -> Any {

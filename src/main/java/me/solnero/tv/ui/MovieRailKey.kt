@@ -2,7 +2,7 @@ package me.solnero.tv.ui
 
 import me.solnero.tv.data.Movie
 
-private object MovieRailKey : (Int, Movie) -> Any {
+internal object MovieRailKey : (Int, Movie) -> Any {
     /**
      * Prefixing the index keeps keys distinct even when two items share a slug.
      */

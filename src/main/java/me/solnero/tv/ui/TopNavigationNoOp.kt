@@ -1,5 +1,5 @@
 package me.solnero.tv.ui
 
-private object TopNavigationNoOp : () -> Unit {
+internal object TopNavigationNoOp : () -> Unit {
     override fun invoke() = Unit
 }
