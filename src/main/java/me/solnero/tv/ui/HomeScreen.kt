@@ -53,7 +53,6 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
-import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -327,7 +326,7 @@ fun MovieCard(
     val shape = RoundedCornerShape(8.dp)
     Row(verticalAlignment = Alignment.Bottom) {
         if (sliderUi == "rankedSkew") {
-            Text("${index + 1}", color = Color.White.copy(alpha = .85f), fontSize = 96.sp, fontWeight = FontWeight.Black, fontStyle = FontStyle.Italic)
+            Text("${index + 1}", color = Color.White.copy(alpha = .85f), fontSize = 96.sp, fontWeight = FontWeight.Black)
         }
         Surface(
             onClick = MovieSelectAction(onSelect, movie),
