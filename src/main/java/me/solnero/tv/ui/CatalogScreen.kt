@@ -76,7 +76,7 @@ import me.solnero.tv.data.PlaybackRequest
  * One background for both screens and the header, so the header row runs straight into the grid
  * below it.
  */
-private val CatalogInk = siteBackground
+private val CatalogInk = SiteBackground
 
 /**
  * Movies appear at once from seedMovies; a non-null query starts one fetch whose result replaces
@@ -297,7 +297,7 @@ private fun MovieGrid(
  * Focus is tracked locally to drive the image zoom and the white border.
  */
 @Composable
-private fun CatalogMovieCard(movie: Movie, modifier: Modifier = Modifier, onClick: () -> Unit) {
+internal fun CatalogMovieCard(movie: Movie, modifier: Modifier = Modifier, onClick: () -> Unit) {
     var focused by remember { mutableStateOf(false) }
     val imageScale by animateFloatAsState(if (focused) 1.07f else 1f, label = "catalog-card-image-focus")
     val shape = RoundedCornerShape(8.dp)
