@@ -18,6 +18,7 @@ import me.solnero.tv.data.ContinueWatchingEntry
 import me.solnero.tv.data.Movie
 import me.solnero.tv.ui.AccountScreen
 import me.solnero.tv.ui.CatalogScreen
+import me.solnero.tv.ui.HomeScreen
 import me.solnero.tv.ui.SearchScreen
 import me.solnero.tv.ui.SettingsScreen
 
@@ -42,7 +43,22 @@ internal fun MainContent(
     // callbacks capture that exact route, so copy-based updates keep its other fields.
     when (val route = routeState.value) {
         Route.Home -> {
-            // TODO HomeScreen (home issue) is called here once it lands.
+            HomeScreen(
+                state = homeState.value,
+                continueWatching = continueWatching.value,
+                favorites = favorites.value,
+                openMovie = HomeMovieDetailAction(routeState),
+                playMovie = PlaybackFromHome(routeState),
+                toggleFavorite = HomeToggleFavorite(vm),
+                openCatalog = CatalogFromHome(routeState),
+                openSearch = OpenSearch(routeState),
+                openFilter = OpenFilter(routeState),
+                openMyList = ShowMyListAction(routeState),
+                openAccount = AccountRouteAction(routeState),
+                openSettings = OpenSettings(routeState),
+                onRetry = ReloadAction(vm),
+                refreshIfStale = RefreshHomeAction(vm),
+            )
         }
 
         is Route.Catalog -> {

@@ -150,7 +150,7 @@ fun HomeScreen(
         }
         HomeTopNavigation(
             openSearch, openFilter, openMyList, openAccount, openSettings,
-            onDown = { scope.launch { navigateDownToHero(homeScrollState, heroPlayFocus) } }.takeIf { state.hero.isNotEmpty() },
+            onDown = if (state.hero.isEmpty()) null else { { scope.launch { navigateDownToHero(homeScrollState, heroPlayFocus) } } },
         )
     }
     // The hero's play button takes the first focus once there is a hero to show.
