@@ -1816,7 +1816,7 @@ private const val SubtitleUserAgent =
 private fun requestHeaders(url: String, config: RuntimeDomainConfig = DomainConfigRepository.current): Map<String, String> {
     val host = runCatching { URI(url).host.orEmpty().lowercase() }.getOrDefault("")
     return linkedMapOf("User-Agent" to SubtitleUserAgent).apply {
-        if (isFirstPartyHost(host, config)) {
+        if (host.isFirstPartyHost(config)) {
             val root = config.webBaseUrl.trimEnd(*charArrayOf())
             put("Referer", "$root/")
             put("Origin", root)

@@ -122,10 +122,9 @@ internal class PlayerScreenPlayerListener(
         // action after earlier retries.
         val failureAction = playerFailureAction(error.errorCode, sourceRetryCountState.intValue)
         if (
-            shouldAskKkRelay(
-                source,
+            source.shouldAskKkRelay(
                 relayActive = kkRelayActiveState.value,
-                relayAsked = kkRelayAskedState.value,
+                usedForCurrentRequest = kkRelayAskedState.value,
                 failureAction = failureAction,
             )
         ) {
