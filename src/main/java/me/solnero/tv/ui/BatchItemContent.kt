@@ -18,9 +18,9 @@ internal class BatchItemContent(
     private val focusedBatchIndex: MutableIntState,
     private val activeBatchIndex: MutableIntState,
     private val selectedBatchFocus: FocusRequester,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // A null activeBatch selects no chip and attaches no requester.
         val batch = items[index]
         // onFocus sets both the focused and the active index, so moving focus across chips also

@@ -12,7 +12,7 @@ import androidx.compose.ui.input.key.type
 internal val DetailVerticalKeyFilter: (KeyEvent) -> Boolean = { event ->
     val verticalKey = event.key == Key.DirectionUp || event.key == Key.DirectionDown
     shouldConsumeRepeatedDetailVerticalMove(
-        isVerticalDpadKey = verticalKey,
+        isVerticalDirection = verticalKey,
         isKeyDown = event.type == KeyEventType.KeyDown,
         repeatCount = event.nativeKeyEvent.repeatCount,
     )

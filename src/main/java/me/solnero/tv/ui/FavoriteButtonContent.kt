@@ -13,7 +13,7 @@ import androidx.tv.material3.Icon
 /**
  * One icon both shows and toggles membership: a check when favorite, a plus otherwise.
  */
-private class FavoriteButtonContent(private val favorite: Boolean) {
+internal class FavoriteButtonContent(private val favorite: Boolean) {
     @Composable
     fun RowScope.Content() {
         Icon(

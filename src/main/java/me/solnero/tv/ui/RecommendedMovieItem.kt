@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import me.solnero.tv.data.Movie
 
-private class RecommendedMovieItem(
+internal class RecommendedMovieItem(
     private val items: List<Any?>,
     private val openMovie: (Movie) -> Unit,
 ) {

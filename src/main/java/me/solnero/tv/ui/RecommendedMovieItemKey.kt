@@ -1,8 +1,10 @@
 package me.solnero.tv.ui
 
-private class RecommendedMovieItemKey(
-    private val key: (Int, Any?) -> Any,
-    private val items: List<Any?>,
+import me.solnero.tv.data.Movie
+
+internal class RecommendedMovieItemKey(
+    private val key: (Int, Movie) -> Any,
+    private val items: List<Movie>,
 ) : (Int) -> Any {
     /**
      * Passes the item at this index to the key function; index must be in range.

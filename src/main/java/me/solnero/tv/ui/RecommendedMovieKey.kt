@@ -2,7 +2,7 @@ package me.solnero.tv.ui
 
 import me.solnero.tv.data.Movie
 
-private object RecommendedMovieKey : (Int, Movie) -> Any {
+internal object RecommendedMovieKey : (Int, Movie) -> Any {
     /**
      * Keys by slug, so two movies sharing a slug would collide as list keys.
      */

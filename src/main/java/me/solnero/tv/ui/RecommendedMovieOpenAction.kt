@@ -2,7 +2,7 @@ package me.solnero.tv.ui
 
 import me.solnero.tv.data.Movie
 
-private class RecommendedMovieOpenAction(
+internal class RecommendedMovieOpenAction(
     private val openMovie: (Movie) -> Unit,
     private val movie: Movie,
 ) : () -> Unit {

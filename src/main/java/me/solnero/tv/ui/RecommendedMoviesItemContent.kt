@@ -53,7 +53,7 @@ internal class RecommendedMoviesItemContent(
             // 0x8 as the card's changed bits.
             RecommendedMovieCard(
                 movie,
-                RecommendedMovieClickAction(this.openMovie, movie),
+                RecommendedMovieOpenAction(this.openMovie, movie),
                 composer,
                 0x8
             )

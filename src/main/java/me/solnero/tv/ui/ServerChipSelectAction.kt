@@ -1,6 +1,6 @@
 package me.solnero.tv.ui
 
-private class ServerChipSelectAction(
+internal class ServerChipSelectAction(
     private val onSelectServer: (Int) -> Unit,
     private val index: Int,
 ) : () -> Unit {

@@ -30,9 +30,9 @@ internal class ServerEpisodeItemContent(
     private val focusedEpisodeItemIndex: MutableIntState,
     private val episodeFocusIndex: Int,
     private val selectedEpisodeFocus: FocusRequester,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Two-step lookup: with items [4, 7], position 0 resolves to episodes[4], so every check
         // below uses 4, not 0.
         val episodeIndex = items[index]

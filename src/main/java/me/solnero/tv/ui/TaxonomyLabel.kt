@@ -5,6 +5,6 @@ import me.solnero.tv.data.Taxonomy
 /**
  * Labels a taxonomy by its name alone; no other field is used.
  */
-private object TaxonomyLabel : (Taxonomy) -> CharSequence {
+internal object TaxonomyLabel : (Taxonomy) -> CharSequence {
     override fun invoke(t: Taxonomy): CharSequence = t.name
 }

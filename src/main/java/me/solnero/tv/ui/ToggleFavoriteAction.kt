@@ -3,7 +3,7 @@ package me.solnero.tv.ui
 import androidx.compose.runtime.MutableState
 import me.solnero.tv.data.Movie
 
-private class ToggleFavoriteAction(
+internal class ToggleFavoriteAction(
     private val toggleFavorite: (Movie) -> Unit,
     private val movie: MutableState<Movie>,
 ) : () -> Unit {
