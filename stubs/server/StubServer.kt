@@ -99,9 +99,10 @@ class StubServer private constructor(private val http: HttpServer) {
     }
 
     // Unsigned, so the app refuses it (it trusts signed configs only); the cached config points it here.
+    // Its version (2030-03-17) is above the app's bundled one, so the app prefers it as a cached config.
     private fun clientConfig(base: String) = mapOf(
         "schemaVersion" to 1,
-        "configVersion" to System.currentTimeMillis(),
+        "configVersion" to 1_900_000_000_000L,
         "supportEmail" to "support@mail.example",
         "webBaseUrl" to base,
         "apiBaseUrl" to base,
