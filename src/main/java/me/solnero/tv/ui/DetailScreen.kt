@@ -371,7 +371,8 @@ fun EpisodeBatchChip(
 }
 
 /**
- * A card that is not playable can't take focus and is dimmed; OK plays the episode on this server.
+ * A card that is not playable is dimmed and ignores OK; OK on the others plays the episode on this
+ * server.
  */
 @Composable
 fun EpisodeCard(
@@ -406,23 +407,25 @@ fun EpisodeCard(
         colors = ClickableSurfaceDefaults.colors(containerColor = Color(0xFF181818), focusedContainerColor = Color(0xFF232323)),
         scale = ClickableSurfaceDefaults.scale(focusedScale = 1f),
     ) {
-        TvMovieImage(
-            movie,
-            TvMovieImageKind.BACKDROP,
-            null,
-            Modifier.fillMaxSize().graphicsLayer(EpisodeCardGraphicsLayer(imageScale)),
-            alpha = if (playable) 1f else .35f,
-        )
-        Box(Modifier.fillMaxSize().background(Brush.verticalGradient(listOf(Color.Transparent, Color.Black.copy(alpha = .88f)))))
-        Text(
-            label,
-            Modifier.align(Alignment.BottomStart).padding(12.dp),
-            color = Color.White,
-            fontSize = 16.sp,
-            fontWeight = FontWeight.Bold,
-            maxLines = 1,
-            overflow = TextOverflow.Ellipsis,
-        )
+        Box(Modifier.fillMaxSize()) {
+            TvMovieImage(
+                movie,
+                TvMovieImageKind.BACKDROP,
+                null,
+                Modifier.fillMaxSize().graphicsLayer(EpisodeCardGraphicsLayer(imageScale)),
+                alpha = if (playable) 1f else .35f,
+            )
+            Box(Modifier.fillMaxSize().background(Brush.verticalGradient(listOf(Color.Transparent, Color.Black.copy(alpha = .88f)))))
+            Text(
+                label,
+                Modifier.align(Alignment.BottomStart).padding(12.dp),
+                color = Color.White,
+                fontSize = 16.sp,
+                fontWeight = FontWeight.Bold,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+        }
     }
 }
 
