@@ -235,7 +235,8 @@ fun Surface(
             .pointerInput(enabled) {
                 if (enabled) detectTapGestures(onTap = { onClick() })
             }
-            .focusable(enabled, interactionSource)
+            // Disabled parts stay focusable, as in tv-material, so D-pad focus can rest on them.
+            .focusable(interactionSource = interactionSource)
             .graphicsLayer { scaleX = animatedScale; scaleY = animatedScale }
             .background(container, shape.shape)
             .clip(shape.shape),
