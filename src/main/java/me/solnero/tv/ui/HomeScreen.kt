@@ -109,21 +109,36 @@ fun HomeScreen(
     val hasRails = firstRail != HomeFirstRail.SECTIONS || state.sections.isNotEmpty()
     fun railFocus(rail: HomeFirstRail) = firstRailFocus.takeIf { rail == firstRail }
 
+    val scrollToTop: () -> Unit = { scope.launch { HomeContentScrollToTop(homeScrollState)() } }
+    val topNavigation = @Composable {
+        HomeTopNavigation(
+            openSearch, openFilter, openMyList, openAccount, openSettings,
+            onFocused = scrollToTop,
+            onDown = if (state.hero.isEmpty()) null else { { scope.launch { navigateDownToHero(homeScrollState, heroPlayFocus) } } },
+        )
+    }
+
     Box(Modifier.fillMaxSize().background(SiteBackground)) {
         when {
-            state.hero.isEmpty() && state.sections.isEmpty() && state.topToday.isEmpty() ->
+            state.hero.isEmpty() && state.sections.isEmpty() && state.topToday.isEmpty() -> {
                 HomeMessage(state.loading, state.error, onRetry)
+                topNavigation()
+            }
             else -> Column(Modifier.fillMaxSize().verticalScroll(homeScrollState)) {
-                HomeHero(
-                    movies = state.hero,
-                    favorites = favorites,
-                    playFocus = heroPlayFocus,
-                    downFocus = firstRailFocus.takeIf { hasRails },
-                    onFocused = { scope.launch { HomeContentScrollToTop(homeScrollState)() } },
-                    selectMovie = selectMovie,
-                    openMovie = openMovie,
-                    toggleFavorite = toggleFavorite,
-                )
+                // The navigation lies over the top of the hero's backdrop and scrolls with it.
+                Box {
+                    HomeHero(
+                        movies = state.hero,
+                        favorites = favorites,
+                        playFocus = heroPlayFocus,
+                        downFocus = firstRailFocus.takeIf { hasRails },
+                        onFocused = scrollToTop,
+                        selectMovie = selectMovie,
+                        openMovie = openMovie,
+                        toggleFavorite = toggleFavorite,
+                    )
+                    topNavigation()
+                }
                 if (state.topToday.isNotEmpty()) {
                     MovieRail("Top phim hôm nay", state.topToday, "rankedSkew", selectMovie, continueWatchingBySlug, railFocus(HomeFirstRail.TOP_TODAY))
                 }
@@ -143,15 +158,13 @@ fun HomeScreen(
                     contentPadding = PaddingValues(horizontal = tvPageStartPadding, vertical = 6.dp),
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
-                    items(FooterTokens.size, FooterItemKey(IdentityString, FooterTokens), FooterItemContentType(FooterItemKeyNone, FooterTokens), footerContent)
+                    items(FooterTokens.size, FooterItemKey(IdentityString, FooterTokens), FooterItemContentType(FooterItemKeyNone, FooterTokens)) { index ->
+                        footerContent(this, index)
+                    }
                 }
                 Spacer(Modifier.fillMaxWidth().height(48.dp).bringIntoViewRequester(azBottomRequester))
             }
         }
-        HomeTopNavigation(
-            openSearch, openFilter, openMyList, openAccount, openSettings,
-            onDown = if (state.hero.isEmpty()) null else { { scope.launch { navigateDownToHero(homeScrollState, heroPlayFocus) } } },
-        )
     }
     // The hero's play button takes the first focus once there is a hero to show.
     LaunchedEffect(state.hero.isNotEmpty()) {
@@ -171,7 +184,7 @@ fun HomeScreen(
 }
 
 /**
- * Home, Search, Filter, My List, Account and Settings over the top of the page; D-pad down goes to
+ * Home, Search, Filter, My List, Account and Settings at the top of the page; D-pad down goes to
  * the hero's play button through [onDown], else focus search picks the target.
  */
 @Composable
@@ -181,22 +194,24 @@ private fun HomeTopNavigation(
     openMyList: () -> Unit,
     openAccount: () -> Unit,
     openSettings: () -> Unit,
+    onFocused: () -> Unit,
     onDown: (() -> Unit)?,
 ) {
     Row(
         Modifier.fillMaxWidth()
             .background(Brush.verticalGradient(listOf(SiteBackground, Color.Transparent)))
-            .padding(start = tvPageStartPadding, top = 18.dp, end = 54.dp, bottom = 18.dp)
+            .padding(start = tvPageStartPadding, top = 18.dp, end = 40.dp, bottom = 18.dp)
+            .onFocusChanged { if (it.hasFocus) onFocused() }
             .onPreviewKeyEvent { event ->
                 if (onDown != null && event.key == Key.DirectionDown && event.type == KeyEventType.KeyDown) {
                     onDown(); true
                 } else false
             },
         verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.spacedBy(10.dp),
+        horizontalArrangement = Arrangement.spacedBy(4.dp),
     ) {
-        SolneRoLogo(Modifier.width(120.dp).height(40.dp))
-        Spacer(Modifier.width(20.dp))
+        SolneRoLogo(Modifier.width(110.dp).height(36.dp))
+        Spacer(Modifier.width(16.dp))
         listOf(
             "Trang chủ" to TopNavigationNoOp,
             "Tìm kiếm" to openSearch,
@@ -214,8 +229,8 @@ private fun HomeTopNavigation(
                     focusedContainerColor = Color.White,
                     focusedContentColor = Color.Black,
                 ),
-                contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp),
-            ) { Text(label, fontSize = 15.sp, fontWeight = FontWeight.SemiBold) }
+                contentPadding = PaddingValues(horizontal = 12.dp, vertical = 8.dp),
+            ) { Text(label, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, maxLines = 1) }
         }
     }
 }
@@ -240,7 +255,7 @@ private fun HomeHero(
         }
     }
     val movie = movies.getOrNull(heroIndex)
-    Box(Modifier.fillMaxWidth().height(470.dp)) {
+    Box(Modifier.fillMaxWidth().height(430.dp)) {
         if (movie == null) return@Box
         TvMovieImage(movie, TvMovieImageKind.BACKDROP, movie.name, Modifier.fillMaxSize())
         Box(Modifier.fillMaxSize().background(Brush.horizontalGradient(listOf(SiteBackground, SiteBackground.copy(alpha = .6f), Color.Transparent))))
