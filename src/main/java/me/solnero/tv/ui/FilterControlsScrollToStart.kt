@@ -5,6 +5,6 @@ package me.solnero.tv.ui
 
 import androidx.compose.foundation.ScrollState
 
-private suspend fun ScrollState.scrollToStart() {
+internal suspend fun ScrollState.scrollToStart() {
     animateScrollTo(0)
 }

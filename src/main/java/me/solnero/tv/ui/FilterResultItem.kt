@@ -14,7 +14,7 @@ import androidx.compose.ui.focus.focusRequester
 import me.solnero.tv.data.Movie
 
 @Composable
-private fun LazyGridItemScope.FilterResultItem(
+internal fun LazyGridItemScope.FilterResultItem(
     movies: List<Movie>,
     filterReturnFocus: FocusRequester,
     firstResultFocusRequester: FocusRequester,

@@ -5,6 +5,6 @@ package me.solnero.tv.ui
 
 import me.solnero.tv.data.Movie
 
-private val filterResultKey: (Int, Movie) -> String = { _, movie ->
+internal val filterResultKey: (Int, Movie) -> String = { _, movie ->
     movie.id.ifBlank { movie.slug.ifBlank { movie.name } }
 }

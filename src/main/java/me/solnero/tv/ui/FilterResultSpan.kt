@@ -6,6 +6,6 @@ package me.solnero.tv.ui
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
-private val filterResultSpan: (LazyGridItemSpanScope) -> GridItemSpan = {
+internal val filterResultSpan: (LazyGridItemSpanScope) -> GridItemSpan = {
     GridItemSpan(it.maxLineSpan)
 }

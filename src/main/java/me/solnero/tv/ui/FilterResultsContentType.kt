@@ -3,7 +3,7 @@ package me.solnero.tv.ui
 import me.solnero.tv.data.Movie
 
 // Result items share a single content type, so no type is reported.
-private fun filterResultsContentType(movies: List<Movie>): (Int) -> String? = { index ->
+internal fun filterResultsContentType(movies: List<Movie>): (Int) -> String? = { index ->
     movies[index]
     null
 }

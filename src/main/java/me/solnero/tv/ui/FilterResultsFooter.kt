@@ -14,7 +14,7 @@ import me.solnero.tv.data.Movie
 import me.solnero.tv.data.MovieListPagination
 
 @Composable
-private fun LazyGridItemScope.FilterResultsFooter(
+internal fun LazyGridItemScope.FilterResultsFooter(
     movies: List<Movie>,
     pagination: MovieListPagination,
     isLoadingMore: Boolean,

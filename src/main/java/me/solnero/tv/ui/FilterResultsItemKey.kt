@@ -6,6 +6,6 @@ package me.solnero.tv.ui
 
 import me.solnero.tv.data.Movie
 
-private fun ((Int, Movie) -> String).filterResultsItemKey(movies: List<Movie>): (Int) -> String = { index ->
+internal fun ((Int, Movie) -> String).filterResultsItemKey(movies: List<Movie>): (Int) -> String = { index ->
     this(index, movies[index])
 }

@@ -2,7 +2,7 @@
  * Saves a filter selection as five strings and rebuilds it from them. Category and country sets
  * are sorted and comma-joined, so {b, a} saves as "a,b". On restore, missing entries read as empty
  * and blank pieces are dropped, so an empty set comes back empty. An unknown sort name falls back
- * to Latest.
+ * to UPDATED.
  */
 package me.solnero.tv.ui
 
@@ -32,7 +32,7 @@ internal val MovieFilterSelectionSaver = listSaver<MovieFilterSelection, String>
             year = it.getOrNull(3).orEmpty(),
             sort = it.getOrNull(4)
                 ?.let { name -> MovieFilterSort.entries.find { option -> option.name == name } }
-                ?: MovieFilterSort.Latest
+                ?: MovieFilterSort.UPDATED
         )
     }
 )
