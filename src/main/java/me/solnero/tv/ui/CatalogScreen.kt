@@ -244,7 +244,7 @@ private fun CatalogLayout(
  * focus search.
  */
 @Composable
-private fun CatalogHeader(title: String, onBack: () -> Unit, downFocus: FocusRequester? = null) {
+internal fun CatalogHeader(title: String, onBack: () -> Unit, downFocus: FocusRequester? = null) {
     Row(
         Modifier.fillMaxWidth().height(92.dp).background(CatalogInk)
             .padding(start = tvPageStartPadding, top = 0.dp, end = 54.dp, bottom = 0.dp),

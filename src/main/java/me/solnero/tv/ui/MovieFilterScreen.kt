@@ -60,8 +60,8 @@ import me.solnero.tv.data.MovieListPagination
 import me.solnero.tv.data.PlaybackRequest
 import me.solnero.tv.data.SolneRoApi
 
-/** A page is a whole number of grid rows. */
-private const val FILTER_PAGE_SIZE = 24
+/** A page is three rows of the grid. */
+private const val FILTER_PAGE_SIZE = 9
 
 /** The movie kinds the phim endpoint takes as movieKind, with their labels. */
 private val FilterMovieKinds = listOf("series" to "Phim bộ", "single" to "Phim lẻ", "hoathinh" to "Hoạt hình", "tvshows" to "TV Shows")
@@ -150,7 +150,7 @@ fun MovieFilterScreen(
         scope.launch { controlsScroll.scrollToStart() }
         Unit
     }
-    Column(Modifier.fillMaxSize().background(siteBackground)) {
+    Column(Modifier.fillMaxSize().background(SiteBackground)) {
         CatalogHeader("Lọc phim", onBack, filterReturnFocus)
         Row(Modifier.weight(1f).fillMaxWidth()) {
             Column(
@@ -247,7 +247,7 @@ private fun FilterOptionChip(label: String, selected: Boolean, modifier: Modifie
         modifier.onFocusChanged { focused = it.isFocused }.border(if (focused) 2.dp else 0.dp, if (focused) Color.White else Color.Transparent, shape),
         shape = ClickableSurfaceDefaults.shape(shape),
         colors = ClickableSurfaceDefaults.colors(
-            containerColor = if (selected) Color(0xFFE50914) else Color.White.copy(alpha = .1f),
+            containerColor = if (selected) NetflixRed else Color.White.copy(alpha = .1f),
             focusedContainerColor = if (selected) Color(0xFFF6121D) else Color.White.copy(alpha = .28f)
         )
     ) {
