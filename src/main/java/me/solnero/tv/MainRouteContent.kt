@@ -20,6 +20,7 @@ import me.solnero.tv.ui.AccountScreen
 import me.solnero.tv.ui.CatalogScreen
 import me.solnero.tv.ui.DetailScreen
 import me.solnero.tv.ui.HomeScreen
+import me.solnero.tv.ui.MovieFilterScreen
 import me.solnero.tv.ui.SearchScreen
 import me.solnero.tv.ui.SettingsScreen
 
@@ -132,7 +133,13 @@ internal fun MainContent(
         }
 
         Route.Filter -> {
-            // TODO MovieFilterScreen (filter issue) is called here once it lands.
+            MovieFilterScreen(
+                onBack = HomeRouteActionFifth(routeState),
+                onOpenMovie = FilterMovieDetailAction(routeState),
+                onPlay = FilterPlaybackAction(routeState),
+                favorites = favorites.value,
+                onToggleFavorite = FavoriteToggleRefSecond(vm),
+            )
         }
 
         // The initial server and episode pick the selection again; back returns to the route

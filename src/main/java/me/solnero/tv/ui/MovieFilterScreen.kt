@@ -130,7 +130,7 @@ fun MovieFilterScreen(
                 val items = data?.items.orEmpty()
                 movies = if (page == 1) items else movies + items
                 pagination = data?.pagination ?: MovieListPagination(movies.size, FILTER_PAGE_SIZE, page, page)
-                if (page == 1) gridState.scrollToItem(0)
+                if (page == 1) gridState.requestScrollToItem(0)
             }
             .onFailure {
                 if (it is CancellationException) throw it
