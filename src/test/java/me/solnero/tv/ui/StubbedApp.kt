@@ -12,8 +12,10 @@ import stubs.server.StubServer
  * DomainConfigRepository starts once per process, so every test that needs the network shares it.
  */
 object StubbedApp {
-    val server: StubServer by lazy {
-        StubServer.start().also { stub ->
+    private var running: StubServer? = null
+    val server: StubServer
+        get() = running ?: StubServer.start().also { stub ->
+            running = stub
             val context = ApplicationProvider.getApplicationContext<Context>()
             val local = stub.baseUrl
             context.getSharedPreferences("runtime_domain_config", Context.MODE_PRIVATE).edit().putString(
@@ -23,6 +25,16 @@ object StubbedApp {
             ).commit()
             DomainConfigRepository.initialize(context)
             TvNetworkRuntime.initialize(context)
+        }
+
+    /** Runs [block] while the site is down: the server stops, then starts again on its port (from its seed). */
+    fun <T> offline(block: () -> T): T {
+        val port = server.baseUrl.substringAfterLast(':').toInt()
+        server.stop()
+        try {
+            return block()
+        } finally {
+            running = StubServer.start(port)
         }
     }
 }
