@@ -143,7 +143,11 @@ fun HomeScreen(
                     contentPadding = PaddingValues(horizontal = tvPageStartPadding, vertical = 6.dp),
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
-                    items(FooterTokens.size, FooterItemKey(IdentityString, FooterTokens), FooterItemContentType(FooterItemKeyNone, FooterTokens), footerContent)
+                    items(FooterTokens.size, FooterItemKey(IdentityString, FooterTokens), FooterItemContentType(FooterItemKeyNone, FooterTokens)) {
+                        // Called as a member: a class whose supertype is a composable function type gets no
+                        // composer bridge, so it can't be handed over as the lambda itself.
+                        footerContent.invoke(this, it)
+                    }
                 }
                 Spacer(Modifier.fillMaxWidth().height(48.dp).bringIntoViewRequester(azBottomRequester))
             }
