@@ -1,7 +1,6 @@
 package me.solnero.tv.ui
 
 import android.app.Application
-import android.content.ComponentName
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.input.key.Key
@@ -15,7 +14,6 @@ import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.pressKey
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.FirebaseApp
-import com.google.firebase.sessions.SessionLifecycleService
 import me.solnero.tv.AccountRouteAction
 import me.solnero.tv.CatalogFromHome
 import me.solnero.tv.HomeMovieDetailAction
@@ -23,6 +21,7 @@ import me.solnero.tv.HomeToggleFavorite
 import me.solnero.tv.OpenFilter
 import me.solnero.tv.OpenSearch
 import me.solnero.tv.OpenSettings
+import me.solnero.tv.PlaybackFromHome
 import me.solnero.tv.RefreshHomeAction
 import me.solnero.tv.ReloadAction
 import me.solnero.tv.Route
@@ -34,7 +33,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @OptIn(ExperimentalTestApi::class)
@@ -48,9 +46,6 @@ class HomeScreenTest {
 
     @Before fun start() {
         StubbedApp.server
-        // The view model reports to Crashlytics. Firebase Sessions' service has no binder here, so
-        // it isn't bound (bound, its messenger throws on a Firebase thread).
-        shadowOf(app).declareComponentUnbindable(ComponentName(app, SessionLifecycleService::class.java))
         FirebaseApp.initializeApp(app)
     }
 
@@ -65,7 +60,7 @@ class HomeScreenTest {
                 continueWatching = vm.continueWatching.collectAsState().value,
                 favorites = vm.favorites.collectAsState().value,
                 openMovie = HomeMovieDetailAction(route),
-                playMovie = {},
+                playMovie = PlaybackFromHome(route),
                 toggleFavorite = HomeToggleFavorite(vm),
                 openCatalog = CatalogFromHome(route),
                 openSearch = OpenSearch(route),
