@@ -21,6 +21,7 @@ import me.solnero.tv.ui.CatalogScreen
 import me.solnero.tv.ui.DetailScreen
 import me.solnero.tv.ui.HomeScreen
 import me.solnero.tv.ui.MovieFilterScreen
+import me.solnero.tv.ui.PlayerScreen
 import me.solnero.tv.ui.SearchScreen
 import me.solnero.tv.ui.SettingsScreen
 
@@ -161,8 +162,20 @@ internal fun MainContent(
             )
         }
 
+        // Progress, finish and movie views go to the view model for the route's request; another
+        // episode replaces the route, and back returns to the route the player was opened from.
         is Route.Player -> {
-            // TODO PlayerScreen (player issue) is called here once it lands.
+            PlayerScreen(
+                request = route.request,
+                onBack = NavigateBackFromPlayer(route, routeState),
+                onProgress = RecordProgress(vm, route),
+                onFinished = MarkFinished(vm, route),
+                onSelectRequest = PlayerSelectionChanged(route, routeState),
+                onManualServerChange = SourceChangeAnalytics(analytics, route),
+                onMovieViewQualified = RecordMovieView(vm, route),
+                onToggleFavorite = PlayerToggleFavorite(vm),
+                isFavorite = favorites.value.any { it.slug == route.request.movie.slug },
+            )
         }
     }
 }
