@@ -38,7 +38,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -146,7 +145,7 @@ fun MovieFilterScreen(
         if (reachedEnd && hasNextPage && !loading && !loadingMore && loadMoreError == null && page == pagination.currentPage) page++
     }
     val apply = {
-        if (applied != draft) { applied = draft; focusResults = true }
+        if (applied != draft) { applied = draft; loading = true; focusResults = true }
         scope.launch { controlsScroll.scrollToStart() }
         Unit
     }
@@ -187,12 +186,6 @@ fun MovieFilterScreen(
                     error != null -> Text(error.orEmpty(), color = Color(0xFFFF8A80), fontSize = 17.sp)
                     movies.isEmpty() -> Text("Chưa tìm thấy phim phù hợp.", color = Color.White.copy(alpha = .55f), fontSize = 17.sp)
                     else -> {
-                        // After applying, focus moves to the first result once the new grid has
-                        // been laid out.
-                        LaunchedEffect(Unit) {
-                            if (focusResults) { withFrameNanos { }; firstResultFocus.requestFocus() }
-                            focusResults = false
-                        }
                         LazyVerticalGrid(
                             GridCells.Fixed(3),
                             Modifier.fillMaxSize(),
@@ -203,6 +196,8 @@ fun MovieFilterScreen(
                         ) {
                             items(movies.size, key = filterResultKey.filterResultsItemKey(movies), contentType = filterResultsContentType(movies)) { index ->
                                 FilterResultItem(movies, filterReturnFocus, firstResultFocus, { preview = it }, index)
+                                // After applying, focus moves to the first result as soon as its card is in.
+                                if (index == 0 && focusResults) LaunchedEffect(Unit) { firstResultFocus.requestFocus(); focusResults = false }
                             }
                             item(key = "filter-results-footer", span = filterResultSpan) {
                                 FilterResultsFooter(movies, pagination, loadingMore, loadMoreError, hasNextPage) { retry++ }
