@@ -52,6 +52,7 @@ internal class AppHost {
         )
         // The device's last resort for an uncaught exception: the app has crashed.
         Thread.setDefaultUncaughtExceptionHandler { _, error -> crash = error }
+        registerStandInDecoders()
         // Frames come only as the clock moves, which idle() moves with the wall clock.
         ShadowChoreographer.setPaused(true)
     }

@@ -11,6 +11,7 @@ import android.text.Html
 import android.view.KeyEvent
 import android.view.KeyEvent as AndroidKeyEvent
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.LocalOnBackPressedDispatcherOwner
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.focusable
@@ -75,7 +76,9 @@ import androidx.compose.ui.graphics.Shadow
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
@@ -1998,6 +2001,7 @@ private fun HlsPlayback(
 ) {
     val context = LocalContext.current
     val lifecycleOwner = LocalLifecycleOwner.current
+    val backDispatcher = LocalOnBackPressedDispatcherOwner.current?.onBackPressedDispatcher
     val crashlytics = remember { FirebaseCrashlytics.getInstance() }
     val loadingState = remember { mutableStateOf(true) }
     val resolvedUrlState = remember { mutableStateOf<String?>(null) }
@@ -2268,6 +2272,12 @@ private fun HlsPlayback(
             .background(Color.Black)
             .then(if (videoLayout.cropToFill) Modifier.clipToBounds() else Modifier)
             .onPreviewKeyEvent { event ->
+                // Back inside the controls or the menu goes to the screen's back handlers (cancel a
+                // scrub, hide the controls, close the menu) instead of moving focus out of them.
+                if (event.key == Key.Back && (isControlsVisible(controlsVisibleState) || menuOpen)) {
+                    if (event.type == KeyEventType.KeyUp) backDispatcher?.onBackPressed()
+                    return@onPreviewKeyEvent true
+                }
                 if (event.type != KeyEventType.KeyDown || menuOpen) return@onPreviewKeyEvent false
                 // Any key keeps visible controls on screen a while longer.
                 if (isControlsVisible(controlsVisibleState)) {

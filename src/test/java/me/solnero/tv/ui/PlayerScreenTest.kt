@@ -5,7 +5,6 @@ import android.content.ComponentName
 import android.content.Intent
 import com.google.firebase.sessions.SessionLifecycleService
 import org.robolectric.Robolectric
-import android.media.MediaFormat
 import android.net.Uri
 import android.os.Looper
 import androidx.media3.datasource.DataSourceUtil
@@ -22,6 +21,7 @@ import androidx.compose.ui.test.performClick
 import java.time.Duration
 import com.google.firebase.FirebaseApp
 import me.solnero.tv.data.Movie
+import me.solnero.tv.registerStandInDecoders
 import me.solnero.tv.data.PlaybackRequest
 import me.solnero.tv.data.PlaybackSource
 import me.solnero.tv.data.PlaybackSourceKind
@@ -36,9 +36,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.MediaCodecInfoBuilder
-import org.robolectric.shadows.ShadowMediaCodec
-import org.robolectric.shadows.ShadowMediaCodecList
 import stubs.server.StubServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -60,15 +57,7 @@ class PlayerScreenTest {
         )
         FirebaseApp.initializeApp(app)
         server = StubServer.start()
-        // The stub's segments carry AAC audio; the device's decoder is a stand-in that outputs silence.
-        val name = "stand-in.aac.decoder"
-        val format = MediaFormat.createAudioFormat("audio/mp4a-latm", 44_100, 2)
-        ShadowMediaCodecList.addCodec(
-            MediaCodecInfoBuilder.newBuilder().setName(name).setCapabilities(
-                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).build(),
-            ).build(),
-        )
-        ShadowMediaCodec.addDecoder(name, ShadowMediaCodec.CodecConfig(100_000, 100_000) { _, output -> output.put(ByteArray(4096)) })
+        registerStandInDecoders()
     }
 
     @After
