@@ -10,9 +10,11 @@ package me.solnero.tv
 
 import android.app.Activity
 import android.app.DownloadManager
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.provider.Settings
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
 import android.view.View
@@ -87,27 +89,23 @@ internal class AppHost {
     }
 
     // The device's download manager: fetches each enqueued request into its destination file,
-    // reporting bytes as they arrive.
+    // handing the bytes on in twenty parts over three seconds, as a slow network would.
     private fun playDownloadManager() {
         val manager = shadowOf(activity.getSystemService(DownloadManager::class.java))
-        for (id in 1L..manager.requestCount) {
+        for (id in 0L..manager.requestCount) {
+            val request = shadowOf(manager.getRequest(id) ?: continue)
             if (!fetching.add(id)) continue
-            val request = shadowOf(manager.getRequest(id))
             println("download manager: fetching ${request.uri}")
             Thread {
                 runCatching {
-                    val connection = URL(request.uri.toString()).openConnection()
-                    request.totalSize = connection.contentLengthLong
+                    val bytes = URL(request.uri.toString()).readBytes()
+                    request.totalSize = bytes.size.toLong()
                     request.status = DownloadManager.STATUS_RUNNING
                     File(request.destination.path!!).outputStream().use { file ->
-                        connection.getInputStream().use { input ->
-                            val buffer = ByteArray(1024)
-                            while (true) {
-                                val read = input.read(buffer).takeIf { it > 0 } ?: break
-                                file.write(buffer, 0, read)
-                                request.bytesSoFar += read
-                                Thread.sleep(20)
-                            }
+                        for (part in 1..20) {
+                            Thread.sleep(150)
+                            file.write(bytes, bytes.size * (part - 1) / 20, bytes.size * part / 20 - bytes.size * (part - 1) / 20)
+                            request.bytesSoFar = bytes.size * part / 20L
                         }
                     }
                     request.status = DownloadManager.STATUS_SUCCESSFUL
@@ -115,6 +113,11 @@ internal class AppHost {
             }.start()
         }
     }
+
+    // Activities the app started; the device's settings screen for installing unknown apps is
+    // played by allowing this app at once.
+    fun startedActivities(): List<Intent> = generateSequence { shadowOf(activity.application).nextStartedActivity }.toList()
+        .onEach { if (it.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES) shadowOf(activity.packageManager).setCanRequestPackageInstalls(true) }
 
     @Suppress("UNCHECKED_CAST")
     private fun windows(): List<View> {

@@ -11,7 +11,6 @@ import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.LooperMode
@@ -33,7 +32,7 @@ class AppRun {
         val steps = listOf("launch") + System.getProperty("keys").orEmpty().split(' ').filter(String::isNotBlank)
         steps.forEachIndexed { index, step ->
             host.idle(step(step))
-            shadowOf(host.activity.application).nextStartedActivity?.let { println("the app started $it") }
+            host.startedActivities().forEach { println("the app started $it") }
             val name = "%02d-%s.png".format(index, step.replace(Regex("[^A-Za-z0-9]+"), "_"))
             host.screenshot(File(out, name))
             println("[$index] $step -> route ${host.route()?.label()}  (${out.path}/$name)")
