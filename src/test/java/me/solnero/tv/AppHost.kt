@@ -4,7 +4,9 @@
  * runtime_domain_config preferences before Robolectric creates SolneRoTvApplication, as a previous
  * run would have left it); then MainActivity under a paused looper whose clock moves with the wall
  * clock, remote-control keys, the device's download manager, and readings of the screen: its
- * texts, the current route, a PNG. Needs @LazyApplication(ON) and @LooperMode(PAUSED) on the test.
+ * texts, the current route, a PNG. Needs @LazyApplication(ON), @LooperMode(PAUSED) and
+ * @GraphicsMode(NATIVE) on the test (a sandbox apart from the screen tests), and one launch per
+ * sandbox: the app's singletons outlive a test.
  */
 package me.solnero.tv
 
@@ -24,6 +26,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.tooling.CompositionData
 import androidx.compose.runtime.tooling.CompositionGroup
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
@@ -34,14 +37,17 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 import stubs.server.StubServer
 
 internal class AppHost {
-    val stub: StubServer = StubServer.start()
+    val stub: StubServer = shared
     lateinit var activity: Activity
+    private lateinit var controller: ActivityController<MainActivity>
     private var crash: Throwable? = null
     private val fetching = mutableSetOf<Long>()
+    private var synced = 0L
 
     init {
         // A config the stub hands out for its own address, stored as the last-known-good one.
@@ -59,18 +65,50 @@ internal class AppHost {
     }
 
     // The application is created here, after the cache is on the device's disk.
-    fun launch(): Activity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { activity = it }
+    fun launch(): Activity = Robolectric.buildActivity(MainActivity::class.java).setup().also {
+        controller = it
+        activity = it.get()
+        synced = System.currentTimeMillis()
+    }.get()
 
-    // Runs the app for real time: the main looper's clock moves with the wall clock, so network
-    // answers arrive, delays elapse and animations play.
+    // Runs the app for real time: the main looper's clock keeps up with the wall clock in frame
+    // steps, so network answers arrive, delays elapse and animations play in their order. It runs
+    // 100 ms ahead, so frames come before the coroutine delays (wall-clock timers) that wait for
+    // them, as on a device where drawing a frame takes no time.
     fun idle(ms: Long) {
         val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) {
+        do {
             crash?.let { throw AssertionError("the app crashed", it) }
             playDownloadManager()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-            Thread.sleep(16)
+            val target = System.currentTimeMillis() + 100
+            while (synced < target) {
+                val step = minOf(16, target - synced)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+                synced += step
+            }
+            Thread.sleep(8)
+        } while (System.currentTimeMillis() < end)
+    }
+
+    // Runs the app until the condition holds; fails after the timeout.
+    fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out; on screen: ${texts()}" }
+            idle(100)
         }
+    }
+
+    // Clicks the clickable element that shows the text or icon label (a remote's OK on it).
+    fun click(text: String) {
+        composeViews().flatMap { (it as RootForTest).semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
+            .filter { node ->
+                node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { text in it.text } ||
+                    text in node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+            }
+            .firstNotNullOf { node -> generateSequence(node) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config } }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        idle(500)
     }
 
     fun press(code: Int) {
@@ -84,7 +122,10 @@ internal class AppHost {
 
     // Keys go to the topmost window, as on the device (a dialog above the activity takes them).
     private fun dispatch(event: KeyEvent) {
-        windows().last().dispatchKeyEvent(event)
+        val window = windows().last()
+        // The window manager's part: the activity's window has focus again once dialogs are gone.
+        if (window === activity.window.decorView && !window.hasWindowFocus()) controller.windowFocusChanged(true)
+        window.dispatchKeyEvent(event)
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -116,7 +157,7 @@ internal class AppHost {
 
     // Activities the app started; the device's settings screen for installing unknown apps is
     // played by allowing this app at once.
-    fun startedActivities(): List<Intent> = generateSequence { shadowOf(activity.application).nextStartedActivity }.toList()
+    fun startedActivities(): List<Intent> = generateSequence { shadowOf(activity).nextStartedActivity }.toList()
         .onEach { if (it.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES) shadowOf(activity.packageManager).setCanRequestPackageInstalls(true) }
 
     @Suppress("UNCHECKED_CAST")
@@ -169,5 +210,10 @@ internal class AppHost {
             canvas.restore()
         }
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    // The app's singletons (domain config, HTTP clients, dispatchers) live once per sandbox.
+    private companion object {
+        val shared: StubServer by lazy { StubServer.start() }
     }
 }

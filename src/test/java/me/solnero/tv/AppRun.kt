@@ -37,7 +37,6 @@ class AppRun {
             host.screenshot(File(out, name))
             println("[$index] $step -> route ${host.route()?.label()}  (${out.path}/$name)")
         }
-        host.stub.stop()
     }
 
     // Presses one step's keys; returns how long to let the app run afterwards, in ms.
