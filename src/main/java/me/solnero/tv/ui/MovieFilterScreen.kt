@@ -41,6 +41,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
@@ -159,7 +160,9 @@ fun MovieFilterScreen(
             ) {
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                     FilterOptionChip("Áp dụng", true, Modifier.focusRequester(filterReturnFocus), apply)
-                    FilterOptionChip("Đặt lại", false) { draft = MovieFilterSelection() }
+                    // The controls scroll as one focus group, so right from their top row leads to the results.
+                    val showsResults = !loading && error == null && movies.isNotEmpty()
+                    FilterOptionChip("Đặt lại", false, Modifier.focusProperties { if (showsResults) right = firstResultFocus }) { draft = MovieFilterSelection() }
                 }
                 FilterSection("Sắp xếp") { MovieFilterSort.entries.forEach { sort -> FilterOptionChip(sort.label, draft.sort == sort) { draft = draft.copy(sort = sort) } } }
                 val loadedOptions = options
