@@ -205,6 +205,7 @@ fun DetailScreen(
                                 focusedContainerColor = Color.White,
                                 focusedContentColor = Color.Black,
                             ),
+                            scale = ClickableSurfaceDefaults.scale(focusedScale = 1f),
                         ) { Text(label, Modifier.padding(horizontal = 16.dp, vertical = 7.dp), fontSize = 14.sp) }
                     }
                 }
@@ -330,7 +331,7 @@ fun ServerChip(
             focusedContainerColor = Color.White,
             focusedContentColor = Color.Black,
         ),
-        scale = ClickableSurfaceDefaults.scale(focusedScale = 1.05f),
+        scale = ClickableSurfaceDefaults.scale(focusedScale = 1f),
     ) {
         Row(Modifier.padding(horizontal = 18.dp, vertical = 9.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(label, fontSize = 16.sp, fontWeight = FontWeight.Bold)
