@@ -86,13 +86,6 @@ fun TvUpdateDialog(
     // cannot be started from this dialog while one is running.
     val isDownloading = downloadState.stage == TvUpdateStage.DOWNLOADING
 
-    // Give the dialog a moment to attach before moving focus to the update button.
-    LaunchedEffect(info.latestCode) {
-        delay(120)
-        // Because the effect is keyed on latestCode, focus is moved back to the update button only
-        // when a different version is offered, not on every stage change.
-        requester.requestFocus()
-    }
     // With forceUpdate set, this handler consumes the back press and does nothing, so back cannot
     // skip a required update.
     BackHandler { if (!info.forceUpdate) onDismiss() }
@@ -108,6 +101,14 @@ fun TvUpdateDialog(
             usePlatformDefaultWidth = false,
         ),
     ) {
+        // Give the dialog a moment to attach before moving focus to the update button. The effect
+        // runs in the dialog's own composition, after the button's requester is attached.
+        LaunchedEffect(info.latestCode) {
+            delay(120)
+            // Because the effect is keyed on latestCode, focus is moved back to the update button only
+            // when a different version is offered, not on every stage change.
+            requester.requestFocus()
+        }
         // Full-screen dark scrim that centres the fixed-width card.
         Box(
             modifier = Modifier
