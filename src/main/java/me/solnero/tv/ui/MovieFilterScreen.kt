@@ -38,10 +38,10 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
@@ -146,7 +146,7 @@ fun MovieFilterScreen(
         if (reachedEnd && hasNextPage && !loading && !loadingMore && loadMoreError == null && page == pagination.currentPage) page++
     }
     val apply = {
-        if (applied != draft) { applied = draft; focusResults = true }
+        if (applied != draft) { applied = draft; loading = true; focusResults = true }
         scope.launch { controlsScroll.scrollToStart() }
         Unit
     }
@@ -160,7 +160,9 @@ fun MovieFilterScreen(
             ) {
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                     FilterOptionChip("Áp dụng", true, Modifier.focusRequester(filterReturnFocus), apply)
-                    FilterOptionChip("Đặt lại", false) { draft = MovieFilterSelection() }
+                    // The controls scroll as one focus group, so right from their top row leads to the results.
+                    val showsResults = !loading && error == null && movies.isNotEmpty()
+                    FilterOptionChip("Đặt lại", false, Modifier.focusProperties { if (showsResults) right = firstResultFocus }) { draft = MovieFilterSelection() }
                 }
                 FilterSection("Sắp xếp") { MovieFilterSort.entries.forEach { sort -> FilterOptionChip(sort.label, draft.sort == sort) { draft = draft.copy(sort = sort) } } }
                 val loadedOptions = options
@@ -187,12 +189,6 @@ fun MovieFilterScreen(
                     error != null -> Text(error.orEmpty(), color = Color(0xFFFF8A80), fontSize = 17.sp)
                     movies.isEmpty() -> Text("Chưa tìm thấy phim phù hợp.", color = Color.White.copy(alpha = .55f), fontSize = 17.sp)
                     else -> {
-                        // After applying, focus moves to the first result once the new grid has
-                        // been laid out.
-                        LaunchedEffect(Unit) {
-                            if (focusResults) { withFrameNanos { }; firstResultFocus.requestFocus() }
-                            focusResults = false
-                        }
                         LazyVerticalGrid(
                             GridCells.Fixed(3),
                             Modifier.fillMaxSize(),
@@ -203,6 +199,8 @@ fun MovieFilterScreen(
                         ) {
                             items(movies.size, key = filterResultKey.filterResultsItemKey(movies), contentType = filterResultsContentType(movies)) { index ->
                                 FilterResultItem(movies, filterReturnFocus, firstResultFocus, { preview = it }, index)
+                                // After applying, focus moves to the first result as soon as its card is in.
+                                if (index == 0 && focusResults) LaunchedEffect(Unit) { firstResultFocus.requestFocus(); focusResults = false }
                             }
                             item(key = "filter-results-footer", span = filterResultSpan) {
                                 FilterResultsFooter(movies, pagination, loadingMore, loadMoreError, hasNextPage) { retry++ }
