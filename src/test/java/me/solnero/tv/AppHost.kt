@@ -21,6 +21,7 @@ import android.view.KeyCharacterMap
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewRootImpl
 import android.view.WindowManager
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.tooling.CompositionData
@@ -37,14 +38,14 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowViewRootImpl
 import org.robolectric.shadows.ShadowChoreographer
 import stubs.server.StubServer
 
 internal class AppHost {
     val stub: StubServer = shared
     lateinit var activity: Activity
-    private lateinit var controller: ActivityController<MainActivity>
     private var crash: Throwable? = null
     private val fetching = mutableSetOf<Long>()
     private var synced = 0L
@@ -65,11 +66,10 @@ internal class AppHost {
     }
 
     // The application is created here, after the cache is on the device's disk.
-    fun launch(): Activity = Robolectric.buildActivity(MainActivity::class.java).setup().also {
-        controller = it
-        activity = it.get()
+    fun launch(): Activity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also {
+        activity = it
         synced = System.currentTimeMillis()
-    }.get()
+    }
 
     // Runs the app for real time: the main looper's clock keeps up with the wall clock in frame
     // steps, so network answers arrive, delays elapse and animations play in their order. It runs
@@ -80,6 +80,11 @@ internal class AppHost {
         do {
             crash?.let { throw AssertionError("the app crashed", it) }
             playDownloadManager()
+            // The window manager's part: the activity's window has focus again once dialogs are gone.
+            val decor = activity.window.decorView
+            if (windows().last() === decor && !decor.hasWindowFocus()) {
+                (decor.parent as? ViewRootImpl)?.let { Shadow.extract<ShadowViewRootImpl>(it).callWindowFocusChanged(true) }
+            }
             val target = System.currentTimeMillis() + 100
             while (synced < target) {
                 val step = minOf(16, target - synced)
@@ -122,10 +127,7 @@ internal class AppHost {
 
     // Keys go to the topmost window, as on the device (a dialog above the activity takes them).
     private fun dispatch(event: KeyEvent) {
-        val window = windows().last()
-        // The window manager's part: the activity's window has focus again once dialogs are gone.
-        if (window === activity.window.decorView && !window.hasWindowFocus()) controller.windowFocusChanged(true)
-        window.dispatchKeyEvent(event)
+        windows().last().dispatchKeyEvent(event)
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -179,6 +181,16 @@ internal class AppHost {
         (view as RootForTest).semanticsOwner.getAllSemanticsNodes(mergingEnabled = false).flatMap { node ->
             node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
         }
+    }
+
+    // The texts of the focused element.
+    fun focused(): List<String> = composeViews().flatMap { view ->
+        (view as RootForTest).semanticsOwner.getAllSemanticsNodes(mergingEnabled = false)
+            .filter { it.config.getOrNull(SemanticsProperties.Focused) == true }
+            .flatMap { node ->
+                generateSequence(listOf(node)) { nodes -> nodes.flatMap { it.children }.takeIf { it.isNotEmpty() } }.flatten()
+                    .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { text -> text.text } }
+            }
     }
 
     // The route is AppContent's remembered state: found in the slot table of the activity's

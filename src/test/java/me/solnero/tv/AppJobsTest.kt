@@ -37,6 +37,7 @@ class AppJobsTest {
         // Account: a wrong code is refused, the stub's code signs in, a revoked session signs out.
         host.click("Tài khoản")
         assertEquals(Route.Account, host.route())
+        host.waitFor { host.focused() == listOf("1") }
         connect("000000")
         host.waitFor { "Mã không đúng, đã hết hạn hoặc đã được sử dụng." in host.texts() }
         repeat(6) { host.press(KeyEvent.KEYCODE_DEL) }

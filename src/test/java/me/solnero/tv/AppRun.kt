@@ -35,7 +35,7 @@ class AppRun {
             host.startedActivities().forEach { println("the app started $it") }
             val name = "%02d-%s.png".format(index, step.replace(Regex("[^A-Za-z0-9]+"), "_"))
             host.screenshot(File(out, name))
-            println("[$index] $step -> route ${host.route()?.label()}  (${out.path}/$name)")
+            println("[$index] $step -> route ${host.route()?.label()}, focus ${host.focused()}  (${out.path}/$name)")
         }
     }
 
