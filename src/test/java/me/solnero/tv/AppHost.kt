@@ -4,24 +4,30 @@
  * runtime_domain_config preferences before Robolectric creates SolneRoTvApplication, as a previous
  * run would have left it); then MainActivity under a paused looper whose clock moves with the wall
  * clock, remote-control keys, the device's download manager, and readings of the screen: its
- * texts, the current route, a PNG. Needs @LazyApplication(ON) and @LooperMode(PAUSED) on the test.
+ * texts, the current route, a PNG. Needs @LazyApplication(ON), @LooperMode(PAUSED) and
+ * @GraphicsMode(NATIVE) on the test (a sandbox apart from the screen tests), and one launch per
+ * sandbox: the app's singletons outlive a test.
  */
 package me.solnero.tv
 
 import android.app.Activity
 import android.app.DownloadManager
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.provider.Settings
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewRootImpl
 import android.view.WindowManager
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.tooling.CompositionData
 import androidx.compose.runtime.tooling.CompositionGroup
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
@@ -32,14 +38,17 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowViewRootImpl
 import org.robolectric.shadows.ShadowChoreographer
 import stubs.server.StubServer
 
 internal class AppHost {
-    val stub: StubServer = StubServer.start()
+    val stub: StubServer = shared
     lateinit var activity: Activity
     private var crash: Throwable? = null
     private val fetching = mutableSetOf<Long>()
+    private var synced = 0L
 
     init {
         // A config the stub hands out for its own address, stored as the last-known-good one.
@@ -58,18 +67,54 @@ internal class AppHost {
     }
 
     // The application is created here, after the cache is on the device's disk.
-    fun launch(): Activity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { activity = it }
+    fun launch(): Activity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also {
+        activity = it
+        synced = System.currentTimeMillis()
+    }
 
-    // Runs the app for real time: the main looper's clock moves with the wall clock, so network
-    // answers arrive, delays elapse and animations play.
+    // Runs the app for real time: the main looper's clock keeps up with the wall clock in frame
+    // steps, so network answers arrive, delays elapse and animations play in their order. It runs
+    // 100 ms ahead, so frames come before the coroutine delays (wall-clock timers) that wait for
+    // them, as on a device where drawing a frame takes no time.
     fun idle(ms: Long) {
         val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) {
+        do {
             crash?.let { throw AssertionError("the app crashed", it) }
             playDownloadManager()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-            Thread.sleep(16)
+            // The window manager's part: the activity's window has focus again once dialogs are gone.
+            val decor = activity.window.decorView
+            if (windows().last() === decor && !decor.hasWindowFocus()) {
+                (decor.parent as? ViewRootImpl)?.let { Shadow.extract<ShadowViewRootImpl>(it).callWindowFocusChanged(true) }
+            }
+            val target = System.currentTimeMillis() + 100
+            while (synced < target) {
+                val step = minOf(16, target - synced)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+                synced += step
+            }
+            Thread.sleep(8)
+        } while (System.currentTimeMillis() < end)
+    }
+
+    // Runs the app until the condition holds; fails after the timeout.
+    fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out; on screen: ${texts()}" }
+            idle(100)
         }
+    }
+
+    // Clicks the clickable element that shows the text or icon label (a remote's OK on it).
+    fun click(text: String) {
+        composeViews().flatMap { (it as RootForTest).semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
+            .filter { node ->
+                node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { text in it.text } ||
+                    text in node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+            }
+            .firstNotNullOf { node -> generateSequence(node) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config } }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        idle(500)
     }
 
     fun press(code: Int) {
@@ -88,27 +133,23 @@ internal class AppHost {
     }
 
     // The device's download manager: fetches each enqueued request into its destination file,
-    // reporting bytes as they arrive.
+    // handing the bytes on in twenty parts over three seconds, as a slow network would.
     private fun playDownloadManager() {
         val manager = shadowOf(activity.getSystemService(DownloadManager::class.java))
-        for (id in 1L..manager.requestCount) {
+        for (id in 0L..manager.requestCount) {
+            val request = shadowOf(manager.getRequest(id) ?: continue)
             if (!fetching.add(id)) continue
-            val request = shadowOf(manager.getRequest(id))
             println("download manager: fetching ${request.uri}")
             Thread {
                 runCatching {
-                    val connection = URL(request.uri.toString()).openConnection()
-                    request.totalSize = connection.contentLengthLong
+                    val bytes = URL(request.uri.toString()).readBytes()
+                    request.totalSize = bytes.size.toLong()
                     request.status = DownloadManager.STATUS_RUNNING
                     File(request.destination.path!!).outputStream().use { file ->
-                        connection.getInputStream().use { input ->
-                            val buffer = ByteArray(1024)
-                            while (true) {
-                                val read = input.read(buffer).takeIf { it > 0 } ?: break
-                                file.write(buffer, 0, read)
-                                request.bytesSoFar += read
-                                Thread.sleep(20)
-                            }
+                        for (part in 1..20) {
+                            Thread.sleep(150)
+                            file.write(bytes, bytes.size * (part - 1) / 20, bytes.size * part / 20 - bytes.size * (part - 1) / 20)
+                            request.bytesSoFar = bytes.size * part / 20L
                         }
                     }
                     request.status = DownloadManager.STATUS_SUCCESSFUL
@@ -116,6 +157,11 @@ internal class AppHost {
             }.start()
         }
     }
+
+    // Activities the app started; the device's settings screen for installing unknown apps is
+    // played by allowing this app at once.
+    fun startedActivities(): List<Intent> = generateSequence { shadowOf(activity).nextStartedActivity }.toList()
+        .onEach { if (it.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES) shadowOf(activity.packageManager).setCanRequestPackageInstalls(true) }
 
     @Suppress("UNCHECKED_CAST")
     private fun windows(): List<View> {
@@ -136,6 +182,16 @@ internal class AppHost {
         (view as RootForTest).semanticsOwner.getAllSemanticsNodes(mergingEnabled = false).flatMap { node ->
             node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
         }
+    }
+
+    // The texts of the focused element.
+    fun focused(): List<String> = composeViews().flatMap { view ->
+        (view as RootForTest).semanticsOwner.getAllSemanticsNodes(mergingEnabled = false)
+            .filter { it.config.getOrNull(SemanticsProperties.Focused) == true }
+            .flatMap { node ->
+                generateSequence(listOf(node)) { nodes -> nodes.flatMap { it.children }.takeIf { it.isNotEmpty() } }.flatten()
+                    .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { text -> text.text } }
+            }
     }
 
     // The route is AppContent's remembered state: found in the slot table of the activity's
@@ -167,5 +223,10 @@ internal class AppHost {
             canvas.restore()
         }
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    // The app's singletons (domain config, HTTP clients, dispatchers) live once per sandbox.
+    private companion object {
+        val shared: StubServer by lazy { StubServer.start() }
     }
 }
