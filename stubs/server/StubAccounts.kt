@@ -1,7 +1,7 @@
 /*
  * Stub server, accounts part (stands in for the site's user service): TV pairing codes that the
  * website would show a signed-in user, Bearer access tokens (issue, renew, revoke), favourites and
- * watch history per user, and the active-visitor heartbeats. Sign-in on the website itself is not
+ * watch history per user (seeded from seed.json's "library"), and the active-visitor heartbeats. Sign-in on the website itself is not
  * played: a pairing code is issued for a seed user directly.
  */
 package stubs.server
@@ -20,6 +20,18 @@ internal class StubAccounts(private val catalog: StubCatalog) {
     private val favorites = mutableMapOf<String, MutableList<Favorite>>()
     private val history = mutableMapOf<String, MutableMap<String, Obj>>()
     private val visitors = mutableMapOf<String, Obj>()
+
+    init {
+        catalog.library.forEach { (userId, library) ->
+            (library["favorites"] as? List<*>).orEmpty().forEach { slug ->
+                favorites.getOrPut(userId) { mutableListOf() }.add(Favorite(UUID.randomUUID().toString(), slug as String, Instant.now()))
+            }
+            @Suppress("UNCHECKED_CAST")
+            (library["history"] as? List<Obj>).orEmpty().forEach { entry ->
+                history.getOrPut(userId) { mutableMapOf() }[entry["slug"] as String] = entry + ("id" to UUID.randomUUID().toString())
+            }
+        }
+    }
 
     @Synchronized
     fun issuePairingCode(userId: String): String {

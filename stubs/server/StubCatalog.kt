@@ -17,6 +17,9 @@ internal class StubCatalog(seed: Obj) {
     val settings = seed["settings"] as Obj
     @Suppress("UNCHECKED_CAST")
     val appVersion = seed["appVersion"] as Obj
+    /** Per user id: the "favorites" slugs and "history" entries the user already has on the site. */
+    @Suppress("UNCHECKED_CAST")
+    val library = seed["library"] as? Map<String, Obj> ?: emptyMap()
     private val views = movies.associate { it["slug"] as String to ((it["views"] as? Long) ?: 0L) }.toMutableMap()
     private val countedViews = mutableMapOf<Pair<String, String>, Long>()
 
