@@ -21,6 +21,7 @@ import android.view.WindowManager
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.tooling.CompositionData
 import androidx.compose.runtime.tooling.CompositionGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
@@ -67,6 +68,9 @@ internal class AppHost {
             crash?.let { throw AssertionError("the app crashed", it) }
             playDownloadManager()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            // A device lays Compose out in every frame it draws; nothing draws here, so layout
+            // runs now (else a focus scroll chases stale positions to the end of the page).
+            @OptIn(ExperimentalComposeUiApi::class) composeViews().forEach { (it as RootForTest).measureAndLayoutForTest() }
             Thread.sleep(16)
         }
     }
