@@ -26,6 +26,7 @@ import android.view.WindowManager
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.tooling.CompositionData
 import androidx.compose.runtime.tooling.CompositionGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -91,6 +92,9 @@ internal class AppHost {
                 val step = minOf(16, target - synced)
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
                 synced += step
+                // A device lays Compose out in every frame it draws; nothing draws here, so layout
+                // runs now (else a focus scroll chases stale positions to the end of the page).
+                @OptIn(ExperimentalComposeUiApi::class) composeViews().forEach { (it as RootForTest).measureAndLayoutForTest() }
             }
             Thread.sleep(8)
         } while (System.currentTimeMillis() < end)
