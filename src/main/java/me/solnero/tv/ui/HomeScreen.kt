@@ -170,17 +170,7 @@ fun HomeScreen(
     LaunchedEffect(state.hero.isNotEmpty()) {
         if (state.hero.isNotEmpty()) runCatching { heroPlayFocus.requestFocus() }
     }
-    preview?.let { movie ->
-        MoviePreviewDialog(
-            movie = movie,
-            api = null,
-            onDismiss = { preview = null },
-            onOpenDetail = openMovie,
-            onPlay = playMovie,
-            isFavorite = favorites.any { it.slug == movie.slug },
-            onToggleFavorite = toggleFavorite,
-        )
-    }
+    MoviePreviewDialog(preview, { preview = null }, openMovie, playMovie, favorites, toggleFavorite)
 }
 
 /**

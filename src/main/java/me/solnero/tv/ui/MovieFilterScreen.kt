@@ -211,17 +211,7 @@ fun MovieFilterScreen(
             }
         }
     }
-    preview?.let { movie ->
-        MoviePreviewDialog(
-            movie = movie,
-            api = null,
-            onDismiss = { preview = null },
-            onOpenDetail = onOpenMovie,
-            onPlay = onPlay,
-            isFavorite = favorites.any { it.slug == movie.slug },
-            onToggleFavorite = onToggleFavorite,
-        )
-    }
+    MoviePreviewDialog(preview, { preview = null }, onOpenMovie, onPlay, favorites, onToggleFavorite)
 }
 
 @OptIn(ExperimentalLayoutApi::class)

@@ -143,6 +143,12 @@ fun MoviePreviewDialog(
     }
 }
 
+/** The preview of [movie] when a screen has one, its favourite mark read from [favorites] by slug. */
+@Composable
+internal fun MoviePreviewDialog(movie: Movie?, onDismiss: () -> Unit, onOpenDetail: (Movie) -> Unit, onPlay: (PlaybackRequest) -> Unit, favorites: List<Movie>, onToggleFavorite: (Movie) -> Unit) {
+    if (movie != null) MoviePreviewDialog(movie, null, onDismiss, onOpenDetail, onPlay, favorites.any { it.slug == movie.slug }, onToggleFavorite)
+}
+
 @Composable
 private fun previewSecondaryColors() = ButtonDefaults.colors(
     containerColor = Color.White.copy(alpha = 0.12f),
