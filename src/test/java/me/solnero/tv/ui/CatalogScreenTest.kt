@@ -6,8 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -18,8 +16,6 @@ import androidx.compose.ui.test.pressKey
 import me.solnero.tv.data.Movie
 import me.solnero.tv.data.PlaybackRequest
 import org.junit.Assert.assertEquals
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,15 +24,7 @@ import org.robolectric.annotation.Config
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, qualifiers = "w960dp-h540dp-xhdpi")
-class CatalogScreenTest {
-    @get:Rule(order = 0) val register = RegisterComposeActivity()
-    @get:Rule(order = 1) val compose = createComposeRule()
-
-    @Before fun stub() { StubbedApp.server }
-
-    private fun waitForText(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
+class CatalogScreenTest : StubbedScreen() {
     @Test
     fun aLetterListsTheWebsiteAzPageAndFiltersListTheApiPage() {
         var query by mutableStateOf(mapOf("startsWith" to "B"))

@@ -10,8 +10,6 @@ import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
-import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performSemanticsAction
@@ -23,8 +21,6 @@ import me.solnero.tv.PlaybackSelected
 import me.solnero.tv.Route
 import me.solnero.tv.data.Movie
 import org.junit.Assert.assertEquals
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -33,12 +29,7 @@ import org.robolectric.annotation.Config
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, qualifiers = "w960dp-h540dp-land")
-class DetailScreenTest {
-    @get:Rule(order = 0) val register = RegisterComposeActivity()
-    @get:Rule(order = 1) val compose = createComposeRule()
-
-    @Before fun stub() { StubbedApp.server }
-
+class DetailScreenTest : StubbedScreen() {
     private fun button(text: String) = compose.onNode(hasClickAction() and hasAnyDescendant(hasText(text)))
 
     @Test
@@ -57,7 +48,7 @@ class DetailScreenTest {
                 )
             }
         }
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Vietsub #2").fetchSemanticsNodes().isNotEmpty() }
+        waitForText("Vietsub #2")
         compose.onNodeWithText("Vietsub #1").assertExists()
         compose.onNodeWithText("Tập 3").assertExists()
 

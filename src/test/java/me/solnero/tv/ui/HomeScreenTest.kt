@@ -5,7 +5,6 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -29,7 +28,6 @@ import me.solnero.tv.ShowMyListAction
 import me.solnero.tv.TvViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -38,19 +36,11 @@ import org.robolectric.annotation.Config
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, qualifiers = "w960dp-h540dp")
-class HomeScreenTest {
-    @get:Rule(order = 0) val register = RegisterComposeActivity()
-    @get:Rule(order = 1) val compose = createComposeRule()
+class HomeScreenTest : StubbedScreen() {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val route = mutableStateOf<Route>(Route.Home)
 
-    @Before fun start() {
-        StubbedApp.server
-        FirebaseApp.initializeApp(app)
-    }
-
-    private fun waitForText(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    @Before fun start() { FirebaseApp.initializeApp(app) }
 
     // Home joined to the view model and the route as MainContent's Home branch joins it.
     private fun showHome(vm: TvViewModel) = compose.setContent {

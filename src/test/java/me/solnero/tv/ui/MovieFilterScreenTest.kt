@@ -2,14 +2,11 @@ package me.solnero.tv.ui
 
 import android.app.Application
 import androidx.compose.ui.test.hasScrollToIndexAction
-import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,19 +14,12 @@ import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, qualifiers = "w960dp-h540dp")
-class MovieFilterScreenTest {
-    @get:Rule(order = 0) val register = RegisterComposeActivity()
-    @get:Rule(order = 1) val compose = createComposeRule()
-
+class MovieFilterScreenTest : StubbedScreen() {
     @Before fun show() {
-        StubbedApp.server
         compose.setContent { SolneRoTheme { MovieFilterScreen(onBack = {}, onOpenMovie = {}, onPlay = {}, favorites = emptyList(), onToggleFavorite = {}) } }
         // The stub's twelve movies, newest update first, nine to a page.
         waitForText("Chú Mèo Đi Ngao Du")
     }
-
-    private fun waitForText(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun aCategoryAndAYearListOnlyTheirMoviesOnceApplied() {

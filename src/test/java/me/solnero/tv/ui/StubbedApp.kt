@@ -1,9 +1,13 @@
 package me.solnero.tv.ui
 
 import android.content.Context
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import me.solnero.tv.data.DomainConfigRepository
 import me.solnero.tv.data.TvNetworkRuntime
+import org.junit.Before
+import org.junit.Rule
 import stubs.server.StubServer
 
 /**
@@ -37,4 +41,15 @@ object StubbedApp {
             running = StubServer.start(port)
         }
     }
+}
+
+/** What the screen tests share: the compose rule, the stub server, and a wait for a text to show. */
+abstract class StubbedScreen {
+    @get:Rule(order = 0) val register = RegisterComposeActivity()
+    @get:Rule(order = 1) val compose = createComposeRule()
+
+    @Before fun stub() { StubbedApp.server }
+
+    fun waitForText(text: String) =
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 }
