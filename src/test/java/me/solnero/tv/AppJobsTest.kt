@@ -34,7 +34,7 @@ class AppJobsTest {
         host.waitFor { host.texts().none { it.startsWith("Xem Phim Miễn Phí") } }
         back()
 
-        // Account: a wrong code is refused, the stub's code signs in, a revoked session signs out.
+        // Account: a wrong code is refused, the stub's code signs in, the session is renewed, a revoked session signs out.
         host.click("Tài khoản")
         assertEquals(Route.Account, host.route())
         host.waitFor { host.focused() == listOf("1") }
@@ -43,7 +43,11 @@ class AppJobsTest {
         repeat(6) { host.press(KeyEvent.KEYCODE_DEL) }
         connect(host.stub.issuePairingCode("u1"))
         host.waitFor { "Khách Xem Thử" in host.texts() }
-        host.stub.revokeToken(host.activity.getSharedPreferences("dao_phim_tv_session", 0).getString("access_token", null)!!)
+        // A day after sign-in, the next heartbeat renews the session through auth/session/refresh.
+        val signedIn = accessToken()
+        session().edit().putLong("session_refreshed_at", System.currentTimeMillis() - 25 * 3_600_000L).commit()
+        host.waitFor(15_000) { accessToken() != signedIn }
+        host.stub.revokeToken(accessToken())
         host.waitFor(15_000) { "Thiết bị này đã được đăng xuất khỏi tài khoản từ trang web." in host.texts() }
         back()
         back()
@@ -74,6 +78,10 @@ class AppJobsTest {
         host.press(KeyEvent.KEYCODE_BACK)
         host.idle(500)
     }
+
+    private fun session() = host.activity.getSharedPreferences("dao_phim_tv_session", 0)
+
+    private fun accessToken() = session().getString("access_token", null)!!
 
     private fun connect(code: String) {
         host.type(code)
