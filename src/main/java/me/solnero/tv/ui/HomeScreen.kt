@@ -23,7 +23,9 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.relocation.BringIntoViewRequester
 import androidx.compose.foundation.relocation.bringIntoViewRequester
 import androidx.compose.foundation.rememberScrollState
@@ -94,6 +96,7 @@ fun HomeScreen(
     val scope = rememberCoroutineScope()
     val heroPlayFocus = remember { FocusRequester() }
     val firstRailFocus = remember { FocusRequester() }
+    val firstRailState = rememberLazyListState()
     val azBottomRequester = remember { BringIntoViewRequester() }
     var preview by remember { mutableStateOf<Movie?>(null) }
     val selectMovie: (Movie) -> Unit = remember { { movie -> preview = movie } }
@@ -108,6 +111,7 @@ fun HomeScreen(
     }
     val hasRails = firstRail != HomeFirstRail.SECTIONS || state.sections.isNotEmpty()
     fun railFocus(rail: HomeFirstRail) = firstRailFocus.takeIf { rail == firstRail }
+    fun railState(rail: HomeFirstRail) = firstRailState.takeIf { rail == firstRail }
 
     val scrollToTop: () -> Unit = { scope.launch { HomeContentScrollToTop(homeScrollState)() } }
     val topNavigation = @Composable {
@@ -131,7 +135,8 @@ fun HomeScreen(
                         movies = state.hero,
                         favorites = favorites,
                         playFocus = heroPlayFocus,
-                        downFocus = firstRailFocus.takeIf { hasRails },
+                        // The requester sits on the first card, which a rail scrolled off its start has not composed.
+                        downFocus = firstRailFocus.takeIf { hasRails && firstRailState.firstVisibleItemIndex == 0 },
                         onFocused = scrollToTop,
                         selectMovie = selectMovie,
                         openMovie = openMovie,
@@ -140,16 +145,16 @@ fun HomeScreen(
                     topNavigation()
                 }
                 if (state.topToday.isNotEmpty()) {
-                    MovieRail("Top phim hôm nay", state.topToday, "rankedSkew", selectMovie, continueWatchingBySlug, railFocus(HomeFirstRail.TOP_TODAY))
+                    MovieRail("Top phim hôm nay", state.topToday, "rankedSkew", selectMovie, continueWatchingBySlug, railFocus(HomeFirstRail.TOP_TODAY), railState(HomeFirstRail.TOP_TODAY))
                 }
                 if (continueWatching.isNotEmpty()) {
-                    MovieRail("Tiếp tục xem", continueWatching.map { it.movie }, "backdropPoster", selectMovie, continueWatchingBySlug, railFocus(HomeFirstRail.CONTINUE_WATCHING))
+                    MovieRail("Tiếp tục xem", continueWatching.map { it.movie }, "backdropPoster", selectMovie, continueWatchingBySlug, railFocus(HomeFirstRail.CONTINUE_WATCHING), railState(HomeFirstRail.CONTINUE_WATCHING))
                 }
                 if (favorites.isNotEmpty()) {
-                    MovieRail("Danh sách của tôi", favorites, "grid", selectMovie, continueWatchingBySlug, railFocus(HomeFirstRail.FAVORITES))
+                    MovieRail("Danh sách của tôi", favorites, "grid", selectMovie, continueWatchingBySlug, railFocus(HomeFirstRail.FAVORITES), railState(HomeFirstRail.FAVORITES))
                 }
                 state.sections.forEachIndexed { index, section ->
-                    MovieRail(section.title, section.movies, section.sliderUi, selectMovie, continueWatchingBySlug, railFocus(HomeFirstRail.SECTIONS).takeIf { index == 0 })
+                    MovieRail(section.title, section.movies, section.sliderUi, selectMovie, continueWatchingBySlug, railFocus(HomeFirstRail.SECTIONS).takeIf { index == 0 }, railState(HomeFirstRail.SECTIONS).takeIf { index == 0 })
                 }
                 Text("Phim A–Z", Modifier.padding(start = tvPageStartPadding, top = 34.dp), color = Color.White, fontSize = 21.sp, fontWeight = FontWeight.Bold)
                 val footerContent = remember(openCatalog) { FooterItemContent(FooterTokens, openCatalog, scope, azBottomRequester) }
@@ -307,12 +312,14 @@ private fun MovieRail(
     selectMovie: (Movie) -> Unit,
     continueWatchingBySlug: Map<String, ContinueWatchingEntry>,
     firstItemFocus: FocusRequester?,
+    state: LazyListState? = null,
     onCardFocusChange: (Boolean) -> Unit = MovieRailNoOpCallback,
 ) {
     val itemContent = MovieRailItem(movies, selectMovie, sliderUi, firstItemFocus, onCardFocusChange, continueWatchingBySlug)
     Text(title, Modifier.padding(start = tvPageStartPadding, top = 26.dp), color = Color.White, fontSize = 21.sp, fontWeight = FontWeight.Bold)
     LazyRow(
         Modifier.fillMaxWidth().padding(top = 8.dp),
+        state = state ?: rememberLazyListState(),
         contentPadding = PaddingValues(horizontal = tvPageStartPadding, vertical = 8.dp),
         horizontalArrangement = Arrangement.spacedBy(14.dp),
         verticalAlignment = Alignment.Bottom,
