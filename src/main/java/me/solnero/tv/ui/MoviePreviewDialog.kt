@@ -28,6 +28,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Info
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -41,19 +42,19 @@ import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.tv.material3.Button
 import androidx.tv.material3.ButtonDefaults
 import androidx.tv.material3.Icon
 import androidx.tv.material3.Text
+import me.solnero.tv.TvViewModel
 import me.solnero.tv.data.Movie
 import me.solnero.tv.data.PlaybackRequest
 import me.solnero.tv.data.SolneRoApi
-import me.solnero.tv.data.TvLibrary
 import me.solnero.tv.data.previewPlaybackRequest
 
 /** A null [api] uses the app's client. Back or a tap beside the panel dismisses the preview. */
@@ -69,12 +70,10 @@ fun MoviePreviewDialog(
     onToggleFavorite: (Movie) -> Unit,
 ) {
     BackHandler(onBack = onDismiss)
-    val context = LocalContext.current
     val shown = remember(movie.slug) { mutableStateOf(movie) }
     var loading by remember(movie.slug) { mutableStateOf(movie.servers.isEmpty()) }
-    val resumeEntry = remember(movie.slug) {
-        TvLibrary(context).continueWatching.value.firstOrNull { it.movie.slug == movie.slug }
-    }
+    // The view model's list is the local library signed out and the account's history signed in.
+    val resumeEntry = viewModel<TvViewModel>().continueWatching.collectAsState().value.firstOrNull { it.movie.slug == movie.slug }
     LaunchedEffect(movie.slug) {
         if (!loading) return@LaunchedEffect
         runCatching { (api ?: SolneRoApi.create()).detail(movie.slug) }.onSuccess { shown.value = it }
