@@ -132,17 +132,7 @@ fun CatalogScreen(
     }
     CatalogLayout(title, movies, loading, error, onBack, firstCardFocus, { preview = it })
     // Composed after the layout so the dialog draws above the grid.
-    preview?.let { movie ->
-        MoviePreviewDialog(
-            movie = movie,
-            api = null,
-            onDismiss = { preview = null },
-            onOpenDetail = openMovie,
-            onPlay = playMovie,
-            isFavorite = favorites.any { it.slug == movie.slug },
-            onToggleFavorite = toggleFavorite,
-        )
-    }
+    MoviePreviewDialog(preview, { preview = null }, openMovie, playMovie, favorites, toggleFavorite)
 }
 
 /**
@@ -206,17 +196,7 @@ fun SearchScreen(
             else -> MovieGrid(movies, loading, error, Modifier.weight(1f), selectMovie = { preview = it })
         }
     }
-    preview?.let { movie ->
-        MoviePreviewDialog(
-            movie = movie,
-            api = null,
-            onDismiss = { preview = null },
-            onOpenDetail = openMovie,
-            onPlay = playMovie,
-            isFavorite = favorites.any { it.slug == movie.slug },
-            onToggleFavorite = toggleFavorite,
-        )
-    }
+    MoviePreviewDialog(preview, { preview = null }, openMovie, playMovie, favorites, toggleFavorite)
 }
 
 /**
