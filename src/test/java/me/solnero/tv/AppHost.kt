@@ -17,6 +17,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.provider.Settings
+import android.view.InputDevice
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
 import android.view.View
@@ -40,6 +41,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowInputEvent
 import org.robolectric.shadows.ShadowViewRootImpl
 import org.robolectric.shadows.ShadowChoreographer
 import stubs.server.StubServer
@@ -130,11 +132,20 @@ internal class AppHost {
         KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray()).forEach(::dispatch)
     }
 
-    // Keys go to the topmost window, as on the device (a dialog above the activity takes them).
+    // Keys go to the topmost window, as on the device (a dialog above the activity takes them), from
+    // a remote: a D-pad that is not virtual. As a view root does, a D-pad key that nothing handles
+    // while no view has focus restores the window's default focus.
     private fun dispatch(event: KeyEvent) {
-        windows().last().dispatchKeyEvent(event)
+        Shadow.extract<ShadowInputEvent>(event).setDevice(remote)
+        val window = windows().last()
+        if (!window.dispatchKeyEvent(event) && event.action == KeyEvent.ACTION_DOWN &&
+            event.keyCode in KeyEvent.KEYCODE_DPAD_UP..KeyEvent.KEYCODE_DPAD_RIGHT && window.findFocus() == null
+        ) window.restoreDefaultFocus()
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    private val remote = InputDevice.Builder().setId(1).setName("remote")
+        .setSources(InputDevice.SOURCE_DPAD or InputDevice.SOURCE_KEYBOARD).build()
 
     // The device's download manager: fetches each enqueued request into its destination file,
     // handing the bytes on in twenty parts over three seconds, as a slow network would.
