@@ -52,6 +52,9 @@ internal class AppHost {
     private var crash: Throwable? = null
     private val fetching = mutableSetOf<Long>()
     private var synced = 0L
+    // The keys' device: a TV remote, a D-pad with keys that is not virtual (its id is not negative).
+    private val remote = InputDevice.Builder().setId(1).setName("remote")
+        .setSources(InputDevice.SOURCE_DPAD or InputDevice.SOURCE_KEYBOARD).build()
 
     init {
         // A config the stub hands out for its own address, stored as the last-known-good one.
@@ -132,9 +135,9 @@ internal class AppHost {
         KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray()).forEach(::dispatch)
     }
 
-    // Keys go to the topmost window, as on the device (a dialog above the activity takes them), from
-    // a remote: a D-pad that is not virtual. As a view root does, a D-pad key that nothing handles
-    // while no view has focus restores the window's default focus.
+    // Keys go to the topmost window, as on the device (a dialog above the activity takes them). As a
+    // view root does, a D-pad key that nothing handles while no view has focus restores the window's
+    // default focus.
     private fun dispatch(event: KeyEvent) {
         Shadow.extract<ShadowInputEvent>(event).setDevice(remote)
         val window = windows().last()
@@ -143,9 +146,6 @@ internal class AppHost {
         ) window.restoreDefaultFocus()
         shadowOf(Looper.getMainLooper()).idle()
     }
-
-    private val remote = InputDevice.Builder().setId(1).setName("remote")
-        .setSources(InputDevice.SOURCE_DPAD or InputDevice.SOURCE_KEYBOARD).build()
 
     // The device's download manager: fetches each enqueued request into its destination file,
     // handing the bytes on in twenty parts over three seconds, as a slow network would.
