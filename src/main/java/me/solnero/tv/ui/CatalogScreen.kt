@@ -66,6 +66,7 @@ import androidx.tv.material3.Surface
 import androidx.tv.material3.Text
 import coil.compose.AsyncImage
 import java.net.SocketTimeoutException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import me.solnero.tv.data.SolneRoApi
 import me.solnero.tv.data.SolneRoWebsiteApi
@@ -110,6 +111,8 @@ fun CatalogScreen(
     LaunchedEffect(title, query) {
         if (query == null) return@LaunchedEffect
         loading = true
+        // A new query for the same title starts without the last fetch's error.
+        error = null
         // Defaults go in first and putAll lets the caller's entries win, e.g. query {"page" to
         // "3"} yields page 3 with limit 60 and newest-modified-first sorting.
         val params = linkedMapOf("limit" to "60", "page" to "1", "sortField" to "modified.time", "sortType" to "desc").apply { putAll(query) }
@@ -120,14 +123,17 @@ fun CatalogScreen(
             (if (params.containsKey("startsWith")) website.azMovies(params) else api.filteredMovies(params)).data?.items.orEmpty()
         }.onSuccess { movies = it }
             .onFailure {
-                // A socket timeout gets its own retry hint; other failures show the exception
+                // A fetch cancelled by a newer title or query is no error: the newer fetch owns the
+                // grid. A socket timeout gets its own retry hint; other failures show the exception
                 // message or a generic fallback.
+                if (it is CancellationException) throw it
                 error =
                     if (it is SocketTimeoutException)
                         "Danh sách A–Z phản hồi chậm. Hãy quay lại và thử lại."
                     else it.message ?: "Không tải được danh sách phim"
             }
-        // Cleared after both success and failure, so the grid leaves the loading state either way.
+        // Cleared after both success and failure, so the grid leaves the loading state either way
+        // (a cancelled fetch leaves it to the newer one).
         loading = false
     }
     CatalogLayout(title, movies, loading, error, onBack, firstCardFocus, { preview = it })
@@ -214,7 +220,8 @@ private fun CatalogLayout(
     selectMovie: (Movie) -> Unit
 ) {
     Column(Modifier.fillMaxSize().background(CatalogInk)) {
-        CatalogHeader(title, onBack, firstCardFocus)
+        // Down from the back button goes to the first card only while the grid shows one.
+        CatalogHeader(title, onBack, firstCardFocus?.takeIf { !loading && error == null && movies.isNotEmpty() })
         MovieGrid(movies, loading, error, Modifier.weight(1f), firstCardFocus, selectMovie = selectMovie)
     }
 }

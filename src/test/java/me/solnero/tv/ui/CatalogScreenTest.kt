@@ -6,8 +6,11 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsFocused
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onParent
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performTextInput
@@ -35,6 +38,30 @@ class CatalogScreenTest : StubbedScreen() {
         query = mapOf("category" to "kinh-di")
         waitForText("Hẻm Núi Lặng Tiếng")
         compose.onNodeWithText("Bão Cát Phương Nam").assertDoesNotExist()
+    }
+
+    @Test
+    fun aFailedFetchGivesWayToTheNextQuerysMovies() {
+        var query by mutableStateOf(mapOf("category" to "kinh-di"))
+        StubbedApp.offline {
+            compose.setContent { SolneRoTheme { CatalogScreen("Phim", query, onBack = {}, openMovie = {}, playMovie = {}, favorites = emptyList(), toggleFavorite = {}) } }
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("Đang tải phim…").fetchSemanticsNodes().isEmpty() }
+        }
+        compose.onNodeWithText("Hẻm Núi Lặng Tiếng").assertDoesNotExist()
+        // Two more queries for the same title, the second while the first one's fetch runs: neither
+        // the failed fetch's error nor the cancelled fetch may hide the list that arrives last.
+        query = mapOf("startsWith" to "H")
+        compose.waitForIdle()
+        query = mapOf("startsWith" to "B")
+        waitForText("Bão Cát Phương Nam")
+    }
+
+    @Test
+    fun downFromTheBackButtonOfAnEmptyListStaysOnIt() {
+        compose.setContent { SolneRoTheme { CatalogScreen("Danh sách của tôi", null, emptyList(), onBack = {}, openMovie = {}, playMovie = {}, favorites = emptyList(), toggleFavorite = {}) } }
+        compose.onNodeWithText("Chưa tìm thấy phim phù hợp.").assertExists()
+        compose.onRoot().performKeyInput { pressKey(Key.DirectionDown); pressKey(Key.DirectionDown) }
+        compose.onNodeWithContentDescription("Quay lại").onParent().assertIsFocused()
     }
 
     @Test
