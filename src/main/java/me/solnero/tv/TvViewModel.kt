@@ -241,8 +241,9 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
     fun startOrContinueUpdate() {
         val info = mutableUpdateInfo.value ?: return
         if (mutableUpdateDownloadState.value.stage == TvUpdateStage.DOWNLOADING) return
-        // The remembered file is reused only while it still exists as a regular file.
-        downloadedUpdateFile?.takeIf { it.isFile }?.let { file ->
+        // The remembered file is reused only while it still exists as a regular file for the
+        // offered version code; an older version's file gives way to the newer download.
+        downloadedUpdateFile?.takeIf { it.isFile && it == runCatching { appUpdateManager.updateFile(info.latestCode) }.getOrNull() }?.let { file ->
             openDownloadedUpdate(file)
             return
         }
@@ -478,14 +479,35 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun markFinished(movieSlug: String) {
-        // Signed out, the local library marks the movie. Signed in, the movie is only removed from
-        // the in-memory list.
-        if (sessionStore.session.value == null) {
+        // Signed out, the local library marks the movie. Signed in, the movie is removed from the
+        // in-memory list and its last entry is uploaded at its full duration, so the account's
+        // history holds it finished and the next account-library refresh leaves it out.
+        val session = sessionStore.session.value
+        if (session == null) {
             library.markFinished(movieSlug)
             mutableContinueWatching.value = library.continueWatching.value
             return
         }
+        val last = mutableContinueWatching.value.firstOrNull { it.movie.slug == movieSlug }
         mutableContinueWatching.update { current -> current.filterNot { it.movie.slug == movieSlug } }
+        last?.takeIf { it.durationMs > 0 }?.let { entry ->
+            enqueueWatchHistory(
+                PendingWatchHistory(
+                    authorization = "Bearer ${session.accessToken}",
+                    movieSlug = movieSlug,
+                    request = RecordWatchRequest(
+                        episodeSlug = entry.episodeSlug,
+                        episodeName = entry.episodeName,
+                        serverName = entry.serverName,
+                        lang = entry.movie.lang,
+                        watchPath = watchHistoryPath(movieSlug, entry.episodeSlug, providerCode = "", serverCode = ""),
+                        watchTimeSeconds = entry.durationMs / 1_000L,
+                        durationSeconds = entry.durationMs / 1_000L,
+                    ),
+                    entry = entry.copy(positionMs = entry.durationMs),
+                ),
+            )
+        }
     }
 
     fun toggleFavorite(movie: Movie) {

@@ -1,6 +1,7 @@
 package me.solnero.tv.ui
 
 import android.app.Application
+import android.os.Looper.getMainLooper
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.input.key.Key
@@ -31,6 +32,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @OptIn(ExperimentalTestApi::class)
@@ -79,6 +81,25 @@ class HomeScreenTest : StubbedScreen() {
         compose.waitForIdle()
         val detail = route.value as Route.Detail
         assertEquals("bao-cat-phuong-nam" to Route.Home, detail.movie.slug to detail.returnRoute)
+    }
+
+    // The view model's own jobs resume on the main looper, which a condition on its state has to run.
+    private fun untilIdle(condition: () -> Boolean) = compose.waitUntil(10_000) { shadowOf(getMainLooper()).idle(); condition() }
+
+    @Test
+    fun aMovieFinishedWhileSignedInStaysOffContinueWatchingAfterTheNextSync() {
+        val vm = TvViewModel(app)
+        showHome(vm)
+        vm.connectTv(StubbedApp.server.issuePairingCode("u1"))
+        // The account's history (Bến Đò Sương Mù at 22%) fills the continue-watching rail.
+        waitForText("Tiếp tục xem")
+        vm.markFinished("ben-do-suong-mu")
+        untilIdle { vm.pendingWatchHistory.isEmpty() }
+        compose.onNodeWithText("Tiếp tục xem").assertDoesNotExist()
+        // The next start's account sync (favourites and history arrive together) leaves it out.
+        val next = TvViewModel(app)
+        untilIdle { next.favorites.value.isNotEmpty() }
+        assertEquals(emptyList<String>(), next.continueWatching.value.map { it.movie.slug })
     }
 
     @Test
