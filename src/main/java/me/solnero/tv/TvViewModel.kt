@@ -241,15 +241,15 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
     fun startOrContinueUpdate() {
         val info = mutableUpdateInfo.value ?: return
         if (mutableUpdateDownloadState.value.stage == TvUpdateStage.DOWNLOADING) return
+        val existingFile = runCatching { appUpdateManager.updateFile(info.latestCode) }.getOrNull()
         // The remembered file is reused only while it still exists as a regular file for the
         // offered version code; an older version's file gives way to the newer download.
-        downloadedUpdateFile?.takeIf { it.isFile && it == runCatching { appUpdateManager.updateFile(info.latestCode) }.getOrNull() }?.let { file ->
+        downloadedUpdateFile?.takeIf { it.isFile && it == existingFile }?.let { file ->
             openDownloadedUpdate(file)
             return
         }
         // A file left on disk for the same version code is reused only if validateDownloadedApk
         // succeeds. A file that fails validation is deleted so the download starts clean.
-        val existingFile = runCatching { appUpdateManager.updateFile(info.latestCode) }.getOrNull()
         if (existingFile?.isFile == true) {
             val validated = runCatching { appUpdateManager.validateDownloadedApk(existingFile, info.latestCode) }
             if (validated.isSuccess) {
