@@ -38,3 +38,8 @@ class MovieViewWatchGate(private val thresholdMs: Long = MOVIE_VIEW_MIN_WATCH_MS
         return true
     }
 }
+
+/**
+ * Default watch time the gate needs, thirty seconds in milliseconds.
+ */
+const val MOVIE_VIEW_MIN_WATCH_MS = 30_000L

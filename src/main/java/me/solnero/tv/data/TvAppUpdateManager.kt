@@ -192,3 +192,23 @@ class TvAppUpdateManager(context: Context) {
         const val APK_MIME_TYPE = "application/vnd.android.package-archive"
     }
 }
+
+/**
+ * Wraps the web and API base URLs in a RuntimeDomainConfig, using the API base for the other two
+ * fields, and passes it to resolveAppUpdateUrl.
+ */
+internal fun resolveTvUpdateUrl(
+    value: String,
+    webBaseUrl: String,
+    apiBaseUrl: String,
+    allowCleartext: Boolean,
+): String? = resolveAppUpdateUrl(
+    value,
+    RuntimeDomainConfig(
+        webBaseUrl = webBaseUrl,
+        apiBaseUrl = apiBaseUrl,
+        uploadBaseUrl = apiBaseUrl,
+        mediaBaseUrl = apiBaseUrl,
+    ),
+    allowCleartext,
+)
