@@ -93,7 +93,7 @@ private fun acceptedVsmovSubtitles(tracks: List<SubtitleTrack>?): List<SubtitleT
         }
         .take(MaxVsmovSubtitles)
 
-private fun String.mergeVsmovSubtitlesLanguage(): String = lowercase(Locale.ROOT).let {
+private fun String.normalizedLanguage(): String = lowercase(Locale.ROOT).let {
     when (it) {
         "vie" -> ""
         "eng" -> ""
@@ -106,12 +106,12 @@ fun mergeVsmovSubtitles(
     stored: List<SubtitleTrack>,
     remote: List<SubtitleTrack>
 ): List<SubtitleTrack> {
-    val languages = stored.mapTo(mutableSetOf()) { it.language.mergeVsmovSubtitlesLanguage() }
+    val languages = stored.mapTo(mutableSetOf()) { it.language.normalizedLanguage() }
     val providerUrls = stored.mapTo(mutableSetOf()) { it.url }
     val hasDefault = stored.any { it.isDefault }
     val providerOnly = remote
         .filter {
-            it.language.mergeVsmovSubtitlesLanguage() !in languages &&
+            it.language.normalizedLanguage() !in languages &&
                 it.url !in providerUrls
         }
         .map { track ->
