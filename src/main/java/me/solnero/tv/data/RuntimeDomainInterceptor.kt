@@ -22,12 +22,12 @@ class RuntimeDomainInterceptor(
 
     override fun intercept(chain: Interceptor.Chain): Response {
         val config = configProvider()
-        val apiBaseUrl = when (target) {
+        val baseUrl = when (target) {
             RuntimeDomainTarget.API -> config.apiBaseUrl
             RuntimeDomainTarget.WEBSITE -> config.webBaseUrl
         }
         // An unparseable config URL makes requests keep the fallback base.
-        val activeUrl = apiBaseUrl.toHttpUrlOrNull() ?: fallbackUrl
+        val activeUrl = baseUrl.toHttpUrlOrNull() ?: fallbackUrl
         val newUrl = chain.request().url.rewriteRuntimeUrl(fallbackUrl, activeUrl)
         try {
             return chain.proceed(chain.request().newBuilder().url(newUrl).build())
