@@ -49,8 +49,8 @@ class StaleRefreshGate(
      */
     private fun waitMs(): Long {
         if (consecutiveFailures == 0) return freshMs
-        val retiries = consecutiveFailures - 1
-        val shift = retiries.coerceAtMost(MAX_RETRY_DOUBLINGS)
+        val retries = consecutiveFailures - 1
+        val shift = retries.coerceAtMost(MAX_RETRY_DOUBLINGS)
         // For example, with retryMs 1000 and freshMs 60000, three failures give shift 2, so the
         // wait is 4000. Seven failures give 64000, which is capped to 60000.
         return (retryMs shl shift).coerceAtMost(freshMs)
