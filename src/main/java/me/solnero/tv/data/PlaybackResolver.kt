@@ -18,20 +18,19 @@ import java.net.URI
  */
 fun playbackSources(movie: Movie, selectedServer: Int, episodeIndex: Int): List<PlaybackSource> {
     if (movie.servers.isEmpty()) return emptyList()
-    val selectedRawIndex = selectedServer
 
-    val selectedServerValue = movie.servers.getOrNull(selectedRawIndex) ?: return emptyList()
+    val selectedServerValue = movie.servers.getOrNull(selectedServer) ?: return emptyList()
     val selectedEpisode = selectedServerValue.taps.getOrNull(episodeIndex) ?: return emptyList()
     val selected = playbackSource(
         server = selectedServerValue,
         episode = selectedEpisode,
-        serverIndex = selectedRawIndex,
+        serverIndex = selectedServer,
         episodeIndex = episodeIndex,
         isFallback = false,
     ) ?: return emptyList()
 
     val fallbacks = movie.servers.mapIndexedNotNull { rawIndex, server ->
-        if (rawIndex == selectedRawIndex) return@mapIndexedNotNull null
+        if (rawIndex == selectedServer) return@mapIndexedNotNull null
         // A server with no matching episode, or whose matched episode cannot be resolved, adds no
         // fallback.
         val nextEpisodeIndex = matchingEpisodeIndex(server, selectedEpisode, episodeIndex) ?: return@mapIndexedNotNull null
