@@ -24,6 +24,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
+import me.solnero.tv.BuildConfig
 
 class TvAppUpdateManager(context: Context) {
     private val appContext = context.applicationContext
@@ -110,7 +111,7 @@ class TvAppUpdateManager(context: Context) {
             ?: error("Không đọc được APK cập nhật.")
         updateValidationError(
             "me.solnero.tv",
-            32L,
+            BuildConfig.VERSION_CODE.toLong(),
             remotePackage.packageName,
             PackageInfoCompat.getLongVersionCode(remotePackage),
             expectedVersionCode.toLong(),
