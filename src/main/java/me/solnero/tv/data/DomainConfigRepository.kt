@@ -194,7 +194,7 @@ object DomainConfigRepository {
             val body = response.body ?: return@use null
             // A declared length above 65,536 bytes is rejected up front; an unknown length (-1)
             // passes and is bounded by the loop below.
-            if (body.contentLength() > 65_536L) return@use null
+            if (body.contentLength() > MaxConfigLength) return@use null
             val bytes = body.byteStream().use { input ->
                 val buffer = ByteArrayOutputStream()
                 val chunk = ByteArray(4096)
@@ -204,7 +204,7 @@ object DomainConfigRepository {
                     // Stops before the buffer would pass 65,536 bytes: with 63,488 buffered, a
                     // 4,096-byte read makes 67,584, the inner use returns null, and the elvis
                     // turns that into null for the whole response.
-                    if (buffer.size() + read > 65_536) return@use null
+                    if (buffer.size() + read > MaxConfigLength) return@use null
                     buffer.write(chunk, 0, read)
                 }
                 buffer.toByteArray()
@@ -225,7 +225,7 @@ object DomainConfigRepository {
         val remoteConfig = FirebaseRemoteConfig.getInstance()
         runCatching { Tasks.await(remoteConfig.fetchAndActivate(), 10L, TimeUnit.SECONDS) }
         remoteConfig.getString("client_config_signed")
-            .takeIf { it.isNotBlank() && it.length <= 65_536 }
+            .takeIf { it.isNotBlank() && it.length <= MaxConfigLength }
             ?.let { parseClientConfig(it, enforceSize = false, trust = clientConfigTrust) }
     }.getOrNull()
 

@@ -16,7 +16,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 /**
  * 64 × 1024 = 65,536 characters, the same bound as a fetched config body.
  */
-private const val MaxConfigLength = 64 * 1024
+internal const val MaxConfigLength = 64 * 1024
 
 private val loopbackIpv4 = Regex("^127(?:\\.\\d{1,3}){3}$")
 
