@@ -303,9 +303,9 @@ private fun DetailSectionTitle(title: String) {
 internal suspend fun focusDetailLazyRowItem(listState: LazyListState, index: Int, focusRequester: FocusRequester) {
     if (index < 0) return
     listState.scrollToItem(index)
-    withFrameNanos(FocusDetailLazyRowItemNoOp1)
+    withFrameNanos(LayoutFrameNoOp)
     if (runCatching { focusRequester.requestFocus() }.isFailure) {
-        withFrameNanos(FocusDetailLazyRowItemNoOp3)
+        withFrameNanos(FocusRetryFrameNoOp)
         runCatching { focusRequester.requestFocus() }
     }
 }

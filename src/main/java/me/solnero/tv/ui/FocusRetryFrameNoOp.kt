@@ -6,6 +6,6 @@ package me.solnero.tv.ui
 /**
  * No-op callback used by `focusDetailLazyRowItem(...)`.
  */
-internal object FocusDetailLazyRowItemNoOp3 : (Long) -> Unit {
+internal object FocusRetryFrameNoOp : (Long) -> Unit {
     override fun invoke(value: Long) {}
 }

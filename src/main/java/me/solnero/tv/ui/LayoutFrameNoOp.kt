@@ -6,6 +6,6 @@ package me.solnero.tv.ui
 /**
  * No-op callback used by `focusDetailLazyRowItem(...)`.
  */
-internal object FocusDetailLazyRowItemNoOp1 : (Long) -> Unit {
+internal object LayoutFrameNoOp : (Long) -> Unit {
     override fun invoke(value: Long) {}
 }
