@@ -2625,7 +2625,7 @@ private fun SubtitleSlider(label: String, value: Float, min: Float, max: Float, 
                     true
                 }
                 .focusable(),
-            onDraw = DpadSubtitleSliderLambda(value, min, max, focused),
+            onDraw = SubtitleSliderDrawer(value, min, max, focused),
         )
     }
 }

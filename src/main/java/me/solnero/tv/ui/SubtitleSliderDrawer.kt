@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.unit.dp
 
-internal class DpadSubtitleSliderLambda(
+internal class SubtitleSliderDrawer(
     private val value: Float,
     private val min: Float,
     private val max: Float,
