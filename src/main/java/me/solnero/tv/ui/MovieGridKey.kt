@@ -5,7 +5,7 @@ import me.solnero.tv.data.Movie
 /**
  * Keys grid items by slug, so two movies sharing a slug would collide as duplicate keys.
  */
-internal object MovieGridKeyLambda : (Int, Movie) -> Any {
+internal object MovieGridKey : (Int, Movie) -> Any {
     override fun invoke(index: Int, movie: Movie): Any {
         return movie.slug
     }
