@@ -163,7 +163,7 @@ fun HomeScreen(
                     contentPadding = PaddingValues(horizontal = tvPageStartPadding, vertical = 6.dp),
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
-                    items(FooterTokens.size, FooterItemKey(IdentityString, FooterTokens), FooterItemContentType(FooterItemKeyNone, FooterTokens)) { index ->
+                    items(FooterTokens.size, FooterItemKey(IdentityString, FooterTokens), FooterItemContentType(FooterItemContentTypeNone, FooterTokens)) { index ->
                         footerContent(this, index)
                     }
                 }

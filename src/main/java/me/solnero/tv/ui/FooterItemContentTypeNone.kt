@@ -3,6 +3,6 @@ package me.solnero.tv.ui
 /**
  * Gives every footer item a null key or content type.
  */
-internal object FooterItemKeyNone : (String) -> Any? {
+internal object FooterItemContentTypeNone : (String) -> Any? {
     override fun invoke(item: String): Any? = null
 }
