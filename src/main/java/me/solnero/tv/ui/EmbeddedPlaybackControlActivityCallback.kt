@@ -8,8 +8,8 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
 internal class EmbeddedPlaybackControlActivityCallback(
-    private val headerVisibleDelegate: MutableState<Boolean>,
-    private val headerActivityDelegate: MutableIntState,
+    private val headerVisibleState: MutableState<Boolean>,
+    private val headerActivityState: MutableIntState,
 ) : () -> Unit {
-    override fun invoke() = noteControlActivity(headerVisibleDelegate, headerActivityDelegate)
+    override fun invoke() = noteControlActivity(headerVisibleState, headerActivityState)
 }

@@ -14,13 +14,13 @@ import me.solnero.tv.data.PlaybackSource
 private class EmbeddedPlaybackErrorListener(
     private val crashlytics: FirebaseCrashlytics,
     private val source: PlaybackSource,
-    private val loadingDelegate: MutableState<Boolean>,
-    private val errorDelegate: MutableState<String?>,
+    private val loadingState: MutableState<Boolean>,
+    private val errorState: MutableState<String?>,
 ) : (String) -> Unit {
     override fun invoke(message: String) {
         crashlytics.log("TV embedded page error on ${source.serverName.take(100)}: ${message.take(100)}")
         crashlytics.setCustomKey("player_webview_last_error", message.take(180))
-        loadingDelegate.value = false
-        errorDelegate.value = message
+        loadingState.value = false
+        errorState.value = message
     }
 }

@@ -7,11 +7,11 @@ package me.solnero.tv.ui
 import androidx.compose.runtime.MutableState
 
 private class EmbeddedPlaybackLoadingListener(
-    private val loadingDelegate: MutableState<Boolean>,
-    private val errorDelegate: MutableState<String?>,
+    private val loadingState: MutableState<Boolean>,
+    private val errorState: MutableState<String?>,
 ) : (Boolean) -> Unit {
     override fun invoke(isLoading: Boolean) {
-        loadingDelegate.value = isLoading
-        if (isLoading) errorDelegate.value = null
+        loadingState.value = isLoading
+        if (isLoading) errorState.value = null
     }
 }

@@ -15,13 +15,13 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 
 internal class EmbeddedPlaybackMediaKeyHandler(
     private val crashlytics: FirebaseCrashlytics,
-    private val headerVisibleDelegate: MutableState<Boolean>,
-    private val headerActivityDelegate: MutableIntState,
+    private val headerVisibleState: MutableState<Boolean>,
+    private val headerActivityState: MutableIntState,
 ) : (WebView, KeyEvent) -> Boolean {
     override fun invoke(webView: WebView, event: KeyEvent): Boolean = handleEmbeddedMediaEvent(
         crashlytics,
-        headerVisibleDelegate,
-        headerActivityDelegate,
+        headerVisibleState,
+        headerActivityState,
         webView,
         event,
     )

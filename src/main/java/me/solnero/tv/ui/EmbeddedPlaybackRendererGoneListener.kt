@@ -13,12 +13,12 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 
 private class EmbeddedPlaybackRendererGoneListener(
     private val crashlytics: FirebaseCrashlytics,
-    private val rendererFailedDelegate: MutableState<Boolean>,
-    private val webViewDelegate: MutableState<WebView?>,
+    private val rendererFailedState: MutableState<Boolean>,
+    private val webViewState: MutableState<WebView?>,
 ) : (Boolean) -> Unit {
     override fun invoke(crashed: Boolean) {
-        rendererFailedDelegate.value = true
-        webViewDelegate.value = null
+        rendererFailedState.value = true
+        webViewState.value = null
         crashlytics.setCustomKey("player_webview_renderer_crashed", crashed)
         crashlytics.recordException(
             IllegalStateException(
