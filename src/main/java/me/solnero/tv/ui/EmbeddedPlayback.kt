@@ -225,23 +225,23 @@ fun EmbeddedPlayback(
         val view = webView ?: return@LaunchedEffect
         // Keep re-applying autoplay until the provider exposes a video element, then poll less often.
         var autoplayPending = true
-        var pendingInitialResumePositionMs = resumeAccepted && !initialResumeApplied
+        var pendingInitialResume = resumeAccepted && !initialResumeApplied
         var resumeAttempts = 0
         while (isActive) {
-            delay(if (!pendingInitialResumePositionMs && !autoplayPending) 15_000L else 1_000L)
+            delay(if (!pendingInitialResume && !autoplayPending) EmbeddedProgressIntervalMs else 1_000L)
             try {
                 if (autoplayPending) view.evaluateJavascript(EmbedAutoplayScript, null)
                 // Retry the seek until the video duration is available, at most 8 times.
-                if (pendingInitialResumePositionMs) {
+                if (pendingInitialResume) {
                     if (resumeAttempts++ < 8) {
                         view.evaluateJavascript(embedResumeScript(initialResumePositionMs)) { result ->
                             if (result == "true") {
-                                pendingInitialResumePositionMs = false
+                                pendingInitialResume = false
                                 initialResumeApplied = true
                             }
                         }
                     } else {
-                        pendingInitialResumePositionMs = false
+                        pendingInitialResume = false
                         initialResumeApplied = true
                     }
                 }
