@@ -5,4 +5,4 @@ package me.solnero.tv.ui
 
 import me.solnero.tv.data.Movie
 
-internal fun filterResultSelectAction(selectedMovie: (Movie) -> Unit, movie: Movie) = { selectedMovie(movie) }
+internal fun filterResultSelectAction(selectMovie: (Movie) -> Unit, movie: Movie) = { selectMovie(movie) }

@@ -8,6 +8,6 @@ import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 import me.solnero.tv.data.Movie
 
-private fun ((LazyGridItemSpanScope, Int, Movie) -> GridItemSpan).filterResultsItemSpan(movies: List<Movie>): (LazyGridItemSpanScope, Int) -> GridItemSpan = { span, index ->
-    this(span, index, movies[index])
+private fun ((LazyGridItemSpanScope, Int, Movie) -> GridItemSpan).filterResultsItemSpan(movies: List<Movie>): (LazyGridItemSpanScope, Int) -> GridItemSpan = { scope, index ->
+    this(scope, index, movies[index])
 }
