@@ -147,3 +147,8 @@ class PngSegmentDataSource(
             null,
         )
 }
+
+/*
+ * Size cap on a buffered PNG-wrapped segment, 64 MiB.
+ */
+const val MaxPngSegmentBytes = 64 * 1024 * 1024
