@@ -25,7 +25,7 @@ private fun MutableState<TvSubtitleMode>.readSubtitleMode(): TvSubtitleMode = va
 
 private fun MutableState<Set<String>>.readSelectedSubtitleIds(): Set<String> = value
 
-private fun MutableState<Boolean>.readRemoteEnabled(): Boolean = value
+private fun MutableState<Boolean>.readControlsVisible(): Boolean = value
 
 private fun MutableState<Boolean>.writeControlsVisible(value: Boolean) {
     this.value = value
@@ -81,7 +81,7 @@ private fun handleRemoteKey(
     subtitlesVisible: MutableState<Boolean>,
     event: KeyEvent
 ): Boolean {
-    val action = playerRemoteAction(event.keyCode, controlsVisible.readRemoteEnabled())
+    val action = playerRemoteAction(event.keyCode, controlsVisible.readControlsVisible())
     if (action == PlayerRemoteAction.NONE) {
         // Returning false leaves unmapped keys to other handlers.
         return false
