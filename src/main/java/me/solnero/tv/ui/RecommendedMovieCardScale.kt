@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.GraphicsLayerScope
 /**
  * Reads the scale state inside the graphics layer, so scale changes skip recomposition.
  */
-private class RecommendedMovieCardScaleLambda(private val imageScale: State<Float>) : (GraphicsLayerScope) -> Unit {
+private class RecommendedMovieCardScale(private val imageScale: State<Float>) : (GraphicsLayerScope) -> Unit {
     override fun invoke(graphicsLayer: GraphicsLayerScope) {
         graphicsLayer.scaleX = imageScale.value
         graphicsLayer.scaleY = imageScale.value
