@@ -5,10 +5,10 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.unit.dp
 
-private class TimelineDrawLambda(
+private class TimelineProgressDrawer(
     private val progress: Float,
     private val timelineFocused: MutableState<Boolean>,
-) : Function1<DrawScope, Unit> {
+) : (DrawScope) -> Unit {
     override fun invoke(canvas: DrawScope) {
         with(canvas) {
             // Both bars are 4dp tall and centred vertically; the filled bar's width scales with
