@@ -2596,7 +2596,7 @@ private fun SubtitleSwatch(label: String, color: Color, selected: Boolean, onCli
                 .padding(4.dp)
                 .fillMaxSize()
                 .clip(RoundedCornerShape(50))
-                .drawBehind(SubtitleSwatchLambda)
+                .drawBehind(SubtitleSwatchTransparencyPattern)
                 .background(color),
         )
     }

@@ -5,7 +5,7 @@ package me.solnero.tv.ui
 
 import androidx.compose.ui.graphics.drawscope.DrawScope
 
-internal object SubtitleSwatchLambda : (DrawScope) -> Unit {
+internal object SubtitleSwatchTransparencyPattern : (DrawScope) -> Unit {
     override fun invoke(canvas: DrawScope) {
         canvas.drawTransparencyPattern()
     }
