@@ -6,8 +6,8 @@ package me.solnero.tv.ui
 import androidx.media3.ui.PlayerView
 
 internal object PlayerScreenDetachPlayerView : (PlayerView) -> Unit {
-    override fun invoke(it: PlayerView) {
-        it.keepScreenOn = false
-        it.player = null
+    override fun invoke(playerView: PlayerView) {
+        playerView.keepScreenOn = false
+        playerView.player = null
     }
 }

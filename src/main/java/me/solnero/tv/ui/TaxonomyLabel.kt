@@ -6,5 +6,5 @@ import me.solnero.tv.data.Taxonomy
  * Labels a taxonomy by its name alone; no other field is used.
  */
 internal object TaxonomyLabel : (Taxonomy) -> CharSequence {
-    override fun invoke(t: Taxonomy): CharSequence = t.name
+    override fun invoke(taxonomy: Taxonomy): CharSequence = taxonomy.name
 }
