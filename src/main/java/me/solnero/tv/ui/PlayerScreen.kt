@@ -127,7 +127,6 @@ import java.net.HttpURLConnection
 import java.net.URI
 import java.net.URL
 import java.util.concurrent.CancellationException
-import kotlin.jvm.internal.Ref
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
@@ -2064,7 +2063,6 @@ private fun HlsPlayback(
         }
         val listener = PlayerScreenPlayerListener(
             player = player,
-            endedHandled = Ref.BooleanRef(),
             crashlytics = crashlytics,
             onFinished = onFinished,
             nextRequest = nextPlaybackRequest(request, source),

@@ -16,7 +16,6 @@ import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import kotlin.jvm.internal.Ref
 import me.solnero.tv.data.PlaybackRequest
 import me.solnero.tv.data.PlaybackSource
 import me.solnero.tv.data.isProtectedHlsUrl
@@ -24,7 +23,6 @@ import me.solnero.tv.data.shouldAskKkRelay
 
 internal class PlayerScreenPlayerListener(
     private val player: ExoPlayer,
-    private val endedHandled: Ref.BooleanRef,
     private val crashlytics: FirebaseCrashlytics,
     private val onFinished: () -> Unit,
     private val nextRequest: PlaybackRequest?,
@@ -48,6 +46,8 @@ internal class PlayerScreenPlayerListener(
     private val finalErrorState: MutableState<String?>,
     private val recoveryPlayWhenReadyState: MutableState<Boolean>,
 ) : Player.Listener {
+    private var endedHandled = false
+
     override fun onPlaybackStateChanged(playbackState: Int) {
         // Idle counts as loading along with buffering, so the spinner also shows before the first
         // prepare and after an error stops the player.
@@ -68,9 +68,9 @@ internal class PlayerScreenPlayerListener(
             }
             resumeAppliedState.value = true
         }
-        // The shared ref stops repeated ENDED reports from firing the callbacks twice.
-        if (playbackState == Player.STATE_ENDED && !endedHandled.element) {
-            endedHandled.element = true
+        // The flag stops repeated ENDED reports from firing the callbacks twice.
+        if (playbackState == Player.STATE_ENDED && !endedHandled) {
+            endedHandled = true
             runCatching { onFinished() }
                 .onFailure {
                     crashlytics.log("TV player callback failed: finish HLS playback")
