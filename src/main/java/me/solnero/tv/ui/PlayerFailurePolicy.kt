@@ -9,7 +9,7 @@ import androidx.media3.common.PlaybackException
 fun playerFailureAction(errorCode: Int, retryCount: Int): PlayerFailureAction {
     // Two or more earlier retries always hand control to the viewer, so only retryCount 0 and 1
     // can retry.
-    if (retryCount >= 2) return PlayerFailureAction.WAIT_FOR_VIEWER
+    if (retryCount >= MaxCurrentSourceRetries) return PlayerFailureAction.WAIT_FOR_VIEWER
     return when (errorCode) {
         // Only connection failures, timeouts and unspecified I/O errors count as retryable.
         PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED,

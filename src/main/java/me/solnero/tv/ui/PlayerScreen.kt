@@ -620,7 +620,7 @@ internal fun resolveTvSubtitleMaxWidthPx(
     if (!promptVisible) return defaultMaxWidthPx
     // Capping the lower bound at the default keeps the coerceIn range valid, since coerceIn throws
     // when its minimum exceeds its maximum.
-    val lowerBound = minOf(containerWidthPx * 0.4f, defaultMaxWidthPx)
+    val lowerBound = minOf(containerWidthPx * TvSubtitleMinWidthFraction, defaultMaxWidthPx)
     return (containerWidthPx - promptReservedEndPx * 2f).coerceIn(lowerBound, defaultMaxWidthPx)
 }
 
@@ -628,7 +628,7 @@ internal fun resolveTvSubtitleMaxWidthPx(
  * Picks one of two fixed layouts, depending only on whether external subtitle tracks exist.
  */
 internal fun resolveTvVideoLayout(hasExternalSubtitleTracks: Boolean): TvVideoLayout =
-    if (hasExternalSubtitleTracks) TvVideoLayout(true, 1.32f) else TvVideoLayout(false, 1f)
+    if (hasExternalSubtitleTracks) TvVideoLayout(true, TvFullscreenVideoCropScale) else TvVideoLayout(false, 1f)
 
 /**
  * Returns either the prepared player or the exception raised while building it.
@@ -648,9 +648,9 @@ private fun createHlsPlayer(
         val bandwidthMeter = DefaultBandwidthMeter.getSingletonInstance(context)
         val upstream = DefaultHttpDataSource.Factory()
             .setAllowCrossProtocolRedirects(true)
-            .setConnectTimeoutMs(15_000)
-            .setReadTimeoutMs(45_000)
-            .setUserAgent("Mozilla/5.0 (Linux; Android 14; TV) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/124 Safari/537.36")
+            .setConnectTimeoutMs(PlayerConnectTimeoutMs)
+            .setReadTimeoutMs(PlayerReadTimeoutMs)
+            .setUserAgent(TvUserAgent)
             .setDefaultRequestProperties(requestHeaders(source.url))
         val dataSourceFactory = DefaultDataSource.Factory(context, upstream)
             .setTransferListener(bandwidthMeter)
@@ -670,8 +670,8 @@ private fun createHlsPlayer(
         // after a rebuffer, and 10 s is kept behind the playhead. Time thresholds take priority
         // over size.
         val loadControl = DefaultLoadControl.Builder()
-            .setBufferDurationsMs(20_000, 60_000, 1_000, 4_000)
-            .setBackBuffer(10_000, false)
+            .setBufferDurationsMs(PlayerMinBufferMs, PlayerMaxBufferMs, PlayerBufferForPlaybackMs, PlayerBufferAfterRebufferMs)
+            .setBackBuffer(PlayerBackBufferMs, false)
             .setPrioritizeTimeOverSizeThresholds(true)
             .build()
         val audioAttributes = AudioAttributes.Builder()

@@ -164,7 +164,7 @@ internal class PlayerScreenPlayerListener(
                 )
                 crashlytics.log(
                     "TV player transient failure; retrying selected source " +
-                        "${sourceRetryCountState.intValue}/2",
+                        "${sourceRetryCountState.intValue}/$MaxCurrentSourceRetries",
                 )
                 runCatching {
                     // The player seeks back only when the resume choice is settled and a position
