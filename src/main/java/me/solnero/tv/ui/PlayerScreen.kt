@@ -1189,7 +1189,7 @@ private fun TvPlayerControls(
                         "◀  ▶  Tua trên thanh thời gian"
                     },
                     color = if (scrubPositionMs.value != null) {
-                        Color(0xFFFFE86B)
+                        PanelYellow
                     } else {
                         Color.White.copy(alpha = 0.78f)
                     },
@@ -1437,7 +1437,7 @@ private fun PlayerControlButton(
                 emphasized -> Color.White.copy(alpha = 0.14f)
                 else -> Color.Transparent
             },
-            contentColor = if (active) Color(0xFFFFE86B) else Color.White,
+            contentColor = if (active) PanelYellow else Color.White,
             focusedContainerColor = Color.White,
             focusedContentColor = Color.Black,
         ),

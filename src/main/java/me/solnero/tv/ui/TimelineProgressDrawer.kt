@@ -21,14 +21,14 @@ private class TimelineProgressDrawer(
             )
             // The filled bar is drawn after the track so it paints over it.
             drawRect(
-                color = Color(0xFFFFE86B),
+                color = PanelYellow,
                 topLeft = androidx.compose.ui.geometry.Offset(0f, centerY - 2.dp.toPx()),
                 size = androidx.compose.ui.geometry.Size(size.width * progress, 4.dp.toPx()),
             )
             // The 7dp knob appears only while the timeline has focus, at the filled bar's end.
             if (timelineFocused.value) {
                 drawCircle(
-                    color = Color(0xFFFFE86B),
+                    color = PanelYellow,
                     radius = 7.dp.toPx(),
                     center = androidx.compose.ui.geometry.Offset(size.width * progress, centerY),
                 )

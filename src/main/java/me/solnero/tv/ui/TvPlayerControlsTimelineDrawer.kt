@@ -26,14 +26,14 @@ private class TvPlayerControlsTimelineDrawer(
         // The fill scales with progress: at 400 px wide and 0.25 progress it spans 100 px, and the
         // knob sits at x = 100.
         drawRect(
-            color = Color(0xFFFFE86B),
+            color = PanelYellow,
             topLeft = Offset(0f, y - 2.dp.toPx()),
             size = Size(size.width * progress, 4.dp.toPx()),
         )
         // The focus state is read during drawing rather than passed in as a fixed value.
         if (timelineFocusedState.value) {
             drawCircle(
-                color = Color(0xFFFFE86B),
+                color = PanelYellow,
                 radius = 7.dp.toPx(),
                 center = Offset(size.width * progress, y),
             )
