@@ -538,11 +538,11 @@ private fun handleRemoteKey(
     player: ExoPlayer,
     resumePositionMs: Long,
     resumeAccepted: MutableState<Boolean>,
-    resumeRequested: MutableState<Boolean>,
-    resumeOffsetMs: MutableLongState,
+    initialResumeApplied: MutableState<Boolean>,
+    recoveryPositionMs: MutableLongState,
     controlsVisible: MutableState<Boolean>,
-    controlsTimeout: MutableIntState,
-    controlsHint: MutableState<Boolean>,
+    revealCount: MutableIntState,
+    controlsFocused: MutableState<Boolean>,
     event: KeyEvent,
 ): Boolean {
     // The resume check runs first, so select and play keys accept the prompt and are consumed
@@ -558,8 +558,8 @@ private fun handleRemoteKey(
             resumePositionMs,
             player,
             resumeAccepted,
-            resumeRequested,
-            resumeOffsetMs,
+            initialResumeApplied,
+            recoveryPositionMs,
         )
         return true
     }
@@ -585,7 +585,7 @@ private fun handleRemoteKey(
     }
     // Every handled action shows the controls again, so the user sees the effect of the seek or
     // toggle.
-    revealControls(controlsVisible, controlsTimeout, controlsHint, true)
+    revealControls(controlsVisible, revealCount, controlsFocused, true)
     return true
 }
 
