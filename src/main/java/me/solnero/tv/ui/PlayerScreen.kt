@@ -1404,7 +1404,6 @@ private fun PlayerControlButton(
     active: Boolean = false,
     onClick: () -> Unit,
 ) {
-    val buttonFocusRequester = Modifier.focusRequester(focusRequester)
     // D-pad up moves focus to the given target and consumes the key event.
     val onMoveUp = remember(upFocusRequester) {
         { event: androidx.compose.ui.input.key.KeyEvent ->
@@ -1427,7 +1426,7 @@ private fun PlayerControlButton(
     }
     Button(
         onClick = onClick,
-        modifier = modifier.then(buttonFocusRequester).onPreviewKeyEvent(onMoveUp),
+        modifier = modifier.then(Modifier.focusRequester(focusRequester)).onPreviewKeyEvent(onMoveUp),
         shape = ButtonDefaults.shape(RoundedCornerShape(50)),
         colors = ButtonDefaults.colors(
             containerColor = when {
@@ -1472,10 +1471,9 @@ private fun ResumePlaybackButton(
     modifier: Modifier = Modifier,
     onResume: () -> Unit,
 ) {
-    val resumeFocusRequester = Modifier.focusRequester(focusRequester)
     Button(
         onClick = onResume,
-        modifier = modifier.then(resumeFocusRequester),
+        modifier = modifier.then(Modifier.focusRequester(focusRequester)),
         shape = ButtonDefaults.shape(RoundedCornerShape(5.dp)),
         colors = ButtonDefaults.colors(
             containerColor = Color.White.copy(alpha = 0.92f),
