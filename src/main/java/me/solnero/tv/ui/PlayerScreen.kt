@@ -9,7 +9,6 @@ import android.os.Bundle
 import android.os.SystemClock
 import android.text.Html
 import android.view.KeyEvent
-import android.view.KeyEvent as AndroidKeyEvent
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.LocalOnBackPressedDispatcherOwner
 import androidx.compose.foundation.Canvas
@@ -1007,7 +1006,7 @@ private fun TvPlayerControls(
 
                     // Only key-down events are handled; key-up is passed on. Holding a key sends
                     // repeated ACTION_DOWN events with a rising repeatCount.
-                    if (native.action != AndroidKeyEvent.ACTION_DOWN) {
+                    if (native.action != KeyEvent.ACTION_DOWN) {
                         return@onPreviewKeyEvent false
                     }
 
@@ -1016,7 +1015,7 @@ private fun TvPlayerControls(
                     when (native.keyCode) {
                         // Passes the current duration, live position and the key's repeatCount,
                         // with direction -1 for moving backward.
-                        AndroidKeyEvent.KEYCODE_DPAD_LEFT -> {
+                        KeyEvent.KEYCODE_DPAD_LEFT -> {
                             beginOrUpdateScrub(
                                 durationMs = duration,
                                 positionMs = currentPositionMs,
@@ -1032,7 +1031,7 @@ private fun TvPlayerControls(
                             true
                         }
 
-                        AndroidKeyEvent.KEYCODE_DPAD_RIGHT -> {
+                        KeyEvent.KEYCODE_DPAD_RIGHT -> {
                             // Same as left but with direction 1 for moving forward.
                             beginOrUpdateScrub(
                                 durationMs = duration,
@@ -1048,8 +1047,8 @@ private fun TvPlayerControls(
                         }
 
                         // OK and Enter both apply the pending position.
-                        AndroidKeyEvent.KEYCODE_DPAD_CENTER,
-                        AndroidKeyEvent.KEYCODE_ENTER -> {
+                        KeyEvent.KEYCODE_DPAD_CENTER,
+                        KeyEvent.KEYCODE_ENTER -> {
                             commitScrub(
                                 player = player,
                                 onScrubbing = onTimelineScrubbingChanged,
@@ -1059,7 +1058,7 @@ private fun TvPlayerControls(
                             true
                         }
 
-                        AndroidKeyEvent.KEYCODE_DPAD_UP -> {
+                        KeyEvent.KEYCODE_DPAD_UP -> {
                             // The seek is committed before focus moves, so the focus-loss handler
                             // finds no pending position.
                             commitScrub(
@@ -1081,7 +1080,7 @@ private fun TvPlayerControls(
 
                         // Down commits, then moves focus explicitly to play/pause, matching the
                         // focusProperties link.
-                        AndroidKeyEvent.KEYCODE_DPAD_DOWN -> {
+                        KeyEvent.KEYCODE_DPAD_DOWN -> {
                             commitScrub(
                                 player = player,
                                 onScrubbing = onTimelineScrubbingChanged,
@@ -1412,8 +1411,8 @@ private fun PlayerControlButton(
             // every key goes on to the default focus handling.
             if (
                 upFocusRequester != null &&
-                nativeEvent.action == android.view.KeyEvent.ACTION_DOWN &&
-                nativeEvent.keyCode == android.view.KeyEvent.KEYCODE_DPAD_UP
+                nativeEvent.action == KeyEvent.ACTION_DOWN &&
+                nativeEvent.keyCode == KeyEvent.KEYCODE_DPAD_UP
             ) {
                 // requestFocus throws when the requester is not attached to a node. The failure is
                 // swallowed and the key is still consumed.
