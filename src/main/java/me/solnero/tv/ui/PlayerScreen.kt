@@ -9,7 +9,6 @@ import android.os.Bundle
 import android.os.SystemClock
 import android.text.Html
 import android.view.KeyEvent
-import android.view.KeyEvent as AndroidKeyEvent
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.LocalOnBackPressedDispatcherOwner
 import androidx.compose.foundation.Canvas
@@ -127,7 +126,6 @@ import java.net.HttpURLConnection
 import java.net.URI
 import java.net.URL
 import java.util.concurrent.CancellationException
-import kotlin.jvm.internal.Ref
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
@@ -539,11 +537,11 @@ private fun handleRemoteKey(
     player: ExoPlayer,
     resumePositionMs: Long,
     resumeAccepted: MutableState<Boolean>,
-    resumeRequested: MutableState<Boolean>,
-    resumeOffsetMs: MutableLongState,
+    initialResumeApplied: MutableState<Boolean>,
+    recoveryPositionMs: MutableLongState,
     controlsVisible: MutableState<Boolean>,
-    controlsTimeout: MutableIntState,
-    controlsHint: MutableState<Boolean>,
+    revealCount: MutableIntState,
+    controlsFocused: MutableState<Boolean>,
     event: KeyEvent,
 ): Boolean {
     // The resume check runs first, so select and play keys accept the prompt and are consumed
@@ -559,8 +557,8 @@ private fun handleRemoteKey(
             resumePositionMs,
             player,
             resumeAccepted,
-            resumeRequested,
-            resumeOffsetMs,
+            initialResumeApplied,
+            recoveryPositionMs,
         )
         return true
     }
@@ -586,7 +584,7 @@ private fun handleRemoteKey(
     }
     // Every handled action shows the controls again, so the user sees the effect of the seek or
     // toggle.
-    revealControls(controlsVisible, controlsTimeout, controlsHint, true)
+    revealControls(controlsVisible, revealCount, controlsFocused, true)
     return true
 }
 
@@ -621,7 +619,7 @@ internal fun resolveTvSubtitleMaxWidthPx(
     if (!promptVisible) return defaultMaxWidthPx
     // Capping the lower bound at the default keeps the coerceIn range valid, since coerceIn throws
     // when its minimum exceeds its maximum.
-    val lowerBound = minOf(containerWidthPx * 0.4f, defaultMaxWidthPx)
+    val lowerBound = minOf(containerWidthPx * TvSubtitleMinWidthFraction, defaultMaxWidthPx)
     return (containerWidthPx - promptReservedEndPx * 2f).coerceIn(lowerBound, defaultMaxWidthPx)
 }
 
@@ -629,7 +627,7 @@ internal fun resolveTvSubtitleMaxWidthPx(
  * Picks one of two fixed layouts, depending only on whether external subtitle tracks exist.
  */
 internal fun resolveTvVideoLayout(hasExternalSubtitleTracks: Boolean): TvVideoLayout =
-    if (hasExternalSubtitleTracks) TvVideoLayout(true, 1.32f) else TvVideoLayout(false, 1f)
+    if (hasExternalSubtitleTracks) TvVideoLayout(true, TvFullscreenVideoCropScale) else TvVideoLayout(false, 1f)
 
 /**
  * Returns either the prepared player or the exception raised while building it.
@@ -649,9 +647,9 @@ private fun createHlsPlayer(
         val bandwidthMeter = DefaultBandwidthMeter.getSingletonInstance(context)
         val upstream = DefaultHttpDataSource.Factory()
             .setAllowCrossProtocolRedirects(true)
-            .setConnectTimeoutMs(15_000)
-            .setReadTimeoutMs(45_000)
-            .setUserAgent("Mozilla/5.0 (Linux; Android 14; TV) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/124 Safari/537.36")
+            .setConnectTimeoutMs(PlayerConnectTimeoutMs)
+            .setReadTimeoutMs(PlayerReadTimeoutMs)
+            .setUserAgent(TvUserAgent)
             .setDefaultRequestProperties(requestHeaders(source.url))
         val dataSourceFactory = DefaultDataSource.Factory(context, upstream)
             .setTransferListener(bandwidthMeter)
@@ -671,8 +669,8 @@ private fun createHlsPlayer(
         // after a rebuffer, and 10 s is kept behind the playhead. Time thresholds take priority
         // over size.
         val loadControl = DefaultLoadControl.Builder()
-            .setBufferDurationsMs(20_000, 60_000, 1_000, 4_000)
-            .setBackBuffer(10_000, false)
+            .setBufferDurationsMs(PlayerMinBufferMs, PlayerMaxBufferMs, PlayerBufferForPlaybackMs, PlayerBufferAfterRebufferMs)
+            .setBackBuffer(PlayerBackBufferMs, false)
             .setPrioritizeTimeOverSizeThresholds(true)
             .build()
         val audioAttributes = AudioAttributes.Builder()
@@ -1008,7 +1006,7 @@ private fun TvPlayerControls(
 
                     // Only key-down events are handled; key-up is passed on. Holding a key sends
                     // repeated ACTION_DOWN events with a rising repeatCount.
-                    if (native.action != AndroidKeyEvent.ACTION_DOWN) {
+                    if (native.action != KeyEvent.ACTION_DOWN) {
                         return@onPreviewKeyEvent false
                     }
 
@@ -1017,7 +1015,7 @@ private fun TvPlayerControls(
                     when (native.keyCode) {
                         // Passes the current duration, live position and the key's repeatCount,
                         // with direction -1 for moving backward.
-                        AndroidKeyEvent.KEYCODE_DPAD_LEFT -> {
+                        KeyEvent.KEYCODE_DPAD_LEFT -> {
                             beginOrUpdateScrub(
                                 durationMs = duration,
                                 positionMs = currentPositionMs,
@@ -1033,7 +1031,7 @@ private fun TvPlayerControls(
                             true
                         }
 
-                        AndroidKeyEvent.KEYCODE_DPAD_RIGHT -> {
+                        KeyEvent.KEYCODE_DPAD_RIGHT -> {
                             // Same as left but with direction 1 for moving forward.
                             beginOrUpdateScrub(
                                 durationMs = duration,
@@ -1049,8 +1047,8 @@ private fun TvPlayerControls(
                         }
 
                         // OK and Enter both apply the pending position.
-                        AndroidKeyEvent.KEYCODE_DPAD_CENTER,
-                        AndroidKeyEvent.KEYCODE_ENTER -> {
+                        KeyEvent.KEYCODE_DPAD_CENTER,
+                        KeyEvent.KEYCODE_ENTER -> {
                             commitScrub(
                                 player = player,
                                 onScrubbing = onTimelineScrubbingChanged,
@@ -1060,7 +1058,7 @@ private fun TvPlayerControls(
                             true
                         }
 
-                        AndroidKeyEvent.KEYCODE_DPAD_UP -> {
+                        KeyEvent.KEYCODE_DPAD_UP -> {
                             // The seek is committed before focus moves, so the focus-loss handler
                             // finds no pending position.
                             commitScrub(
@@ -1082,7 +1080,7 @@ private fun TvPlayerControls(
 
                         // Down commits, then moves focus explicitly to play/pause, matching the
                         // focusProperties link.
-                        AndroidKeyEvent.KEYCODE_DPAD_DOWN -> {
+                        KeyEvent.KEYCODE_DPAD_DOWN -> {
                             commitScrub(
                                 player = player,
                                 onScrubbing = onTimelineScrubbingChanged,
@@ -1190,7 +1188,7 @@ private fun TvPlayerControls(
                         "◀  ▶  Tua trên thanh thời gian"
                     },
                     color = if (scrubPositionMs.value != null) {
-                        Color(0xFFFFE86B)
+                        PanelYellow
                     } else {
                         Color.White.copy(alpha = 0.78f)
                     },
@@ -1405,7 +1403,6 @@ private fun PlayerControlButton(
     active: Boolean = false,
     onClick: () -> Unit,
 ) {
-    val buttonFocusRequester = Modifier.focusRequester(focusRequester)
     // D-pad up moves focus to the given target and consumes the key event.
     val onMoveUp = remember(upFocusRequester) {
         { event: androidx.compose.ui.input.key.KeyEvent ->
@@ -1414,8 +1411,8 @@ private fun PlayerControlButton(
             // every key goes on to the default focus handling.
             if (
                 upFocusRequester != null &&
-                nativeEvent.action == android.view.KeyEvent.ACTION_DOWN &&
-                nativeEvent.keyCode == android.view.KeyEvent.KEYCODE_DPAD_UP
+                nativeEvent.action == KeyEvent.ACTION_DOWN &&
+                nativeEvent.keyCode == KeyEvent.KEYCODE_DPAD_UP
             ) {
                 // requestFocus throws when the requester is not attached to a node. The failure is
                 // swallowed and the key is still consumed.
@@ -1428,7 +1425,7 @@ private fun PlayerControlButton(
     }
     Button(
         onClick = onClick,
-        modifier = modifier.then(buttonFocusRequester).onPreviewKeyEvent(onMoveUp),
+        modifier = modifier.then(Modifier.focusRequester(focusRequester)).onPreviewKeyEvent(onMoveUp),
         shape = ButtonDefaults.shape(RoundedCornerShape(50)),
         colors = ButtonDefaults.colors(
             containerColor = when {
@@ -1438,7 +1435,7 @@ private fun PlayerControlButton(
                 emphasized -> Color.White.copy(alpha = 0.14f)
                 else -> Color.Transparent
             },
-            contentColor = if (active) Color(0xFFFFE86B) else Color.White,
+            contentColor = if (active) PanelYellow else Color.White,
             focusedContainerColor = Color.White,
             focusedContentColor = Color.Black,
         ),
@@ -1473,10 +1470,9 @@ private fun ResumePlaybackButton(
     modifier: Modifier = Modifier,
     onResume: () -> Unit,
 ) {
-    val resumeFocusRequester = Modifier.focusRequester(focusRequester)
     Button(
         onClick = onResume,
-        modifier = modifier.then(resumeFocusRequester),
+        modifier = modifier.then(Modifier.focusRequester(focusRequester)),
         shape = ButtonDefaults.shape(RoundedCornerShape(5.dp)),
         colors = ButtonDefaults.colors(
             containerColor = Color.White.copy(alpha = 0.92f),
@@ -2064,7 +2060,6 @@ private fun HlsPlayback(
         }
         val listener = PlayerScreenPlayerListener(
             player = player,
-            endedHandled = Ref.BooleanRef(),
             crashlytics = crashlytics,
             onFinished = onFinished,
             nextRequest = nextPlaybackRequest(request, source),
@@ -2596,7 +2591,7 @@ private fun SubtitleSwatch(label: String, color: Color, selected: Boolean, onCli
                 .padding(4.dp)
                 .fillMaxSize()
                 .clip(RoundedCornerShape(50))
-                .drawBehind(SubtitleSwatchLambda)
+                .drawBehind(SubtitleSwatchTransparencyPattern)
                 .background(color),
         )
     }
