@@ -81,7 +81,7 @@ internal fun MainContent(
         // recomposes the screen.
         Route.Search -> {
             SearchScreen(
-                onBack = HomeRouteAction(routeState),
+                onBack = SearchBackToHome(routeState),
                 openMovie = SearchMovieDetailAction(routeState),
                 playMovie = SearchPlaybackAction(routeState),
                 favorites = favorites.value,
@@ -98,7 +98,7 @@ internal fun MainContent(
                 title = "Phim đã yêu thích",
                 query = null,
                 seedMovies = movies,
-                onBack = HomeRouteActionSecond(routeState),
+                onBack = MyListBackToHome(routeState),
                 openMovie = MyListMovieDetailAction(routeState),
                 playMovie = MyListPlaybackAction(routeState),
                 favorites = favorites.value,
@@ -111,7 +111,7 @@ internal fun MainContent(
         Route.Account -> {
             AccountScreen(
                 state = authState.value,
-                onBack = HomeRouteActionThird(routeState),
+                onBack = AccountBackToHome(routeState),
                 onConnect = ConnectTvReference(vm),
                 onLogout = LogoutTvReference(vm),
             )
@@ -125,7 +125,7 @@ internal fun MainContent(
                 cacheState = cacheActionState.value,
                 currentVersion = "0.2.31",
                 currentVersionCode = 32,
-                onBack = HomeRouteActionFourth(routeState),
+                onBack = SettingsBackToHome(routeState),
                 onCheckForUpdate = CheckForUpdateAction(vm),
                 onShowUpdate = ShowAvailableUpdateReference(vm),
                 onClearCache = ClearCacheReference(vm),
@@ -135,7 +135,7 @@ internal fun MainContent(
 
         Route.Filter -> {
             MovieFilterScreen(
-                onBack = HomeRouteActionFifth(routeState),
+                onBack = FilterBackToHome(routeState),
                 onOpenMovie = FilterMovieDetailAction(routeState),
                 onPlay = FilterPlaybackAction(routeState),
                 favorites = favorites.value,

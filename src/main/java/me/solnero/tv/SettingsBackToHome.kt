@@ -5,7 +5,7 @@ package me.solnero.tv
 
 import androidx.compose.runtime.MutableState
 
-internal class HomeRouteActionFourth(private val routeState: MutableState<Route>) : () -> Unit {
+internal class SettingsBackToHome(private val routeState: MutableState<Route>) : () -> Unit {
     override fun invoke() {
         routeState.value = Route.Home
     }

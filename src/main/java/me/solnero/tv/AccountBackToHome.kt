@@ -5,7 +5,7 @@ package me.solnero.tv
 
 import androidx.compose.runtime.MutableState
 
-internal class HomeRouteActionThird(private val routeState: MutableState<Route>) : () -> Unit {
+internal class AccountBackToHome(private val routeState: MutableState<Route>) : () -> Unit {
     override fun invoke() {
         routeState.value = Route.Home
     }
