@@ -73,7 +73,7 @@ internal fun MainContent(
                 openMovie = MovieDetailOfCurrentAction(route, routeState),
                 playMovie = PlaybackOfCurrentAction(route, routeState),
                 favorites = favorites.value,
-                toggleFavorite = FavoriteToggleRefFirst(vm),
+                toggleFavorite = CatalogToggleFavorite(vm),
             )
         }
 
@@ -85,7 +85,7 @@ internal fun MainContent(
                 openMovie = SearchMovieDetailAction(routeState),
                 playMovie = SearchPlaybackAction(routeState),
                 favorites = favorites.value,
-                toggleFavorite = FavoriteToggleRefSecond(vm),
+                toggleFavorite = SearchOrFilterToggleFavorite(vm),
             )
         }
 
@@ -102,7 +102,7 @@ internal fun MainContent(
                 openMovie = MyListMovieDetailAction(routeState),
                 playMovie = MyListPlaybackAction(routeState),
                 favorites = favorites.value,
-                toggleFavorite = FavoriteToggleRefThird(vm),
+                toggleFavorite = MyListToggleFavorite(vm),
             )
         }
 
@@ -139,7 +139,7 @@ internal fun MainContent(
                 onOpenMovie = FilterMovieDetailAction(routeState),
                 onPlay = FilterPlaybackAction(routeState),
                 favorites = favorites.value,
-                onToggleFavorite = FavoriteToggleRefSecond(vm),
+                onToggleFavorite = SearchOrFilterToggleFavorite(vm),
             )
         }
 

@@ -5,6 +5,6 @@ package me.solnero.tv
 
 import me.solnero.tv.data.Movie
 
-internal class FavoriteToggleRefFirst(
+internal class CatalogToggleFavorite(
     private val viewModel: TvViewModel,
 ) : (Movie) -> Unit by viewModel::toggleFavorite

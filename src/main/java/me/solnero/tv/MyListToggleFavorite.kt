@@ -5,6 +5,6 @@ package me.solnero.tv
 
 import me.solnero.tv.data.Movie
 
-internal class FavoriteToggleRefThird(
+internal class MyListToggleFavorite(
     private val viewModel: TvViewModel,
 ) : (Movie) -> Unit by viewModel::toggleFavorite
