@@ -112,8 +112,8 @@ internal fun MainContent(
             AccountScreen(
                 state = authState.value,
                 onBack = AccountBackToHome(routeState),
-                onConnect = ConnectTvReference(vm),
-                onLogout = LogoutTvReference(vm),
+                onConnect = ConnectTvAction(vm),
+                onLogout = LogoutTvAction(vm),
             )
         }
 
@@ -127,8 +127,8 @@ internal fun MainContent(
                 currentVersionCode = 32,
                 onBack = SettingsBackToHome(routeState),
                 onCheckForUpdate = CheckForUpdateAction(vm),
-                onShowUpdate = ShowAvailableUpdateReference(vm),
-                onClearCache = ClearCacheReference(vm),
+                onShowUpdate = ShowAvailableUpdateAction(vm),
+                onClearCache = ClearCacheAction(vm),
                 onExitApp = FinishTaskAction(activity),
             )
         }

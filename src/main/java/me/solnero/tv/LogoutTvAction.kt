@@ -3,6 +3,6 @@
  */
 package me.solnero.tv
 
-internal class LogoutTvReference(
+internal class LogoutTvAction(
     private val viewModel: TvViewModel,
 ) : () -> Unit by viewModel::logoutTv

@@ -3,7 +3,7 @@
  */
 package me.solnero.tv
 
-internal class ConnectTvReference(
+internal class ConnectTvAction(
     private val viewModel: TvViewModel,
 ) : (String) -> Unit {
     // The returned Job is ignored.

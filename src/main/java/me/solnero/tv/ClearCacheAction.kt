@@ -5,6 +5,6 @@ package me.solnero.tv
 
 import me.solnero.tv.data.TvCacheTarget
 
-internal class ClearCacheReference(
+internal class ClearCacheAction(
     private val viewModel: TvViewModel,
 ) : (TvCacheTarget) -> Unit by viewModel::clearCache

@@ -3,6 +3,6 @@
  */
 package me.solnero.tv
 
-internal class ShowAvailableUpdateReference(
+internal class ShowAvailableUpdateAction(
     private val viewModel: TvViewModel,
 ) : () -> Unit by viewModel::showAvailableUpdate
