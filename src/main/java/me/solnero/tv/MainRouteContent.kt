@@ -93,11 +93,10 @@ internal fun MainContent(
         // movies and favorites. Whenever the favorites state changes, the shown items change
         // with it.
         Route.MyList -> {
-            val movies = favorites.value
             CatalogScreen(
                 title = "Phim đã yêu thích",
                 query = null,
-                seedMovies = movies,
+                seedMovies = favorites.value,
                 onBack = MyListBackToHome(routeState),
                 openMovie = MyListMovieDetailAction(routeState),
                 playMovie = MyListPlaybackAction(routeState),

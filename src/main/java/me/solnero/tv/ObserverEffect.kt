@@ -17,21 +17,19 @@ internal class ObserverEffect(
   private val vm: TvViewModel,
 ) : (DisposableEffectScope) -> DisposableEffectResult {
   override fun invoke(scope: DisposableEffectScope): DisposableEffectResult {
-    val model = vm
     // Refresh domain config and account library each time the screen starts.
     val observer = LifecycleEventObserver { _, event ->
       if (event == Lifecycle.Event.ON_START) {
         DomainConfigRepository.refreshAsync()
-        model.refreshAccountLibrary()
+        vm.refreshAccountLibrary()
       }
     }
     lifecycleOwner.lifecycle.addObserver(observer)
-    val owner = lifecycleOwner
     return object : DisposableEffectResult {
       override fun dispose() {
         // Without removal, each re-run of the effect would add another observer and repeat every
         // refresh on start.
-        owner.lifecycle.removeObserver(observer)
+        lifecycleOwner.lifecycle.removeObserver(observer)
       }
     }
   }
