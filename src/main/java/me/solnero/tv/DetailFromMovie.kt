@@ -11,7 +11,7 @@ internal class DetailFromMovie(
     private val current: Route,
     private val routeDelegate: MutableState<Route>,
 ) : (Movie) -> Unit {
-    override fun invoke(it: Movie) {
-        routeDelegate.value = Route.Detail(it, current)
+    override fun invoke(movie: Movie) {
+        routeDelegate.value = Route.Detail(movie, current)
     }
 }

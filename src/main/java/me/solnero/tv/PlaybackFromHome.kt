@@ -10,7 +10,7 @@ import me.solnero.tv.data.PlaybackRequest
 internal class PlaybackFromHome(
     private val routeDelegate: MutableState<Route>,
 ) : (PlaybackRequest) -> Unit {
-    override fun invoke(it: PlaybackRequest) {
-        routeDelegate.value = Route.Player(it, playbackDetailRoute(it, Route.Home))
+    override fun invoke(request: PlaybackRequest) {
+        routeDelegate.value = Route.Player(request, playbackDetailRoute(request, Route.Home))
     }
 }

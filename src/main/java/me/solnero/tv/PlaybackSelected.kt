@@ -11,7 +11,7 @@ internal class PlaybackSelected(
     private val current: Route,
     private val routeDelegate: MutableState<Route>,
 ) : (PlaybackRequest) -> Unit {
-    override fun invoke(it: PlaybackRequest) {
-        routeDelegate.value = Route.Player(it, current.withPlaybackSelection(it))
+    override fun invoke(request: PlaybackRequest) {
+        routeDelegate.value = Route.Player(request, current.withPlaybackSelection(request))
     }
 }

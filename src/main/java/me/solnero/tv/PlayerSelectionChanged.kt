@@ -12,8 +12,8 @@ internal class PlayerSelectionChanged(
     private val current: Route,
     private val routeDelegate: MutableState<Route>,
 ) : (PlaybackRequest) -> Unit {
-    override fun invoke(it: PlaybackRequest) {
+    override fun invoke(request: PlaybackRequest) {
         routeDelegate.value =
-            Route.Player(it, (current as Route.Player).returnRoute.withPlaybackSelection(it))
+            Route.Player(request, (current as Route.Player).returnRoute.withPlaybackSelection(request))
     }
 }
