@@ -3,7 +3,7 @@
  */
 package me.solnero.tv
 
-internal class DismissUpdateAction(private val vm: TvViewModel) : kotlin.Function0<kotlin.Unit> {
+internal class DismissUpdateAction(private val vm: TvViewModel) : () -> Unit {
     override fun invoke() {
         vm.dismissUpdate()
     }

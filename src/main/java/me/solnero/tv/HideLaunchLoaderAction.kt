@@ -5,7 +5,7 @@ package me.solnero.tv
 
 import androidx.compose.runtime.MutableState
 
-internal class HideLaunchLoaderAction(private val launchLoaderVisible: MutableState<Boolean>) : kotlin.Function0<kotlin.Unit> {
+internal class HideLaunchLoaderAction(private val launchLoaderVisible: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         launchLoaderVisible.value = false
     }

@@ -8,7 +8,7 @@ import me.solnero.tv.data.TvAppVersionInfo
 internal class OpenUpdateUrlAction(
     private val activity: MainActivity,
     private val info: TvAppVersionInfo,
-) : kotlin.Function0<kotlin.Boolean> {
+) : () -> Boolean {
     override fun invoke(): Boolean {
         return activity.openUpdateUrl(info.apkUrl)
     }

@@ -3,7 +3,7 @@
  */
 package me.solnero.tv
 
-internal class StartOrContinueUpdateAction(private val vm: TvViewModel) : kotlin.Function0<kotlin.Unit> {
+internal class StartOrContinueUpdateAction(private val vm: TvViewModel) : () -> Unit {
     override fun invoke() {
         vm.startOrContinueUpdate()
     }
