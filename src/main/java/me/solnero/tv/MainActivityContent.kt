@@ -126,7 +126,7 @@ fun AppContent(activity: MainActivity) {
         updateInfo?.let { info ->
             TvUpdateDialog(
                 info = info,
-                currentVersion = "0.2.31",
+                currentVersion = BuildConfig.VERSION_NAME,
                 downloadState = updateDownloadState,
                 onDismiss = remember(tvViewModel) { DismissUpdateAction(tvViewModel) },
                 onUpdate = remember(tvViewModel) { StartOrContinueUpdateAction(tvViewModel) },

@@ -116,14 +116,14 @@ internal fun MainContent(
             )
         }
 
-        // The version literals are written here rather than read from state. Exit finishes
-        // the activity's task instead of returning to Home.
+        // The version comes from BuildConfig rather than from state. Exit finishes the
+        // activity's task instead of returning to Home.
         Route.Settings -> {
             SettingsScreen(
                 state = versionCheckState.value,
                 cacheState = cacheActionState.value,
-                currentVersion = "0.2.31",
-                currentVersionCode = 32,
+                currentVersion = BuildConfig.VERSION_NAME,
+                currentVersionCode = BuildConfig.VERSION_CODE,
                 onBack = SettingsBackToHome(routeState),
                 onCheckForUpdate = CheckForUpdateAction(vm),
                 onShowUpdate = ShowAvailableUpdateAction(vm),

@@ -168,11 +168,10 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
         result.onSuccess { release ->
             val info = release.copy(apkUrl = appUpdateManager.resolveUpdateUrl(release.apkUrl) ?: release.apkUrl)
             mutableVersionCheckState.value = TvVersionCheckState(checking = false, info = info)
-            // 32 is the version code of the installed build
             if (
                 showUpdateDialog &&
                 info.apkUrl.isNotBlank() &&
-                info.latestCode > 32 &&
+                info.latestCode > BuildConfig.VERSION_CODE &&
                 mutableUpdateInfo.value == null &&
                 updateDownloadJob?.isActive != true
             ) {
@@ -195,7 +194,7 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
         // Reopens the dialog from the last successful check, using the same rule as the automatic
         // check: a version code above the installed one and a non-blank apk URL.
         val info = mutableVersionCheckState.value.info ?: return
-        if (info.latestCode <= 32 || info.apkUrl.isBlank()) return
+        if (info.latestCode <= BuildConfig.VERSION_CODE || info.apkUrl.isBlank()) return
         mutableUpdateInfo.value = info
         mutableUpdateDownloadState.value = TvUpdateDownloadState()
     }
