@@ -134,7 +134,7 @@ internal fun Route.releaseScreenContext(): TvReleaseScreenContext = when (this) 
  * first 100. The three common parameters are written for every route.
  */
 internal fun Route.analyticsParameters(): Bundle = Bundle().apply {
-    putString("screen_class", "AndroidTvMainActivity")
+    putString("screen_class", TvAnalyticsScreenClass)
     putString("screen_name", analyticsScreenName())
     putString("app_platform", "android_tv")
     when (this@analyticsParameters) {

@@ -19,7 +19,7 @@ internal class SourceChangeAnalytics(
             // Route.Player, or this cast throws.
             (current as Route.Player).request.analyticsSourceChangeParameters(previous, selected)
                 .forEach { (key, value) -> putString(key, value) }
-            analytics.logEvent("player_source_change", this)
+            analytics.logEvent(PlaybackSourceChangeEvent, this)
         }
     }
 }
