@@ -30,18 +30,18 @@ internal class AccountLibraryRefresh(
         val historyTask = scope.async {
             runCatching { watchHistoryFetch(viewModel, authorization) }
         }
-        val favReq = favoriteTask.await()
-        val historyReq = historyTask.await()
+        val favoriteResult = favoriteTask.await()
+        val historyResult = historyTask.await()
         // Both awaits finish before this check, so a token change during either fetch discards
         // both results.
         if (viewModel.sessionStore.session.value?.accessToken != token) return
-        favReq.getOrNull()?.data?.items?.let { items ->
+        favoriteResult.getOrNull()?.data?.items?.let { items ->
             viewModel.mutableFavorites.value = syncedFavoriteMovies(items)
         }
         // Only the first item per movie slug is kept. For example, watchTimeSeconds 600 and
         // durationSeconds 1200 give 600000 ms of 1200000 ms. A null duration gives durationMs 0,
         // and the item is kept whatever its progress.
-        historyReq.getOrNull()?.data?.items?.let { items ->
+        historyResult.getOrNull()?.data?.items?.let { items ->
             // Drops items watched to at least 96% when their duration is known.
             val continueWatchingEntries = items
                 .filter { !(it.durationSeconds != null && !(it.progressPercent < 96.0)) }
