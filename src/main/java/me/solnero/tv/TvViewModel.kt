@@ -809,18 +809,18 @@ internal fun parseSliderRows(rows: String, fallbackLimit: Int, defaultUi: String
             val quantity = parts.getOrNull(1)?.trim()?.toIntOrNull()?.coerceIn(1, 60) ?: fallbackLimit
             val country = parts.getOrNull(2)?.trim().orEmpty()
             val category = parts.getOrNull(3)?.trim().orEmpty()
-            val third = parts.getOrNull(4)?.trim().orEmpty()
+            val kindOrParams = parts.getOrNull(4)?.trim().orEmpty()
             val legacyYearTail = parts.drop(5).joinToString("|")
-            val params = if (third.any { it == '=' || it == '&' || it == ';' }) {
-                listOf(third, legacyYearTail).filter(String::isNotBlank).joinToString("&")
+            val params = if (kindOrParams.any { it == '=' || it == '&' || it == ';' }) {
+                listOf(kindOrParams, legacyYearTail).filter(String::isNotBlank).joinToString("&")
             } else {
                 legacyYearTail
             }
             val filters = linkedMapOf<String, String>()
             if (country.isNotBlank()) filters["country"] = country
             if (category.isNotBlank()) filters["category"] = category
-            if (!third.any { it == '=' || it == '&' || it == ';' } && third.isNotBlank()) {
-                filters["movieKind"] = third
+            if (!kindOrParams.any { it == '=' || it == '&' || it == ';' } && kindOrParams.isNotBlank()) {
+                filters["movieKind"] = kindOrParams
             }
             val parsedParams = parseFilterParams(params)
             listOf("keyword", "country", "category", "year", "sortLang", "sortField", "sortType", "status", "movieKind", "format")
