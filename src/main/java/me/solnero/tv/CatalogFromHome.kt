@@ -7,9 +7,9 @@ package me.solnero.tv
 import androidx.compose.runtime.MutableState
 
 internal class CatalogFromHome(
-    private val routeDelegate: MutableState<Route>,
+    private val routeState: MutableState<Route>,
 ) : (String, Map<String, String>) -> Unit {
     override fun invoke(title: String, query: Map<String, String>) {
-        routeDelegate.value = Route.Catalog(title, query, Route.Home)
+        routeState.value = Route.Catalog(title, query, Route.Home)
     }
 }

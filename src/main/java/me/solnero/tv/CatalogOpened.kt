@@ -8,9 +8,9 @@ import androidx.compose.runtime.MutableState
 
 internal class CatalogOpened(
     private val current: Route,
-    private val routeDelegate: MutableState<Route>,
+    private val routeState: MutableState<Route>,
 ) : (String, Map<String, String>) -> Unit {
     override fun invoke(title: String, query: Map<String, String>) {
-        routeDelegate.value = Route.Catalog(title, query, current)
+        routeState.value = Route.Catalog(title, query, current)
     }
 }

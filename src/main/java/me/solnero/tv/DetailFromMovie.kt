@@ -9,9 +9,9 @@ import me.solnero.tv.data.Movie
 
 internal class DetailFromMovie(
     private val current: Route,
-    private val routeDelegate: MutableState<Route>,
+    private val routeState: MutableState<Route>,
 ) : (Movie) -> Unit {
     override fun invoke(movie: Movie) {
-        routeDelegate.value = Route.Detail(movie, current)
+        routeState.value = Route.Detail(movie, current)
     }
 }

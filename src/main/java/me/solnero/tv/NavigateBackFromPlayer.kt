@@ -7,10 +7,10 @@ import androidx.compose.runtime.MutableState
 
 internal class NavigateBackFromPlayer(
     private val current: Route,
-    private val routeDelegate: MutableState<Route>,
+    private val routeState: MutableState<Route>,
 ) : () -> Unit {
     override fun invoke() {
         // current must be a Route.Player, or this cast throws.
-        routeDelegate.value = (current as Route.Player).returnRoute
+        routeState.value = (current as Route.Player).returnRoute
     }
 }

@@ -6,9 +6,9 @@ package me.solnero.tv
 import androidx.compose.runtime.MutableState
 
 internal class OpenFilter(
-    private val routeDelegate: MutableState<Route>,
+    private val routeState: MutableState<Route>,
 ) : () -> Unit {
     override fun invoke() {
-        routeDelegate.value = Route.Filter
+        routeState.value = Route.Filter
     }
 }

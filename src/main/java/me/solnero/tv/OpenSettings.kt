@@ -6,9 +6,9 @@ package me.solnero.tv
 import androidx.compose.runtime.MutableState
 
 internal class OpenSettings(
-    private val routeDelegate: MutableState<Route>,
+    private val routeState: MutableState<Route>,
 ) : () -> Unit {
     override fun invoke() {
-        routeDelegate.value = Route.Settings
+        routeState.value = Route.Settings
     }
 }

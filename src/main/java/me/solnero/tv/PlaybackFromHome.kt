@@ -8,9 +8,9 @@ import androidx.compose.runtime.MutableState
 import me.solnero.tv.data.PlaybackRequest
 
 internal class PlaybackFromHome(
-    private val routeDelegate: MutableState<Route>,
+    private val routeState: MutableState<Route>,
 ) : (PlaybackRequest) -> Unit {
     override fun invoke(request: PlaybackRequest) {
-        routeDelegate.value = Route.Player(request, playbackDetailRoute(request, Route.Home))
+        routeState.value = Route.Player(request, playbackDetailRoute(request, Route.Home))
     }
 }

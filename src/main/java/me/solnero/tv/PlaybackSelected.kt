@@ -9,9 +9,9 @@ import me.solnero.tv.data.PlaybackRequest
 
 internal class PlaybackSelected(
     private val current: Route,
-    private val routeDelegate: MutableState<Route>,
+    private val routeState: MutableState<Route>,
 ) : (PlaybackRequest) -> Unit {
     override fun invoke(request: PlaybackRequest) {
-        routeDelegate.value = Route.Player(request, current.withPlaybackSelection(request))
+        routeState.value = Route.Player(request, current.withPlaybackSelection(request))
     }
 }

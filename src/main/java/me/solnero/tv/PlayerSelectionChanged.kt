@@ -10,10 +10,10 @@ import me.solnero.tv.data.PlaybackRequest
 
 internal class PlayerSelectionChanged(
     private val current: Route,
-    private val routeDelegate: MutableState<Route>,
+    private val routeState: MutableState<Route>,
 ) : (PlaybackRequest) -> Unit {
     override fun invoke(request: PlaybackRequest) {
-        routeDelegate.value =
+        routeState.value =
             Route.Player(request, (current as Route.Player).returnRoute.withPlaybackSelection(request))
     }
 }
