@@ -73,7 +73,7 @@ internal fun MainContent(
                 openMovie = MovieDetailOfCurrentAction(route, routeState),
                 playMovie = PlaybackOfCurrentAction(route, routeState),
                 favorites = favorites.value,
-                toggleFavorite = FavoriteToggleRefFirst(vm),
+                toggleFavorite = CatalogToggleFavorite(vm),
             )
         }
 
@@ -81,11 +81,11 @@ internal fun MainContent(
         // recomposes the screen.
         Route.Search -> {
             SearchScreen(
-                onBack = HomeRouteAction(routeState),
+                onBack = SearchBackToHome(routeState),
                 openMovie = SearchMovieDetailAction(routeState),
                 playMovie = SearchPlaybackAction(routeState),
                 favorites = favorites.value,
-                toggleFavorite = FavoriteToggleRefSecond(vm),
+                toggleFavorite = SearchOrFilterToggleFavorite(vm),
             )
         }
 
@@ -93,16 +93,15 @@ internal fun MainContent(
         // movies and favorites. Whenever the favorites state changes, the shown items change
         // with it.
         Route.MyList -> {
-            val movies = favorites.value
             CatalogScreen(
                 title = "Phim đã yêu thích",
                 query = null,
-                seedMovies = movies,
-                onBack = HomeRouteActionSecond(routeState),
+                seedMovies = favorites.value,
+                onBack = MyListBackToHome(routeState),
                 openMovie = MyListMovieDetailAction(routeState),
                 playMovie = MyListPlaybackAction(routeState),
                 favorites = favorites.value,
-                toggleFavorite = FavoriteToggleRefThird(vm),
+                toggleFavorite = MyListToggleFavorite(vm),
             )
         }
 
@@ -111,35 +110,35 @@ internal fun MainContent(
         Route.Account -> {
             AccountScreen(
                 state = authState.value,
-                onBack = HomeRouteActionThird(routeState),
-                onConnect = ConnectTvReference(vm),
-                onLogout = LogoutTvReference(vm),
+                onBack = AccountBackToHome(routeState),
+                onConnect = ConnectTvAction(vm),
+                onLogout = LogoutTvAction(vm),
             )
         }
 
-        // The version literals are written here rather than read from state. Exit finishes
-        // the activity's task instead of returning to Home.
+        // The version comes from BuildConfig rather than from state. Exit finishes the
+        // activity's task instead of returning to Home.
         Route.Settings -> {
             SettingsScreen(
                 state = versionCheckState.value,
                 cacheState = cacheActionState.value,
-                currentVersion = "0.2.31",
-                currentVersionCode = 32,
-                onBack = HomeRouteActionFourth(routeState),
+                currentVersion = BuildConfig.VERSION_NAME,
+                currentVersionCode = BuildConfig.VERSION_CODE,
+                onBack = SettingsBackToHome(routeState),
                 onCheckForUpdate = CheckForUpdateAction(vm),
-                onShowUpdate = ShowAvailableUpdateReference(vm),
-                onClearCache = ClearCacheReference(vm),
+                onShowUpdate = ShowAvailableUpdateAction(vm),
+                onClearCache = ClearCacheAction(vm),
                 onExitApp = FinishTaskAction(activity),
             )
         }
 
         Route.Filter -> {
             MovieFilterScreen(
-                onBack = HomeRouteActionFifth(routeState),
+                onBack = FilterBackToHome(routeState),
                 onOpenMovie = FilterMovieDetailAction(routeState),
                 onPlay = FilterPlaybackAction(routeState),
                 favorites = favorites.value,
-                onToggleFavorite = FavoriteToggleRefSecond(vm),
+                onToggleFavorite = SearchOrFilterToggleFavorite(vm),
             )
         }
 

@@ -168,11 +168,10 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
         result.onSuccess { release ->
             val info = release.copy(apkUrl = appUpdateManager.resolveUpdateUrl(release.apkUrl) ?: release.apkUrl)
             mutableVersionCheckState.value = TvVersionCheckState(checking = false, info = info)
-            // 32 is the version code of the installed build
             if (
                 showUpdateDialog &&
                 info.apkUrl.isNotBlank() &&
-                info.latestCode > 32 &&
+                info.latestCode > BuildConfig.VERSION_CODE &&
                 mutableUpdateInfo.value == null &&
                 updateDownloadJob?.isActive != true
             ) {
@@ -195,7 +194,7 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
         // Reopens the dialog from the last successful check, using the same rule as the automatic
         // check: a version code above the installed one and a non-blank apk URL.
         val info = mutableVersionCheckState.value.info ?: return
-        if (info.latestCode <= 32 || info.apkUrl.isBlank()) return
+        if (info.latestCode <= BuildConfig.VERSION_CODE || info.apkUrl.isBlank()) return
         mutableUpdateInfo.value = info
         mutableUpdateDownloadState.value = TvUpdateDownloadState()
     }
@@ -810,18 +809,18 @@ internal fun parseSliderRows(rows: String, fallbackLimit: Int, defaultUi: String
             val quantity = parts.getOrNull(1)?.trim()?.toIntOrNull()?.coerceIn(1, 60) ?: fallbackLimit
             val country = parts.getOrNull(2)?.trim().orEmpty()
             val category = parts.getOrNull(3)?.trim().orEmpty()
-            val third = parts.getOrNull(4)?.trim().orEmpty()
+            val kindOrParams = parts.getOrNull(4)?.trim().orEmpty()
             val legacyYearTail = parts.drop(5).joinToString("|")
-            val params = if (third.any { it == '=' || it == '&' || it == ';' }) {
-                listOf(third, legacyYearTail).filter(String::isNotBlank).joinToString("&")
+            val params = if (kindOrParams.any { it == '=' || it == '&' || it == ';' }) {
+                listOf(kindOrParams, legacyYearTail).filter(String::isNotBlank).joinToString("&")
             } else {
                 legacyYearTail
             }
             val filters = linkedMapOf<String, String>()
             if (country.isNotBlank()) filters["country"] = country
             if (category.isNotBlank()) filters["category"] = category
-            if (!third.any { it == '=' || it == '&' || it == ';' } && third.isNotBlank()) {
-                filters["movieKind"] = third
+            if (!kindOrParams.any { it == '=' || it == '&' || it == ';' } && kindOrParams.isNotBlank()) {
+                filters["movieKind"] = kindOrParams
             }
             val parsedParams = parseFilterParams(params)
             listOf("keyword", "country", "category", "year", "sortLang", "sortField", "sortType", "status", "movieKind", "format")
