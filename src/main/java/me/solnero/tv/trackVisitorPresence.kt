@@ -10,6 +10,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.repeatOnLifecycle
 import kotlinx.coroutines.delay
+import me.solnero.tv.data.ACTIVE_VISITOR_HEARTBEAT_INTERVAL_MS
 import me.solnero.tv.data.ActiveVisitorTracker
 
 // Sends a presence heartbeat every 45 s while the lifecycle is at least STARTED.
@@ -24,7 +25,7 @@ internal suspend fun trackVisitorPresence(
   lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
     while (true) {
       tracker.heartbeat(authState.value.session?.user?.id, route.value.getPresenceScreen())
-      delay(45_000L)
+      delay(ACTIVE_VISITOR_HEARTBEAT_INTERVAL_MS)
     }
   }
 }
