@@ -242,7 +242,7 @@ internal fun CatalogHeader(title: String, onBack: () -> Unit, downFocus: FocusRe
         IconButton(onClick = onBack, modifier = Modifier.focusProperties { if (downFocus != null) down = downFocus }) { Icon(Icons.AutoMirrored.Outlined.ArrowBack, "Quay lại", tint = Color.White, modifier = Modifier.size(32.dp)) }
         Spacer(Modifier.width(24.dp)); Text(title, color = Color.White, fontSize = 27.sp, fontWeight = FontWeight.Black); Spacer(Modifier.weight(1f))
         // The brand mark is two Text calls so each word can take its own color.
-        Text("ĐẢO ", color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Black); Text("PHIM", color = Color(0xFFE50914), fontSize = 20.sp, fontWeight = FontWeight.Black)
+        Text("ĐẢO ", color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Black); Text("PHIM", color = NetflixRed, fontSize = 20.sp, fontWeight = FontWeight.Black)
     }
 }
 
